@@ -1,0 +1,5 @@
+// Stand-in (skeleton, to be filled): net.minecraft.world.level.Level.
+package net.minecraft.world.level;
+
+public class Level {
+}

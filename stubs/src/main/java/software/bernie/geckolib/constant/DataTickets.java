@@ -1,0 +1,5 @@
+// Stand-in (skeleton, to be filled): software.bernie.geckolib.constant.DataTickets.
+package software.bernie.geckolib.constant;
+
+public class DataTickets {
+}

@@ -1,0 +1,5 @@
+// Stand-in (skeleton, to be filled): software.bernie.geckolib.renderer.GeoEntityRenderer.
+package software.bernie.geckolib.renderer;
+
+public class GeoEntityRenderer<T> {
+}
