@@ -1,8 +1,38 @@
+// Stand-in host: the launcher (NeoForge's loader and the game's main): boots a singleplayer game and reads typed lines.
 package standin;
 
-/** Stand-in for the host's launcher (NeoForge's loader and the game): see the README. */
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
 public final class Launcher {
-    public static void main(String[] args) {
-        System.out.println("launcher");
+    private Launcher() {}
+
+    /** Usage: [--gamedir DIR] [--world NAME] [--gametest]; then one typed line per action (see the README). */
+    public static void main(String[] args) throws IOException {
+        Path gameDir = Path.of("run");
+        String world = "world";
+        boolean gametest = false;
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--gamedir" -> gameDir = Path.of(args[++i]);
+                case "--world" -> world = args[++i];
+                case "--gametest" -> gametest = true;
+                default -> throw new IllegalArgumentException("unknown argument " + args[i]);
+            }
+        }
+        if (gametest) {
+            // TODO: the game-test server (run every @GameTestHolder test on template miralia:empty, print each result).
+            HostOutput.line("log", "--gametest is not available yet");
+            System.exit(2);
+        }
+        try (Game game = Game.boot(gameDir, world)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            String line;
+            while (game.isOpen() && (line = in.readLine()) != null) game.run(line);
+        }
+        System.exit(0);
     }
 }

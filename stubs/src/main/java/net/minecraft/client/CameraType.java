@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.CameraType.
+// Stand-in for Minecraft's CameraType: first or third person.
 package net.minecraft.client;
 
-public class CameraType {
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean isFirstPerson() { return this == FIRST_PERSON; }
 }

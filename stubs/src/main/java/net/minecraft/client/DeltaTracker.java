@@ -1,5 +1,19 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.DeltaTracker.
+// Stand-in for Minecraft's DeltaTracker: the partial tick (always a whole tick here) and a tick counter.
 package net.minecraft.client;
 
-public class DeltaTracker {
+public interface DeltaTracker {
+    DeltaTracker ONE = new Timer();
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+
+    float getGameTimeDeltaTicks();
+
+    class Timer implements DeltaTracker {
+        private long ticks;
+
+        public void advance() { ticks++; }
+        public long ticks() { return ticks; }
+        @Override public float getGameTimeDeltaPartialTick(boolean runsNormally) { return 1.0F; }
+        @Override public float getGameTimeDeltaTicks() { return 1.0F; }
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.GuiMessageTag.
+// Stand-in for Minecraft's GuiMessageTag: the marker shown beside a chat line.
 package net.minecraft.client;
 
-public class GuiMessageTag {
-}
+import net.minecraft.network.chat.Component;
+
+public record GuiMessageTag(int indicatorColor, Object icon, Component text, String logTag) {}

@@ -1,5 +1,5 @@
-// Stand-in (skeleton, to be filled): net.minecraft.commands.CommandBuildContext.
+// Stand-in for Minecraft's CommandBuildContext: registry access for building commands (the mod only passes it on).
 package net.minecraft.commands;
 
-public class CommandBuildContext {
+public interface CommandBuildContext {
 }

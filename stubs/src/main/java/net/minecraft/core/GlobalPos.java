@@ -1,5 +1,20 @@
-// Stand-in (skeleton, to be filled): net.minecraft.core.GlobalPos.
+// Stand-in for Minecraft's GlobalPos: a block position in a given dimension.
 package net.minecraft.core;
 
-public class GlobalPos {
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static final Codec<GlobalPos> CODEC = RecordCodecBuilder.create(i -> i.group(
+            ResourceKey.codec(Registries.DIMENSION).fieldOf("dimension").forGetter(GlobalPos::dimension),
+            BlockPos.CODEC.fieldOf("pos").forGetter(GlobalPos::pos)
+    ).apply(i, GlobalPos::of));
+
+    public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) { return new GlobalPos(dimension, pos); }
+
+    @Override public String toString() { return dimension.location() + " " + pos; }
 }

@@ -1,5 +1,14 @@
-// Stand-in (skeleton, to be filled): net.minecraft.core.HolderGetter.
+// Stand-in for Minecraft's HolderGetter: finds holders by key.
 package net.minecraft.core;
 
-public class HolderGetter<T> {
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderGetter<T> {
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
+    }
 }

@@ -1,6 +1,28 @@
-// Stand-in (skeleton, to be filled): net.minecraft.core.HolderLookup.
+// Stand-in for Minecraft's HolderLookup: registry lookups, and the Provider that hands them out.
 package net.minecraft.core;
 
-public class HolderLookup {
-    public static class Provider {}
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import com.mojang.serialization.DynamicOps;
+
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup<T> extends HolderGetter<T> {
+    Stream<Holder.Reference<T>> listElements();
+
+    interface RegistryLookup<T> extends HolderLookup<T> {
+        ResourceKey<? extends Registry<T>> key();
+    }
+
+    interface Provider {
+        <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.location() + " not found"));
+        }
+
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) { return RegistryOps.create(ops, this); }
+    }
 }

@@ -1,5 +1,95 @@
-// Stand-in (skeleton, to be filled): net.minecraft.nbt.CompoundTag.
+// Stand-in for Minecraft's CompoundTag: an NBT map of named tags.
 package net.minecraft.nbt;
 
-public class CompoundTag {
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class CompoundTag implements Tag {
+    private final Map<String, Tag> tags;
+
+    public CompoundTag() { this(new HashMap<>()); }
+
+    CompoundTag(Map<String, Tag> tags) { this.tags = tags; }
+
+    public Tag put(String key, Tag value) { return tags.put(key, value); }
+    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
+    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
+    public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
+    public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
+    public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
+    public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
+    public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
+    public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
+    public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
+    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
+    public void putUUID(String key, UUID id) { tags.put(key, NbtUtils.createUUID(id)); }
+
+    public Tag get(String key) { return tags.get(key); }
+    public byte getTagType(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.getId(); }
+    public boolean contains(String key) { return tags.containsKey(key); }
+    public boolean contains(String key, int type) {
+        int t = getTagType(key);
+        return t == type || type == TAG_ANY_NUMERIC && t >= TAG_BYTE && t <= TAG_DOUBLE;
+    }
+    public boolean hasUUID(String key) { Tag t = tags.get(key); return t instanceof IntArrayTag a && a.getAsIntArray().length == 4; }
+    public UUID getUUID(String key) { return NbtUtils.loadUUID(tags.get(key)); }
+
+    private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
+    public byte getByte(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsByte(); }
+    public short getShort(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsShort(); }
+    public int getInt(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsInt(); }
+    public long getLong(String key) { NumericTag n = num(key); return n == null ? 0L : n.getAsLong(); }
+    public float getFloat(String key) { NumericTag n = num(key); return n == null ? 0.0F : n.getAsFloat(); }
+    public double getDouble(String key) { NumericTag n = num(key); return n == null ? 0.0 : n.getAsDouble(); }
+    public boolean getBoolean(String key) { return getByte(key) != 0; }
+    public String getString(String key) { return contains(key, TAG_STRING) ? tags.get(key).getAsString() : ""; }
+    public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0]; }
+    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0]; }
+    public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
+    public ListTag getList(String key, int type) {
+        if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == type)) return l;
+        return new ListTag();
+    }
+
+    public Set<String> getAllKeys() { return tags.keySet(); }
+    public int size() { return tags.size(); }
+    public boolean isEmpty() { return tags.isEmpty(); }
+    public void remove(String key) { tags.remove(key); }
+
+    public CompoundTag merge(CompoundTag other) {
+        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
+            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.merge(c);
+            else tags.put(e.getKey(), e.getValue().copy());
+        }
+        return this;
+    }
+
+    @Override public byte getId() { return TAG_COMPOUND; }
+    @Override public CompoundTag copy() {
+        Map<String, Tag> c = new HashMap<>();
+        tags.forEach((k, v) -> c.put(k, v.copy()));
+        return new CompoundTag(c);
+    }
+    @Override public void write(DataOutput out) throws IOException {
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            out.writeByte(e.getValue().getId());
+            out.writeUTF(e.getKey());
+            e.getValue().write(out);
+        }
+        out.writeByte(TAG_END);
+    }
+    @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
+    @Override public int hashCode() { return tags.hashCode(); }
+    @Override public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        for (String k : new java.util.TreeSet<>(tags.keySet())) {
+            if (sb.length() > 1) sb.append(',');
+            sb.append(k.matches("[A-Za-z0-9._+-]+") ? k : StringTag.quoteAndEscape(k)).append(':').append(tags.get(k));
+        }
+        return sb.append('}').toString();
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in (skeleton, to be filled): net.minecraft.nbt.LongArrayTag.
+// Stand-in for Minecraft's LongArrayTag: an NBT long array.
 package net.minecraft.nbt;
 
-public class LongArrayTag {
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class LongArrayTag implements Tag {
+    private final long[] data;
+
+    public LongArrayTag(long[] data) { this.data = data; }
+
+    public long[] getAsLongArray() { return data; }
+    @Override public byte getId() { return TAG_LONG_ARRAY; }
+    @Override public LongArrayTag copy() { return new LongArrayTag(data.clone()); }
+    @Override public void write(DataOutput out) throws IOException {
+        out.writeInt(data.length);
+        for (long v : data) out.writeLong(v);
+    }
+    @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.data, data); }
+    @Override public int hashCode() { return Arrays.hashCode(data); }
+    @Override public String toString() { return "[L;" + Arrays.toString(data).replaceAll("[\\[\\] ]", "") + "]"; }
 }

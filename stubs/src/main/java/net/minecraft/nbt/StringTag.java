@@ -1,5 +1,30 @@
-// Stand-in (skeleton, to be filled): net.minecraft.nbt.StringTag.
+// Stand-in for Minecraft's StringTag: an NBT string.
 package net.minecraft.nbt;
 
-public class StringTag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class StringTag implements Tag {
+    private final String data;
+
+    private StringTag(String data) { this.data = data; }
+
+    public static StringTag valueOf(String data) { return new StringTag(data); }
+
+    @Override public byte getId() { return TAG_STRING; }
+    @Override public StringTag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeUTF(data); }
+    @Override public String getAsString() { return data; }
+    @Override public boolean equals(Object o) { return o instanceof StringTag s && s.data.equals(data); }
+    @Override public int hashCode() { return data.hashCode(); }
+    @Override public String toString() { return quoteAndEscape(data); }
+
+    public static String quoteAndEscape(String s) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '\\' || c == '"') sb.append('\\');
+            sb.append(c);
+        }
+        return sb.append('"').toString();
+    }
 }

@@ -1,5 +1,35 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.Connection.
+// Stand-in for Minecraft's Connection: one end of a player's network link (a Netty handler), here in-process.
 package net.minecraft.network;
 
-public class Connection {
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+
+public class Connection extends ChannelInboundHandlerAdapter {
+    private final PacketFlow receiving;
+    /** True when the host's own client is at the other end, so packets reach Minecraft.getInstance(). */
+    public boolean local;
+    private Channel channel;
+    private boolean connected = true;
+
+    public Connection(PacketFlow receiving) { this.receiving = receiving; }
+
+    @Override
+    public void handlerAdded(ChannelHandlerContext ctx) { channel = ctx.channel(); }
+
+    public Channel channel() { return channel; }
+
+    public PacketFlow getReceiving() { return receiving; }
+
+    public boolean isConnected() { return connected; }
+
+    public boolean isMemoryConnection() { return local; }
+
+    public void disconnect(Component reason) {
+        if (!connected) return;
+        connected = false;
+        if (channel != null) channel.close();
+    }
 }

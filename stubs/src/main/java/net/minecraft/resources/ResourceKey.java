@@ -1,5 +1,34 @@
-// Stand-in (skeleton, to be filled): net.minecraft.resources.ResourceKey.
+// Stand-in for Minecraft's ResourceKey: an interned (registry, id) pair.
 package net.minecraft.resources;
 
-public class ResourceKey<T> {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+    private final ResourceLocation registryName, location;
+
+    private ResourceKey(ResourceLocation registryName, ResourceLocation location) { this.registryName = registryName; this.location = location; }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceLocation registry, ResourceLocation location) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registry + " / " + location, k -> new ResourceKey<>(registry, location));
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) { return intern(registry.location, location); }
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) { return intern(ResourceLocation.withDefaultNamespace("root"), location); }
+
+    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
+        return ResourceLocation.CODEC.xmap(id -> create(registry, id), ResourceKey::location);
+    }
+
+    public ResourceLocation location() { return location; }
+    public ResourceLocation registry() { return registryName; }
+    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.location()); }
+
+    @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

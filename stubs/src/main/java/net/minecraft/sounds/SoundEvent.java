@@ -1,5 +1,16 @@
-// Stand-in (skeleton, to be filled): net.minecraft.sounds.SoundEvent.
+// Stand-in for Minecraft's SoundEvent: a named sound.
 package net.minecraft.sounds;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) { this.location = location; }
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location); }
+
+    public ResourceLocation getLocation() { return location; }
+
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.minecraft.sounds.SoundSource.
+// Stand-in for Minecraft's SoundSource: the sound categories (volume sliders), in the game's order.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"),
+    HOSTILE("hostile"), NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+    private final String name;
+
+    SoundSource(String name) { this.name = name; }
+
+    public String getName() { return name; }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.stats.Stats.
+// Stand-in for Minecraft's Stats: the statistic types the mod awards.
 package net.minecraft.stats;
 
+import net.minecraft.world.item.Item;
+
 public class Stats {
+    public static final StatType<Item> ITEM_USED = new StatType<>("used");
 }

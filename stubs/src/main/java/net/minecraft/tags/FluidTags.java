@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.minecraft.tags.FluidTags.
+// Stand-in for Minecraft's FluidTags: the vanilla fluid tags the mod uses.
 package net.minecraft.tags;
 
-public class FluidTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> LAVA = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("lava"));
+    public static final TagKey<Fluid> WATER = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("water"));
+
+    private FluidTags() {}
 }

@@ -1,5 +1,16 @@
-// Stand-in (skeleton, to be filled): net.minecraft.tags.TagKey.
+// Stand-in for Minecraft's TagKey: names a tag of one registry.
 package net.minecraft.tags;
 
-public class TagKey<T> {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new TagKey<>(registry, location);
+    }
+
+    public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry == other; }
+
+    @Override public String toString() { return "TagKey[" + registry.location() + " / " + location + "]"; }
 }

@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.InteractionHand.
+// Stand-in for Minecraft's InteractionHand: which hand acts.
 package net.minecraft.world;
 
-public class InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

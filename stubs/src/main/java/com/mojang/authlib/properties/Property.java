@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): com.mojang.authlib.properties.Property.
+// Stand-in for authlib's Property: a named, optionally signed profile value (e.g. "textures").
 package com.mojang.authlib.properties;
 
-public class Property<T> {
+public record Property(String name, String value, String signature) {
+    public Property(String name, String value) { this(name, value, null); }
+
+    public boolean hasSignature() { return signature != null; }
 }

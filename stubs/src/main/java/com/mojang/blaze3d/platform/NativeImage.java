@@ -1,5 +1,43 @@
-// Stand-in (skeleton, to be filled): com.mojang.blaze3d.platform.NativeImage.
+// Stand-in for Blaze3D's NativeImage: an RGBA pixel array in memory, read from PNG through javax.imageio.
 package com.mojang.blaze3d.platform;
 
-public class NativeImage {
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.imageio.ImageIO;
+
+public class NativeImage implements AutoCloseable {
+    private final int width;
+    private final int height;
+    private final int[] pixels;
+
+    public NativeImage(int width, int height, boolean clear) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
+    public static NativeImage read(InputStream in) throws IOException {
+        BufferedImage img = ImageIO.read(in);
+        if (img == null) throw new IOException("not an image");
+        NativeImage out = new NativeImage(img.getWidth(), img.getHeight(), false);
+        for (int y = 0; y < out.height; y++)
+            for (int x = 0; x < out.width; x++) {
+                int argb = img.getRGB(x, y);
+                // stored as ABGR, the way the GL upload wants it
+                out.pixels[y * out.width + x] = (argb & 0xFF00FF00) | (argb >> 16 & 0xFF) | (argb & 0xFF) << 16;
+            }
+        return out;
+    }
+
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public int getPixelRGBA(int x, int y) { return pixels[y * width + x]; }
+    public void setPixelRGBA(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
+
+    /** Reads back the bound GL texture; without GL there is nothing to read, the pixels stay as they are. */
+    public void downloadTexture(int level, boolean opaque) {}
+
+    @Override
+    public void close() {}
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): com.mojang.blaze3d.systems.RenderSystem.
+// Stand-in for Blaze3D's RenderSystem: no rendering here, the one thread counts as the render thread.
 package com.mojang.blaze3d.systems;
 
-public class RenderSystem {
+public final class RenderSystem {
+    private RenderSystem() {}
+
+    public static void assertOnRenderThread() {}
 }

@@ -1,5 +1,16 @@
-// Stand-in (skeleton, to be filled): com.mojang.brigadier.arguments.StringArgumentType.
+// Stand-in for Brigadier's StringArgumentType: a single-word string argument.
 package com.mojang.brigadier.arguments;
 
-public class StringArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private StringArgumentType() {}
+
+    public static StringArgumentType word() { return new StringArgumentType(); }
+
+    public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
+
+    @Override
+    public String parse(StringReader reader) { return reader.readUnquotedString(); }
 }

@@ -1,5 +1,40 @@
-// Stand-in (skeleton, to be filled): com.mojang.brigadier.builder.ArgumentBuilder.
+// Stand-in for Brigadier's ArgumentBuilder: builds a command node with its children, command and requirement.
 package com.mojang.brigadier.builder;
 
-public class ArgumentBuilder<T0, T1> {
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+import java.util.Collection;
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final RootCommandNode<S> arguments = new RootCommandNode<>();
+    private Command<S> command;
+    private Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+
+    /** Adds the child as built now; later changes to its builder are not seen. */
+    public T then(ArgumentBuilder<S, ?> argument) {
+        arguments.addChild(argument.build());
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
+
+    public Command<S> getCommand() { return command; }
+
+    public Predicate<S> getRequirement() { return requirement; }
+
+    public abstract CommandNode<S> build();
 }

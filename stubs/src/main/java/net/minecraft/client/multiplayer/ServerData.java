@@ -1,5 +1,12 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.multiplayer.ServerData.
+// Stand-in for Minecraft's ServerData: a multiplayer server entry (none in singleplayer).
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
+    public String name;
+    public String ip;
+
+    public ServerData(String name, String ip) {
+        this.name = name;
+        this.ip = ip;
+    }
 }

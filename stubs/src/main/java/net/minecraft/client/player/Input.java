@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.player.Input.
+// Stand-in for Minecraft's Input: the movement keys held this tick.
 package net.minecraft.client.player;
 
 public class Input {
+    public float leftImpulse;
+    public float forwardImpulse;
+    public boolean up;
+    public boolean down;
+    public boolean left;
+    public boolean right;
+    public boolean jumping;
+    public boolean shiftKeyDown;
 }

@@ -1,5 +1,44 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.player.LocalPlayer.
+// Stand-in for Minecraft's LocalPlayer: the client's own player. The host's server player is its
+// source of truth: syncFrom copies what the server would send (position, rotation, health, effects, hurt time).
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public Input input = new Input();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    /** The server's view of this player, copied as the vanilla packets would. */
+    public void syncFrom(Player server) {
+        xo = getX();
+        yo = getY();
+        zo = getZ();
+        yRotO = getYRot();
+        xRotO = getXRot();
+        yHeadRotO = getYHeadRot();
+        setYRot(server.getYRot());
+        setXRot(server.getXRot());
+        setYHeadRot(server.getYHeadRot());
+        setOnGround(server.onGround());
+        setHealth(server.getHealth());
+        hurtTime = server.hurtTime;
+        deathTime = server.deathTime;
+        setPose(server.getPose());
+        setPos(server.getX(), server.getY(), server.getZ());
+        if (server.isSleeping() && !isSleeping()) startSleeping(server.getSleepingPos().get());
+        else if (!server.isSleeping() && isSleeping()) stopSleeping();
+        removeAllEffects();
+        for (MobEffectInstance e : server.getActiveEffects())
+            addEffect(new MobEffectInstance(e.getEffect(), e.getDuration(), e.getAmplifier(), e.isAmbient(), e.isVisible(), e.showIcon()));
+        getInventory().selected = server.getInventory().selected;
+        for (int i = 0; i < server.getInventory().getContainerSize(); i++)
+            getInventory().setItem(i, server.getInventory().getItem(i).copy());
+        setLastDeathLocation(server.getLastDeathLocation());
+    }
 }

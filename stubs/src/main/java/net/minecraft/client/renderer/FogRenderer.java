@@ -1,6 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.renderer.FogRenderer.
+// Stand-in for Minecraft's FogRenderer: which fog is being set up.
 package net.minecraft.client.renderer;
 
 public class FogRenderer {
-    public static class FogMode {}
+    public enum FogMode { FOG_SKY, FOG_TERRAIN }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.renderer.MultiBufferSource.
+// Stand-in for Minecraft's MultiBufferSource: hands out vertex sinks per render type (nothing is drawn).
 package net.minecraft.client.renderer;
 
-public class MultiBufferSource {
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType type);
 }

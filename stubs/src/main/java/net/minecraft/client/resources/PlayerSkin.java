@@ -1,6 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.resources.PlayerSkin.
+// Stand-in for Minecraft's PlayerSkin: a player's skin texture and arm model.
 package net.minecraft.client.resources;
 
-public class PlayerSkin {
-    public static class Model {}
+import net.minecraft.resources.ResourceLocation;
+
+public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture,
+                         ResourceLocation elytraTexture, Model model, boolean secure) {
+    public enum Model { SLIM, WIDE }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.core.particles.SimpleParticleType.
+// Stand-in for Minecraft's SimpleParticleType: a particle kind without parameters.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType {
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    @Override public SimpleParticleType getType() { return this; }
 }

@@ -1,5 +1,19 @@
-// Stand-in (skeleton, to be filled): net.minecraft.gametest.framework.GameTest.
+// Stand-in for Minecraft's @GameTest: marks a game-test method with its template, batch and timeout.
 package net.minecraft.gametest.framework;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface GameTest {
+    String template() default "";
+
+    String batch() default "defaultBatch";
+
+    int timeoutTicks() default 100;
+
+    boolean skyAccess() default false;
 }

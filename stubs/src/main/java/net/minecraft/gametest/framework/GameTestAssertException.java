@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.gametest.framework.GameTestAssertException.
+// Stand-in for Minecraft's GameTestAssertException: a failed game-test check.
 package net.minecraft.gametest.framework;
 
-public class GameTestAssertException {
+public class GameTestAssertException extends RuntimeException {
+    public GameTestAssertException(String message) { super(message); }
 }

@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.chat.ComponentContents.
+// Stand-in for Minecraft's ComponentContents: what a component says (literal text, translation...).
 package net.minecraft.network.chat;
 
-public class ComponentContents {
+import java.util.Optional;
+
+public interface ComponentContents {
+    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
+    default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) { return Optional.empty(); }
 }

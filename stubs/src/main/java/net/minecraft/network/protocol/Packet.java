@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.protocol.Packet.
+// Stand-in for Minecraft's Packet: a vanilla packet, handled by a listener of its side.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    void handle(T listener);
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.protocol.PacketFlow.
+// Stand-in for Minecraft's PacketFlow: the direction a packet travels.
 package net.minecraft.network.protocol;
 
-public class PacketFlow {
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND
 }

@@ -1,5 +1,7 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.syncher.EntityDataAccessor.
+// Stand-in for Minecraft's EntityDataAccessor: the id and serializer of one synced entity value.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.id == id; }
+    @Override public int hashCode() { return id; }
 }

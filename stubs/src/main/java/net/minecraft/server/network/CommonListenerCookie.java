@@ -1,5 +1,11 @@
-// Stand-in (skeleton, to be filled): net.minecraft.server.network.CommonListenerCookie.
+// Stand-in for Minecraft's CommonListenerCookie: what a login hands to the play listener.
 package net.minecraft.server.network;
 
-public class CommonListenerCookie {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ClientInformation;
+
+public record CommonListenerCookie(GameProfile gameProfile, int latency, ClientInformation clientInformation, boolean transferred) {
+    public static CommonListenerCookie createInitial(GameProfile profile, boolean transferred) {
+        return new CommonListenerCookie(profile, 0, ClientInformation.createDefault(), transferred);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in (skeleton, to be filled): net.minecraft.server.network.Filterable.
+// Stand-in for Minecraft's Filterable: a raw text with an optional chat-filtered version.
 package net.minecraft.server.network;
 
-public class Filterable<T> {
+import java.util.Optional;
+
+public record Filterable<T>(T raw, Optional<T> filtered) {
+    public static <T> Filterable<T> passThrough(T value) { return new Filterable<>(value, Optional.empty()); }
+
+    public T get(boolean filter) { return filter ? filtered.orElse(raw) : raw; }
 }

@@ -1,5 +1,32 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.damagesource.DamageSource.
+// Stand-in for Minecraft's DamageSource: a damage type with the entities that caused it.
 package net.minecraft.world.damagesource;
 
+import javax.annotation.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+
 public class DamageSource {
+    private final Holder<DamageType> type;
+    @Nullable private final Entity causingEntity, directEntity;
+
+    public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
+    public DamageSource(Holder<DamageType> type) { this(type, null, null); }
+
+    public Holder<DamageType> typeHolder() { return type; }
+    public DamageType type() { return type.value(); }
+    public String getMsgId() { return type.value().msgId(); }
+    @Nullable public Entity getEntity() { return causingEntity; }
+    public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
+    public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
+
+    @Override
+    public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.effect.MobEffectCategory.
+// Stand-in for Minecraft's MobEffectCategory.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
-}
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

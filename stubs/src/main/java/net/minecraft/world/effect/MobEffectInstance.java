@@ -1,5 +1,51 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.effect.MobEffectInstance.
+// Stand-in for Minecraft's MobEffectInstance: an effect with duration and amplifier on an entity.
 package net.minecraft.world.effect;
 
+import net.minecraft.core.Holder;
+
 public class MobEffectInstance {
+    public static final int INFINITE_DURATION = -1;
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private int amplifier;
+    private final boolean ambient, visible, showIcon;
+
+    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true, true); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) { this(effect, duration, amplifier, ambient, visible, visible); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.visible = visible;
+        this.showIcon = showIcon;
+    }
+
+    public Holder<MobEffect> getEffect() { return effect; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isAmbient() { return ambient; }
+    public boolean isVisible() { return visible; }
+    public boolean showIcon() { return showIcon; }
+    public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
+
+    /** Takes over a stronger or longer instance of the same effect; true if anything changed. */
+    public boolean update(MobEffectInstance other) {
+        boolean changed = false;
+        if (other.amplifier > amplifier) { amplifier = other.amplifier; duration = other.duration; changed = true; }
+        else if (other.amplifier == amplifier && (other.isInfiniteDuration() || !isInfiniteDuration() && other.duration > duration)) { duration = other.duration; changed = true; }
+        return changed;
+    }
+
+    /** Counts the duration down one tick; false once it has run out. */
+    public boolean tick() {
+        if (isInfiniteDuration()) return true;
+        if (duration > 0) duration--;
+        return duration > 0;
+    }
+
+    @Override
+    public String toString() { return effect.value().getDescriptionId() + " x " + (amplifier + 1) + ", Duration: " + duration; }
 }

@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.EntityAttachment.
+// Stand-in for Minecraft's EntityAttachment: kinds of attachment points.
 package net.minecraft.world.entity;
 
-public class EntityAttachment {
-}
+public enum EntityAttachment { PASSENGER, VEHICLE, NAME_TAG }

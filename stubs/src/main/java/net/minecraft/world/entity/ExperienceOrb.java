@@ -1,5 +1,18 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.ExperienceOrb.
+// Stand-in for Minecraft's ExperienceOrb: carries an amount of experience.
 package net.minecraft.world.entity;
 
-public class ExperienceOrb {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.level.Level;
+
+public class ExperienceOrb extends Entity {
+    private int value;
+
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
+
+    public int getValue() { return value; }
+
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) { value = tag.getShort("Value"); }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putShort("Value", (short) value); }
 }

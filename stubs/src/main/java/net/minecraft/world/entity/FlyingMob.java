@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.FlyingMob.
+// Stand-in for Minecraft's FlyingMob: a mob that flies.
 package net.minecraft.world.entity;
 
-public class FlyingMob {
+import net.minecraft.world.level.Level;
+
+public abstract class FlyingMob extends Mob {
+    protected FlyingMob(EntityType<? extends FlyingMob> type, Level level) { super(type, level); }
 }

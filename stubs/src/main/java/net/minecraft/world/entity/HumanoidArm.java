@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.HumanoidArm.
+// Stand-in for Minecraft's HumanoidArm: left or right arm.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
 }

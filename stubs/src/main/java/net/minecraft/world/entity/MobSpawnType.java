@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.MobSpawnType.
+// Stand-in for Minecraft's MobSpawnType: why a mob was spawned.
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
-}
+public enum MobSpawnType { NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION, REINFORCEMENT, TRIGGERED, BUCKET, SPAWN_EGG, COMMAND, DISPENSER, PATROL, TRIAL_SPAWNER }

@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.MoverType.
+// Stand-in for Minecraft's MoverType: what caused a move.
 package net.minecraft.world.entity;
 
-public class MoverType {
-}
+public enum MoverType { SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER }

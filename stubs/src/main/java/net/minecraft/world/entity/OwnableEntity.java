@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.OwnableEntity.
+// Stand-in for Minecraft's OwnableEntity: an entity with an owner.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+import javax.annotation.Nullable;
+
+public interface OwnableEntity {
+    @Nullable UUID getOwnerUUID();
 }

@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.Pose.
+// Stand-in for Minecraft's Pose: an entity's body pose.
 package net.minecraft.world.entity;
 
-public class Pose {
-}
+public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING }

@@ -1,5 +1,11 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.RelativeMovement.
+// Stand-in for Minecraft's RelativeMovement: which teleport coordinates are relative.
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
+import java.util.EnumSet;
+import java.util.Set;
+
+public enum RelativeMovement {
+    X, Y, Z, Y_ROT, X_ROT;
+
+    public static final Set<RelativeMovement> ALL = EnumSet.allOf(RelativeMovement.class);
 }

@@ -1,5 +1,16 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.inventory.LecternMenu.
+// Stand-in for Minecraft's LecternMenu: the menu showing a lectern's book.
 package net.minecraft.world.inventory;
 
-public class LecternMenu {
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class LecternMenu extends AbstractContainerMenu {
+    private final Container lectern;
+
+    public LecternMenu(int containerId, Container lectern) {
+        super(containerId);
+        this.lectern = lectern;
+    }
+
+    public ItemStack getBook() { return lectern.getItem(0); }
 }

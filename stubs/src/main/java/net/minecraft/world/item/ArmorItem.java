@@ -1,6 +1,29 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.ArmorItem.
+// Stand-in for Minecraft's ArmorItem: an item worn in one armor slot.
 package net.minecraft.world.item;
 
-public class ArmorItem {
-    public static class Type {}
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
+
+public class ArmorItem extends Item {
+    private final Holder<ArmorMaterial> material;
+    private final Type type;
+
+    public ArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
+        super(properties);
+        this.material = material;
+        this.type = type;
+    }
+
+    public Holder<ArmorMaterial> getMaterial() { return material; }
+    public Type getType() { return type; }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD), CHESTPLATE(EquipmentSlot.CHEST), LEGGINGS(EquipmentSlot.LEGS), BOOTS(EquipmentSlot.FEET), BODY(EquipmentSlot.BODY);
+
+        private final EquipmentSlot slot;
+
+        Type(EquipmentSlot slot) { this.slot = slot; }
+
+        public EquipmentSlot getSlot() { return slot; }
+    }
 }

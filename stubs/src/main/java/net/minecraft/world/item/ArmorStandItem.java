@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.ArmorStandItem.
+// Stand-in for Minecraft's ArmorStandItem.
 package net.minecraft.world.item;
 
-public class ArmorStandItem {
+public class ArmorStandItem extends Item {
+    public ArmorStandItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.BoatItem.
+// Stand-in for Minecraft's BoatItem.
 package net.minecraft.world.item;
 
-public class BoatItem {
+public class BoatItem extends Item {
+    public BoatItem(Properties properties) { super(properties); }
 }

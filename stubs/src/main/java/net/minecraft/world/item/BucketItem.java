@@ -1,5 +1,40 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.BucketItem.
+// Stand-in for Minecraft's BucketItem: a bucket holding a fluid it can empty into the world.
 package net.minecraft.world.item;
 
-public class BucketItem {
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LiquidBlockContainer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class BucketItem extends Item {
+    private final Fluid content;
+
+    public BucketItem(Fluid content, Properties properties) {
+        super(properties);
+        this.content = content;
+    }
+
+    /** Pours the fluid at pos (or next to the hit block); true if it was placed. */
+    public boolean emptyContents(@Nullable Player player, Level level, BlockPos pos, @Nullable BlockHitResult hit, @Nullable ItemStack container) {
+        if (content == Fluids.EMPTY) return false;
+        BlockState state = level.getBlockState(pos);
+        Block block = state.getBlock();
+        boolean replaceable = state.canBeReplaced(content);
+        boolean container_ = block instanceof LiquidBlockContainer c && c.canPlaceLiquid(player, level, pos, state, content);
+        if (!state.isAir() && !replaceable && !container_) {
+            return hit != null && emptyContents(player, level, hit.getBlockPos().relative(hit.getDirection()), null, container);
+        }
+        if (container_) {
+            ((LiquidBlockContainer) block).placeLiquid(level, pos, state, content.defaultFluidState());
+            return true;
+        }
+        if (!level.isClientSide() && replaceable && !state.liquid()) level.destroyBlock(pos, true);
+        return level.setBlock(pos, content.defaultFluidState().createLegacyBlock(), 11) || state.getFluidState().isSource();
+    }
 }

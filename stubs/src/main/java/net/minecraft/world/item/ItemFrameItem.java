@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.ItemFrameItem.
+// Stand-in for Minecraft's ItemFrameItem.
 package net.minecraft.world.item;
 
-public class ItemFrameItem {
+public class ItemFrameItem extends Item {
+    public ItemFrameItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.MinecartItem.
+// Stand-in for Minecraft's MinecartItem.
 package net.minecraft.world.item;
 
-public class MinecartItem {
+public class MinecartItem extends Item {
+    public MinecartItem(Properties properties) { super(properties); }
 }

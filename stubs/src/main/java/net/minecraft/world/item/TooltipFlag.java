@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.TooltipFlag.
+// Stand-in for Minecraft's TooltipFlag: whether tooltips show advanced details.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
 }

@@ -1,5 +1,52 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.ChunkPos.
+// Stand-in for Minecraft's ChunkPos: a chunk column's x/z, packable into a long.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+
 public class ChunkPos {
+    public static final ChunkPos ZERO = new ChunkPos(0, 0);
+    public final int x;
+    public final int z;
+
+    public ChunkPos(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+
+    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public ChunkPos(long packed) { this(getX(packed), getZ(packed)); }
+
+    public static long asLong(int x, int z) { return (long) x & 4294967295L | ((long) z & 4294967295L) << 32; }
+
+    public static long asLong(BlockPos pos) { return asLong(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public static int getX(long packed) { return (int) (packed & 4294967295L); }
+
+    public static int getZ(long packed) { return (int) (packed >>> 32 & 4294967295L); }
+
+    public long toLong() { return asLong(x, z); }
+
+    public int getMinBlockX() { return x << 4; }
+
+    public int getMinBlockZ() { return z << 4; }
+
+    public int getMaxBlockX() { return (x << 4) + 15; }
+
+    public int getMaxBlockZ() { return (z << 4) + 15; }
+
+    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
+
+    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMinBlockX() + 7, y, getMinBlockZ() + 7); }
+
+    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
+
+    @Override
+    public int hashCode() { return Long.hashCode(toLong()); }
+
+    @Override
+    public String toString() { return "[" + x + ", " + z + "]"; }
 }

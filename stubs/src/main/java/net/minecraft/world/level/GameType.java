@@ -1,5 +1,32 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.GameType.
+// Stand-in for Minecraft's GameType: the game modes, with their network ids and names.
 package net.minecraft.world.level;
 
-public class GameType {
+import java.util.Locale;
+
+public enum GameType {
+    SURVIVAL(0), CREATIVE(1), ADVENTURE(2), SPECTATOR(3);
+
+    private final int id;
+
+    GameType(int id) { this.id = id; }
+
+    public int getId() { return id; }
+
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+
+    public boolean isCreative() { return this == CREATIVE; }
+
+    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
+
+    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
+
+    public static GameType byId(int id) {
+        for (GameType t : values()) if (t.id == id) return t;
+        return SURVIVAL;
+    }
+
+    public static GameType byName(String name) {
+        for (GameType t : values()) if (t.getName().equals(name)) return t;
+        return SURVIVAL;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.LightLayer.
+// Stand-in for Minecraft's LightLayer: sky light or block light.
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY, BLOCK
 }

@@ -1,6 +1,13 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.phys.HitResult.
+// Stand-in for Minecraft's HitResult: what a ray hit.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type {}
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.neoforged.api.distmarker.Dist.
+// Stand-in for NeoForge's Dist: the physical side the game runs as.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER
 }

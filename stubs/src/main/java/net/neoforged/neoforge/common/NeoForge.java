@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.common.NeoForge.
+// Stand-in for NeoForge's NeoForge class: holds the game event bus (a real bus from the served bus library).
 package net.neoforged.neoforge.common;
 
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
 public class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

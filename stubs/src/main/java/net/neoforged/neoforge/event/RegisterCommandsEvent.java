@@ -1,5 +1,21 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.RegisterCommandsEvent.
+// Stand-in for NeoForge's RegisterCommandsEvent: posted when the server builds its command tree.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    private final CommandBuildContext context;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
+        this.dispatcher = dispatcher;
+        this.context = context;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    public CommandBuildContext getBuildContext() { return context; }
 }

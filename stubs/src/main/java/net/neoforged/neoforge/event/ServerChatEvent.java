@@ -1,5 +1,27 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.ServerChatEvent.
+// Stand-in for NeoForge's ServerChatEvent: a player sent a chat line; cancel to keep it from being broadcast.
 package net.neoforged.neoforge.event;
 
-public class ServerChatEvent {
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ServerChatEvent extends Event implements ICancellableEvent {
+    private final ServerPlayer player;
+    private final String rawText;
+    private Component message;
+
+    public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
+        this.player = player;
+        this.rawText = rawText;
+        this.message = message;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+
+    public String getRawText() { return rawText; }
+
+    public Component getMessage() { return message; }
+
+    public void setMessage(Component message) { this.message = message; }
 }

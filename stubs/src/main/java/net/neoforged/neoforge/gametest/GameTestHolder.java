@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.gametest.GameTestHolder.
+// Stand-in for NeoForge's @GameTestHolder: marks a class of game tests for a mod namespace.
 package net.neoforged.neoforge.gametest;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface GameTestHolder {
+    String value() default "minecraft";
 }

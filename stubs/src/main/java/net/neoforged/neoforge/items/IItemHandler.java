@@ -1,5 +1,12 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.items.IItemHandler.
+// Stand-in for NeoForge's IItemHandler: slot-based item access for automation.
 package net.neoforged.neoforge.items;
 
-public class IItemHandler {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+
+    ItemStack extractItem(int slot, int amount, boolean simulate);
 }

@@ -1,5 +1,14 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.registries.DeferredBlock.
+// Stand-in for NeoForge's DeferredBlock: a DeferredHolder for a block, usable as an ItemLike.
 package net.neoforged.neoforge.registries;
 
-public class DeferredBlock<T> {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class DeferredBlock<B extends Block> extends DeferredHolder<Block, B> implements ItemLike {
+    protected DeferredBlock(ResourceKey<Block> key) { super(key); }
+
+    @Override
+    public Item asItem() { return get().asItem(); }
 }

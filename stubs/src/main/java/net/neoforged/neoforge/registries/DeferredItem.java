@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.registries.DeferredItem.
+// Stand-in for NeoForge's DeferredItem: a DeferredHolder for an item, usable as an ItemLike.
 package net.neoforged.neoforge.registries;
 
-public class DeferredItem<T> {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+
+public class DeferredItem<I extends Item> extends DeferredHolder<Item, I> implements ItemLike {
+    protected DeferredItem(ResourceKey<Item> key) { super(key); }
+
+    @Override
+    public Item asItem() { return get(); }
 }

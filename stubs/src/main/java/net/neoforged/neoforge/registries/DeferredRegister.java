@@ -1,8 +1,142 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.registries.DeferredRegister.
+// Stand-in for NeoForge's DeferredRegister: queues named suppliers and registers them when the registry's RegisterEvent fires.
 package net.neoforged.neoforge.registries;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.bus.api.IEventBus;
+
 public class DeferredRegister<T> {
-    public static class Blocks {}
-    public static class DataComponents {}
-    public static class Items {}
+    private final ResourceKey<? extends Registry<T>> registryKey;
+    private final String namespace;
+    private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
+
+    protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
+        this.registryKey = registryKey;
+        this.namespace = namespace;
+    }
+
+    public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
+        return new DeferredRegister<>(registryKey, namespace);
+    }
+
+    public static Blocks createBlocks(String namespace) { return new Blocks(namespace); }
+
+    public static Items createItems(String namespace) { return new Items(namespace); }
+
+    public static DataComponents createDataComponents(String namespace) { return new DataComponents(namespace); }
+
+    public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
+        return register(name, id -> supplier.get());
+    }
+
+    public <I extends T> DeferredHolder<T, I> register(String name, Function<ResourceLocation, ? extends I> factory) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);
+        DeferredHolder<T, I> holder = createHolder(registryKey, id);
+        if (entries.putIfAbsent(holder, () -> factory.apply(id)) != null) throw new IllegalArgumentException("Duplicate registration " + name);
+        return holder;
+    }
+
+    protected <I extends T> DeferredHolder<T, I> createHolder(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation id) {
+        return DeferredHolder.create(registryKey, id);
+    }
+
+    public void register(IEventBus bus) {
+        bus.addListener(RegisterEvent.class, this::addEntries);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addEntries(RegisterEvent event) {
+        if (!event.getRegistryKey().equals(registryKey)) return;
+        Registry<T> registry = (Registry<T>) event.getRegistry();
+        for (Map.Entry<DeferredHolder<T, ? extends T>, Supplier<? extends T>> e : entries.entrySet()) {
+            Supplier<? extends T> supplier = e.getValue();
+            event.register(registryKey, e.getKey().getId(), () -> supplier.get());
+            e.getKey().bind(registry);
+        }
+    }
+
+    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
+
+    public static class Blocks extends DeferredRegister<Block> {
+        protected Blocks(String namespace) { super(Registries.BLOCK, namespace); }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public <B extends Block> DeferredBlock<B> register(String name, Supplier<? extends B> supplier) {
+            return (DeferredBlock<B>) super.register(name, supplier);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public <B extends Block> DeferredBlock<B> register(String name, Function<ResourceLocation, ? extends B> factory) {
+            return (DeferredBlock<B>) super.register(name, factory);
+        }
+
+        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> func, BlockBehaviour.Properties props) {
+            return register(name, () -> func.apply(props));
+        }
+
+        public DeferredBlock<Block> registerSimpleBlock(String name, BlockBehaviour.Properties props) {
+            return registerBlock(name, Block::new, props);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceKey<? extends Registry<Block>> registryKey, ResourceLocation id) {
+            return (DeferredHolder<Block, I>) new DeferredBlock<>(ResourceKey.create(registryKey, id));
+        }
+    }
+
+    public static class Items extends DeferredRegister<Item> {
+        protected Items(String namespace) { super(Registries.ITEM, namespace); }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> supplier) {
+            return (DeferredItem<I>) super.register(name, supplier);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public <I extends Item> DeferredItem<I> register(String name, Function<ResourceLocation, ? extends I> factory) {
+            return (DeferredItem<I>) super.register(name, factory);
+        }
+
+        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> func, Item.Properties props) {
+            return register(name, () -> func.apply(props));
+        }
+
+        public DeferredItem<BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ?> block) {
+            return register(block.getId().getPath(), () -> new BlockItem(block.value(), new Item.Properties()));
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<? extends Registry<Item>> registryKey, ResourceLocation id) {
+            return (DeferredHolder<Item, I>) new DeferredItem<>(ResourceKey.create(registryKey, id));
+        }
+    }
+
+    public static class DataComponents extends DeferredRegister<DataComponentType<?>> {
+        protected DataComponents(String namespace) { super(Registries.DATA_COMPONENT_TYPE, namespace); }
+
+        public <D> DeferredHolder<DataComponentType<?>, DataComponentType<D>> registerComponentType(String name,
+                UnaryOperator<DataComponentType.Builder<D>> builder) {
+            return register(name, () -> builder.apply(DataComponentType.builder()).build());
+        }
+    }
 }

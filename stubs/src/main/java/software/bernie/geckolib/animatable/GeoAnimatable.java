@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): software.bernie.geckolib.animatable.GeoAnimatable.
+// Stand-in for GeckoLib's GeoAnimatable: something with animation controllers.
 package software.bernie.geckolib.animatable;
 
-public class GeoAnimatable {
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+
+public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+
+    AnimatableInstanceCache getAnimatableInstanceCache();
+
+    default double getTick(Object object) { return 0; }
 }

@@ -1,5 +1,49 @@
-// Stand-in (skeleton, to be filled): software.bernie.geckolib.animation.AnimationState.
+// Stand-in for GeckoLib's AnimationState: what a controller's handler sees for one frame.
 package software.bernie.geckolib.animation;
 
-public class AnimationState<T> {
+import java.util.HashMap;
+import java.util.Map;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.constant.DataTickets;
+
+public class AnimationState<T extends GeoAnimatable> {
+    private final T animatable;
+    private final float limbSwing;
+    private final float limbSwingAmount;
+    private final float partialTick;
+    private final boolean isMoving;
+    private final Map<DataTickets.DataTicket<?>, Object> data = new HashMap<>();
+    private AnimationController<T> controller;
+
+    public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
+        this.animatable = animatable;
+        this.limbSwing = limbSwing;
+        this.limbSwingAmount = limbSwingAmount;
+        this.partialTick = partialTick;
+        this.isMoving = isMoving;
+    }
+
+    AnimationState<T> withController(AnimationController<T> controller) {
+        this.controller = controller;
+        return this;
+    }
+
+    public T getAnimatable() { return animatable; }
+    public float getLimbSwing() { return limbSwing; }
+    public float getLimbSwingAmount() { return limbSwingAmount; }
+    public float getPartialTick() { return partialTick; }
+    public boolean isMoving() { return isMoving; }
+    public AnimationController<T> getController() { return controller; }
+
+    public PlayState setAndContinue(RawAnimation animation) {
+        controller.setAnimation(animation);
+        return PlayState.CONTINUE;
+    }
+
+    public void setControllerSpeed(float speed) { controller.setAnimationSpeed(speed); }
+
+    @SuppressWarnings("unchecked")
+    public <D> D getData(DataTickets.DataTicket<D> ticket) { return (D) data.get(ticket); }
+
+    public <D> void setData(DataTickets.DataTicket<D> ticket, D value) { data.put(ticket, value); }
 }

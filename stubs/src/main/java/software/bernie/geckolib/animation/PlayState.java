@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): software.bernie.geckolib.animation.PlayState.
+// Stand-in for GeckoLib's PlayState: whether a controller keeps playing.
 package software.bernie.geckolib.animation;
 
-public class PlayState {
-}
+public enum PlayState { CONTINUE, STOP }

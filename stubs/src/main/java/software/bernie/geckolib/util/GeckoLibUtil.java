@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): software.bernie.geckolib.util.GeckoLibUtil.
+// Stand-in for GeckoLib's GeckoLibUtil: makes instance caches.
 package software.bernie.geckolib.util;
 
-public class GeckoLibUtil {
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+
+public final class GeckoLibUtil {
+    private GeckoLibUtil() {}
+
+    public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable) {
+        return new AnimatableInstanceCache(animatable);
+    }
 }

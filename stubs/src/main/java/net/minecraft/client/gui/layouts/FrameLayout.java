@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.gui.layouts.FrameLayout.
+// Stand-in for Minecraft's FrameLayout: places an element in the centre of an area.
 package net.minecraft.client.gui.layouts;
 
-public class FrameLayout {
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+
+public final class FrameLayout {
+    private FrameLayout() {}
+
+    public static void centerInRectangle(LayoutElement e, ScreenRectangle r) {
+        e.setX(r.left() + (r.width() - e.getWidth()) / 2);
+        e.setY(r.top() + (r.height() - e.getHeight()) / 2);
+    }
 }

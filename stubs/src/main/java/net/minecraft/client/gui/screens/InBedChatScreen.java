@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.gui.screens.InBedChatScreen.
+// Stand-in for Minecraft's InBedChatScreen: chat while lying in bed, with "Leave Bed".
 package net.minecraft.client.gui.screens;
 
-public class InBedChatScreen {
+public class InBedChatScreen extends ChatScreen {
+    public InBedChatScreen() { super(""); }
 }

@@ -1,6 +1,21 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.renderer.entity.EntityRendererProvider.
+// Stand-in for Minecraft's EntityRendererProvider: makes an entity's renderer.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRendererProvider {
-    public static class Context {}
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> create(Context context);
+
+    class Context {
+        private final EntityRenderDispatcher dispatcher;
+
+        public Context(EntityRenderDispatcher dispatcher) { this.dispatcher = dispatcher; }
+
+        public EntityRenderDispatcher getEntityRenderDispatcher() { return dispatcher; }
+
+        public Font getFont() { return Minecraft.getInstance().font; }
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.renderer.texture.MissingTextureAtlasSprite.
+// Stand-in for Minecraft's MissingTextureAtlasSprite: the purple-black "missing" sprite.
 package net.minecraft.client.renderer.texture;
 
-public class MissingTextureAtlasSprite {
+import net.minecraft.resources.ResourceLocation;
+
+public final class MissingTextureAtlasSprite {
+    private static final ResourceLocation LOCATION = ResourceLocation.withDefaultNamespace("missingno");
+
+    private MissingTextureAtlasSprite() {}
+
+    public static ResourceLocation getLocation() { return LOCATION; }
 }

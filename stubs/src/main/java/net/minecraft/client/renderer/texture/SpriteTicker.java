@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.renderer.texture.SpriteTicker.
+// Stand-in for Minecraft's SpriteTicker: advances an animated sprite's frames.
 package net.minecraft.client.renderer.texture;
 
-public class SpriteTicker {
+public interface SpriteTicker extends AutoCloseable {
+    void tickAndUpload(int x, int y);
+
+    @Override
+    void close();
 }

@@ -1,5 +1,19 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.resources.language.I18n.
+// Stand-in for Minecraft's I18n: client-side translation through the loaded language.
 package net.minecraft.client.resources.language;
 
-public class I18n {
+import net.minecraft.locale.Language;
+
+public final class I18n {
+    private I18n() {}
+
+    public static String get(String key, Object... args) {
+        String format = Language.getInstance().getOrDefault(key);
+        try {
+            return String.format(format, args);
+        } catch (RuntimeException e) {
+            return "Format error: " + format;
+        }
+    }
+
+    public static boolean exists(String key) { return Language.getInstance().has(key); }
 }

@@ -1,5 +1,22 @@
-// Stand-in (skeleton, to be filled): net.minecraft.client.resources.sounds.AbstractTickableSoundInstance.
+// Stand-in for Minecraft's AbstractTickableSoundInstance: a sound instance that ticks until stopped.
 package net.minecraft.client.resources.sounds;
 
-public class AbstractTickableSoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
+        super(event, source, random);
+    }
+
+    @Override
+    public boolean isStopped() { return stopped; }
+
+    protected final void stop() {
+        stopped = true;
+        looping = false;
+    }
 }

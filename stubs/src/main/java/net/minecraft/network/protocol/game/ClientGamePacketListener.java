@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.protocol.game.ClientGamePacketListener.
+// Stand-in for Minecraft's ClientGamePacketListener: the client end in play; the stand-in's client
+// dispatches packets itself (ClientPacketListener.receive), so nothing is required here.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
 }

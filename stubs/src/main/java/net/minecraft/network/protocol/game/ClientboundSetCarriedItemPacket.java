@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket.
+// Stand-in for Minecraft's ClientboundSetCarriedItemPacket: selects a hotbar slot on the client.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetCarriedItemPacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketListener> {
+    private final int slot;
+
+    public ClientboundSetCarriedItemPacket(int slot) { this.slot = slot; }
+
+    public int getSlot() { return slot; }
+    @Override public void handle(ClientGamePacketListener listener) {}
 }

@@ -1,5 +1,10 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.animal.Cat.
+// Stand-in for Minecraft's Cat: a tamable animal.
 package net.minecraft.world.entity.animal;
 
-public class Cat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class Cat extends TamableAnimal {
+    public Cat(EntityType<? extends Cat> type, Level level) { super(type, level); }
 }

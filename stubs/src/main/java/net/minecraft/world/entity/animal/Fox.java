@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.animal.Fox.
+// Stand-in for Minecraft's Fox.
 package net.minecraft.world.entity.animal;
 
-public class Fox {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Fox extends Animal {
+    public Fox(EntityType<? extends Fox> type, Level level) { super(type, level); }
 }

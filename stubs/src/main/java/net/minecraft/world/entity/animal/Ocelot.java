@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.animal.Ocelot.
+// Stand-in for Minecraft's Ocelot.
 package net.minecraft.world.entity.animal;
 
-public class Ocelot {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Ocelot extends Animal {
+    public Ocelot(EntityType<? extends Ocelot> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,10 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.animal.Parrot.
+// Stand-in for Minecraft's Parrot: a tamable animal.
 package net.minecraft.world.entity.animal;
 
-public class Parrot {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class Parrot extends TamableAnimal {
+    public Parrot(EntityType<? extends Parrot> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.animal.Pig.
+// Stand-in for Minecraft's Pig.
 package net.minecraft.world.entity.animal;
 
-public class Pig {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Pig extends Animal {
+    public Pig(EntityType<? extends Pig> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,16 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.decoration.ItemFrame.
+// Stand-in for Minecraft's ItemFrame: a hanging entity holding one item.
 package net.minecraft.world.entity.decoration;
 
-public class ItemFrame {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemFrame extends HangingEntity {
+    private ItemStack item = ItemStack.EMPTY;
+
+    public ItemFrame(EntityType<? extends ItemFrame> type, Level level) { super(type, level, BlockPos.ZERO); }
+
+    public ItemStack getItem() { return item; }
+    public void setItem(ItemStack stack) { item = stack.copyWithCount(1); }
 }

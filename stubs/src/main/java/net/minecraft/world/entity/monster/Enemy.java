@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.monster.Enemy.
+// Stand-in for Minecraft's Enemy: marks hostile mobs.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
-}
+public interface Enemy {}

@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.player.ChatVisiblity.
+// Stand-in for Minecraft's ChatVisiblity: which chat a client shows.
 package net.minecraft.world.entity.player;
 
-public class ChatVisiblity {
-}
+public enum ChatVisiblity { FULL, SYSTEM, HIDDEN }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.vehicle.ContainerEntity.
+// Stand-in for Minecraft's ContainerEntity: an entity that holds a container.
 package net.minecraft.world.entity.vehicle;
 
-public class ContainerEntity {
-}
+import net.minecraft.world.Container;
+
+public interface ContainerEntity extends Container {}

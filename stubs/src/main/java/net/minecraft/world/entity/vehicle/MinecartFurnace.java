@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.vehicle.MinecartFurnace.
+// Stand-in for Minecraft's MinecartFurnace.
 package net.minecraft.world.entity.vehicle;
 
-public class MinecartFurnace {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class MinecartFurnace extends AbstractMinecart {
+    public MinecartFurnace(EntityType<? extends MinecartFurnace> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.item.component.BundleContents.
+// Stand-in for Minecraft's BundleContents: the stacks inside a bundle.
 package net.minecraft.world.item.component;
 
-public class BundleContents {
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+public record BundleContents(List<ItemStack> items) {
+    public static final BundleContents EMPTY = new BundleContents(List.of());
 }

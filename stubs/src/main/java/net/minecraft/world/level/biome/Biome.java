@@ -1,4 +1,4 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.biome.Biome.
+// Stand-in for Minecraft's Biome: a biome (no climate or features here; levels have one biome).
 package net.minecraft.world.level.biome;
 
 public class Biome {

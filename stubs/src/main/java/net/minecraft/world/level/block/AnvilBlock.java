@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.AnvilBlock.
+// Stand-in for Minecraft's AnvilBlock: an anvil.
 package net.minecraft.world.level.block;
 
-public class AnvilBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class AnvilBlock extends Block {
+    public AnvilBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

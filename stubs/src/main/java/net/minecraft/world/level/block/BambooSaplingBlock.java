@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.BambooSaplingBlock.
+// Stand-in for Minecraft's BambooSaplingBlock: a bamboo shoot.
 package net.minecraft.world.level.block;
 
-public class BambooSaplingBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BambooSaplingBlock extends Block {
+    public BambooSaplingBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.BambooStalkBlock.
+// Stand-in for Minecraft's BambooStalkBlock: a bamboo stalk.
 package net.minecraft.world.level.block;
 
-public class BambooStalkBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BambooStalkBlock extends Block {
+    public BambooStalkBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

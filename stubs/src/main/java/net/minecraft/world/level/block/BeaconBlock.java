@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.BeaconBlock.
+// Stand-in for Minecraft's BeaconBlock: a beacon.
 package net.minecraft.world.level.block;
 
-public class BeaconBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BeaconBlock extends Block {
+    public BeaconBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.BrewingStandBlock.
+// Stand-in for Minecraft's BrewingStandBlock: a brewing stand.
 package net.minecraft.world.level.block;
 
-public class BrewingStandBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BrewingStandBlock extends Block {
+    public BrewingStandBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

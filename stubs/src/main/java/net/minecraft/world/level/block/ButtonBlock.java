@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.ButtonBlock.
+// Stand-in for Minecraft's ButtonBlock: a button.
 package net.minecraft.world.level.block;
 
-public class ButtonBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ButtonBlock extends Block {
+    public ButtonBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

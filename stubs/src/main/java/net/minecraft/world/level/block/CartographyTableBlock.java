@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.CartographyTableBlock.
+// Stand-in for Minecraft's CartographyTableBlock: a cartography table.
 package net.minecraft.world.level.block;
 
-public class CartographyTableBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CartographyTableBlock extends Block {
+    public CartographyTableBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.ChiseledBookShelfBlock.
+// Stand-in for Minecraft's ChiseledBookShelfBlock: a chiseled bookshelf.
 package net.minecraft.world.level.block;
 
-public class ChiseledBookShelfBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ChiseledBookShelfBlock extends Block {
+    public ChiseledBookShelfBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

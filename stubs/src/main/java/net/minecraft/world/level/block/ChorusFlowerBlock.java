@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.ChorusFlowerBlock.
+// Stand-in for Minecraft's ChorusFlowerBlock: a chorus flower.
 package net.minecraft.world.level.block;
 
-public class ChorusFlowerBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ChorusFlowerBlock extends Block {
+    public ChorusFlowerBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.ChorusPlantBlock.
+// Stand-in for Minecraft's ChorusPlantBlock: a chorus plant stem.
 package net.minecraft.world.level.block;
 
-public class ChorusPlantBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ChorusPlantBlock extends PipeBlock {
+    public ChorusPlantBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

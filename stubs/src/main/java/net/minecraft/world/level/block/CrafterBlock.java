@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.CrafterBlock.
+// Stand-in for Minecraft's CrafterBlock: a crafter.
 package net.minecraft.world.level.block;
 
-public class CrafterBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CrafterBlock extends Block {
+    public CrafterBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

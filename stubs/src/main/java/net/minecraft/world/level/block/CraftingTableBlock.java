@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.CraftingTableBlock.
+// Stand-in for Minecraft's CraftingTableBlock: a crafting table.
 package net.minecraft.world.level.block;
 
-public class CraftingTableBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CraftingTableBlock extends Block {
+    public CraftingTableBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.DecoratedPotBlock.
+// Stand-in for Minecraft's DecoratedPotBlock: a decorated pot.
 package net.minecraft.world.level.block;
 
-public class DecoratedPotBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DecoratedPotBlock extends Block {
+    public DecoratedPotBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.DispenserBlock.
+// Stand-in for Minecraft's DispenserBlock: a dispenser (and dropper).
 package net.minecraft.world.level.block;
 
-public class DispenserBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DispenserBlock extends Block {
+    public DispenserBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.EnchantingTableBlock.
+// Stand-in for Minecraft's EnchantingTableBlock: an enchanting table.
 package net.minecraft.world.level.block;
 
-public class EnchantingTableBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class EnchantingTableBlock extends Block {
+    public EnchantingTableBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

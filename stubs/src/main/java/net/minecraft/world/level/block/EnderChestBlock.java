@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.EnderChestBlock.
+// Stand-in for Minecraft's EnderChestBlock: an ender chest.
 package net.minecraft.world.level.block;
 
-public class EnderChestBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class EnderChestBlock extends Block {
+    public EnderChestBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

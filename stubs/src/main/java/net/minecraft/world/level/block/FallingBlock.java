@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.FallingBlock.
+// Stand-in for Minecraft's FallingBlock: a block that falls when unsupported (sand, gravel; no falling here).
 package net.minecraft.world.level.block;
 
-public class FallingBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FallingBlock extends Block {
+    public FallingBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

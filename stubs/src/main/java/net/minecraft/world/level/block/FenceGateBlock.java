@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.FenceGateBlock.
+// Stand-in for Minecraft's FenceGateBlock: a fence gate.
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FenceGateBlock extends Block {
+    public FenceGateBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

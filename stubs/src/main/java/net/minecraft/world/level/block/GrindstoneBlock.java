@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.GrindstoneBlock.
+// Stand-in for Minecraft's GrindstoneBlock: a grindstone.
 package net.minecraft.world.level.block;
 
-public class GrindstoneBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class GrindstoneBlock extends Block {
+    public GrindstoneBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.GrowingPlantBlock.
+// Stand-in for Minecraft's GrowingPlantBlock: kelp, cave vines, weeping vines (head or body).
 package net.minecraft.world.level.block;
 
-public class GrowingPlantBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class GrowingPlantBlock extends Block {
+    public GrowingPlantBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.JukeboxBlock.
+// Stand-in for Minecraft's JukeboxBlock: a jukebox.
 package net.minecraft.world.level.block;
 
-public class JukeboxBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class JukeboxBlock extends Block {
+    public JukeboxBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.LeverBlock.
+// Stand-in for Minecraft's LeverBlock: a lever.
 package net.minecraft.world.level.block;
 
-public class LeverBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LeverBlock extends Block {
+    public LeverBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

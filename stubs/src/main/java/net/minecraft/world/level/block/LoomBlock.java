@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.LoomBlock.
+// Stand-in for Minecraft's LoomBlock: a loom.
 package net.minecraft.world.level.block;
 
-public class LoomBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LoomBlock extends Block {
+    public LoomBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,17 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.NetherWartBlock.
+// Stand-in for Minecraft's NetherWartBlock: a nether wart crop with an age.
 package net.minecraft.world.level.block;
 
-public class NetherWartBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class NetherWartBlock extends BushBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_3;
+
+    public NetherWartBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(AGE); }
 }

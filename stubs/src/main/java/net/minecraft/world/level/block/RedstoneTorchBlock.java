@@ -1,5 +1,20 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.RedstoneTorchBlock.
+// Stand-in for Minecraft's RedstoneTorchBlock: a redstone torch, lit or not.
 package net.minecraft.world.level.block;
 
-public class RedstoneTorchBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class RedstoneTorchBlock extends BaseTorchBlock {
+    public static final BooleanProperty LIT = BlockStateProperties.LIT;
+
+    public RedstoneTorchBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(LIT, true));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LIT); }
 }

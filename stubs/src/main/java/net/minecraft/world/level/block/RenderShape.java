@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.RenderShape.
+// Stand-in for Minecraft's RenderShape: how a block state is drawn.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.RespawnAnchorBlock.
+// Stand-in for Minecraft's RespawnAnchorBlock: a respawn anchor.
 package net.minecraft.world.level.block;
 
-public class RespawnAnchorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class RespawnAnchorBlock extends Block {
+    public RespawnAnchorBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

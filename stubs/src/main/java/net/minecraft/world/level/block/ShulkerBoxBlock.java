@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.ShulkerBoxBlock.
+// Stand-in for Minecraft's ShulkerBoxBlock: a shulker box.
 package net.minecraft.world.level.block;
 
-public class ShulkerBoxBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ShulkerBoxBlock extends Block {
+    public ShulkerBoxBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,20 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.StandingSignBlock.
+// Stand-in for Minecraft's StandingSignBlock: a sign on a post, turned to one of 16 rotations.
 package net.minecraft.world.level.block;
 
-public class StandingSignBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class StandingSignBlock extends SignBlock {
+    public static final IntegerProperty ROTATION = BlockStateProperties.ROTATION_16;
+
+    public StandingSignBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(ROTATION, 0));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(ROTATION); }
 }

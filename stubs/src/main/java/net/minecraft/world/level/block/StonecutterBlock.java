@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.StonecutterBlock.
+// Stand-in for Minecraft's StonecutterBlock: a stonecutter.
 package net.minecraft.world.level.block;
 
-public class StonecutterBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class StonecutterBlock extends Block {
+    public StonecutterBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

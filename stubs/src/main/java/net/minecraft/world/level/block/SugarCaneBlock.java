@@ -1,5 +1,17 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.SugarCaneBlock.
+// Stand-in for Minecraft's SugarCaneBlock: sugar cane with an age.
 package net.minecraft.world.level.block;
 
-public class SugarCaneBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class SugarCaneBlock extends Block {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_15;
+
+    public SugarCaneBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(AGE); }
 }

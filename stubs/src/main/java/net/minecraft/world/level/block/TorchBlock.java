@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.TorchBlock.
+// Stand-in for Minecraft's TorchBlock: a standing torch (torch, soul torch).
 package net.minecraft.world.level.block;
 
-public class TorchBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TorchBlock extends BaseTorchBlock {
+    public TorchBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

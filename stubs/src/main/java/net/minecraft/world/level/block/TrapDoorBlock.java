@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.TrapDoorBlock.
+// Stand-in for Minecraft's TrapDoorBlock: a trapdoor.
 package net.minecraft.world.level.block;
 
-public class TrapDoorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TrapDoorBlock extends Block {
+    public TrapDoorBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

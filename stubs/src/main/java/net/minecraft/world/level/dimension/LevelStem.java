@@ -1,5 +1,13 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.dimension.LevelStem.
+// Stand-in for Minecraft's LevelStem: a dimension's type and generator (here: its type and whether the ground is flat or void).
 package net.minecraft.world.level.dimension;
 
-public class LevelStem {
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record LevelStem(Holder<DimensionType> type, boolean flat) {
+    public static final ResourceKey<LevelStem> OVERWORLD = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<LevelStem> NETHER = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<LevelStem> END = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.withDefaultNamespace("the_end"));
 }

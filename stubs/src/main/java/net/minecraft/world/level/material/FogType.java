@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.material.FogType.
+// Stand-in for Minecraft's FogType: the fog the camera is in.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA, WATER, POWDER_SNOW, NONE
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.material.PushReaction.
+// Stand-in for Minecraft's PushReaction: how a block reacts to a piston.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.phys.shapes.CollisionContext.
+// Stand-in for Minecraft's CollisionContext: who is asking for a shape.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+public interface CollisionContext {
+    CollisionContext EMPTY = new CollisionContext() {};
+
+    static CollisionContext empty() { return EMPTY; }
 }

@@ -1,5 +1,5 @@
-// Stand-in (skeleton, to be filled): net.neoforged.fml.event.lifecycle.FMLClientSetupEvent.
+// Stand-in for FML's FMLClientSetupEvent: client setup, posted on the mod bus after common setup.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,5 @@
-// Stand-in (skeleton, to be filled): net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent.
+// Stand-in for FML's FMLCommonSetupEvent: common setup, posted on the mod bus after registration.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,8 +1,25 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: the local player logs in, logs out, or is replaced (respawn).
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
-    public static class Clone {}
-    public static class LoggingIn {}
-    public static class LoggingOut {}
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) { this.player = player; }
+
+    public LocalPlayer getPlayer() { return player; }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) { super(player); }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) { super(player); }
+    }
+
+    public static class Clone extends ClientPlayerNetworkEvent {
+        public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) { super(newPlayer); }
+    }
 }

@@ -1,6 +1,12 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.event.ClientTickEvent.
+// Stand-in for NeoForge's ClientTickEvent: posted before (Pre) and after (Post) each client tick.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post {}
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.event.MovementInputUpdateEvent.
+// Stand-in for NeoForge's MovementInputUpdateEvent: the local player's movement input for this tick, editable.
 package net.neoforged.neoforge.client.event;
 
-public class MovementInputUpdateEvent {
+import net.minecraft.client.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class MovementInputUpdateEvent extends PlayerEvent {
+    private final Input input;
+
+    public MovementInputUpdateEvent(Player player, Input input) {
+        super(player);
+        this.input = input;
+    }
+
+    public Input getInput() { return input; }
 }

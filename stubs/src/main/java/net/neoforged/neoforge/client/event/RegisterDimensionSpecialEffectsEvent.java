@@ -1,5 +1,17 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent.
+// Stand-in for NeoForge's RegisterDimensionSpecialEffectsEvent: mods give dimension types their sky/fog effects (mod bus).
 package net.neoforged.neoforge.client.event;
 
-public class RegisterDimensionSpecialEffectsEvent {
+import java.util.Map;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterDimensionSpecialEffectsEvent extends Event implements IModBusEvent {
+    private final Map<ResourceLocation, DimensionSpecialEffects> effects;
+
+    /** The poster passes the map the client looks effects up in. */
+    public RegisterDimensionSpecialEffectsEvent(Map<ResourceLocation, DimensionSpecialEffects> effects) { this.effects = effects; }
+
+    public void register(ResourceLocation dimensionType, DimensionSpecialEffects effects) { this.effects.put(dimensionType, effects); }
 }

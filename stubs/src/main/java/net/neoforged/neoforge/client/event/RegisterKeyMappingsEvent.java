@@ -1,5 +1,16 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent.
+// Stand-in for NeoForge's RegisterKeyMappingsEvent: mods add their key mappings to the options (mod bus).
 package net.neoforged.neoforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    private final List<KeyMapping> mappings;
+
+    /** The poster passes the client's list of key mappings. */
+    public RegisterKeyMappingsEvent(List<KeyMapping> mappings) { this.mappings = mappings; }
+
+    public void register(KeyMapping key) { mappings.add(key); }
 }

@@ -1,6 +1,17 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.event.RenderFrameEvent.
+// Stand-in for NeoForge's RenderFrameEvent: posted at the start of each rendered frame.
 package net.neoforged.neoforge.client.event;
 
-public class RenderFrameEvent {
-    public static class Pre {}
+import net.minecraft.client.DeltaTracker;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderFrameEvent extends Event {
+    private final DeltaTracker partialTick;
+
+    protected RenderFrameEvent(DeltaTracker partialTick) { this.partialTick = partialTick; }
+
+    public DeltaTracker getPartialTick() { return partialTick; }
+
+    public static class Pre extends RenderFrameEvent {
+        public Pre(DeltaTracker partialTick) { super(partialTick); }
+    }
 }

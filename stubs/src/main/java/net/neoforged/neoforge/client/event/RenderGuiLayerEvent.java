@@ -1,6 +1,18 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.event.RenderGuiLayerEvent.
+// Stand-in for NeoForge's RenderGuiLayerEvent: a HUD layer is about to be drawn (Pre: cancel to skip it).
 package net.neoforged.neoforge.client.event;
 
-public class RenderGuiLayerEvent {
-    public static class Pre {}
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class RenderGuiLayerEvent extends Event {
+    private final ResourceLocation name;
+
+    protected RenderGuiLayerEvent(ResourceLocation name) { this.name = name; }
+
+    public ResourceLocation getName() { return name; }
+
+    public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
+        public Pre(ResourceLocation name) { super(name); }
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.gui.IConfigScreenFactory.
+// Stand-in for NeoForge's IConfigScreenFactory: builds a mod's config screen (registered as an extension point).
 package net.neoforged.neoforge.client.gui;
 
-public class IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.IExtensionPoint;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory extends IExtensionPoint {
+    Screen createScreen(ModContainer container, Screen modListScreen);
 }

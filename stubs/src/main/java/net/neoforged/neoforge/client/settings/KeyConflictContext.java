@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.settings.KeyConflictContext.
+// Stand-in for NeoForge's KeyConflictContext: the standard key mapping contexts.
 package net.neoforged.neoforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext implements IKeyConflictContext {
+    UNIVERSAL, GUI, IN_GAME
 }

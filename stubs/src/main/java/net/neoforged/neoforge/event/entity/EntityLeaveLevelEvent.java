@@ -1,5 +1,16 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent.
+// Stand-in for NeoForge's EntityLeaveLevelEvent: an entity was removed from a level.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityLeaveLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() { return level; }
 }

@@ -1,7 +1,33 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.level.ChunkWatchEvent.
+// Stand-in for NeoForge's ChunkWatchEvent: a chunk was sent to a player, or left the player's view.
 package net.neoforged.neoforge.event.level;
 
-public class ChunkWatchEvent {
-    public static class Sent {}
-    public static class UnWatch {}
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.neoforged.bus.api.Event;
+
+public abstract class ChunkWatchEvent extends Event {
+    private final ServerPlayer player;
+    private final ChunkPos pos;
+    private final ServerLevel level;
+
+    protected ChunkWatchEvent(ServerPlayer player, ChunkPos pos, ServerLevel level) {
+        this.player = player;
+        this.pos = pos;
+        this.level = level;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+
+    public ChunkPos getPos() { return pos; }
+
+    public ServerLevel getLevel() { return level; }
+
+    public static class Sent extends ChunkWatchEvent {
+        public Sent(ServerPlayer player, ChunkPos pos, ServerLevel level) { super(player, pos, level); }
+    }
+
+    public static class UnWatch extends ChunkWatchEvent {
+        public UnWatch(ServerPlayer player, ChunkPos pos, ServerLevel level) { super(player, pos, level); }
+    }
 }

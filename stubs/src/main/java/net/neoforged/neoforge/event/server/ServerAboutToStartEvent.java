@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.server.ServerAboutToStartEvent.
+// Stand-in for NeoForge's ServerAboutToStartEvent: the server is about to start.
 package net.neoforged.neoforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.server.ServerStartedEvent.
+// Stand-in for NeoForge's ServerStartedEvent: the server is started.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.server.ServerStartingEvent.
+// Stand-in for NeoForge's ServerStartingEvent: the server is starting.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) { super(server); }
 }

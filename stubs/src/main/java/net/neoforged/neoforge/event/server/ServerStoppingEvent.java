@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.server.ServerStoppingEvent.
+// Stand-in for NeoForge's ServerStoppingEvent: the server is stopping.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.network.handling.IPayloadContext.
+// Stand-in for NeoForge's IPayloadContext: what a payload handler knows about its delivery (the receiving side's player).
 package net.neoforged.neoforge.network.handling;
 
-public class IPayloadContext {
+import net.minecraft.world.entity.player.Player;
+
+@FunctionalInterface
+public interface IPayloadContext {
+    Player player();
 }

@@ -1,5 +1,19 @@
-// Stand-in (skeleton, to be filled): software.bernie.geckolib.animatable.instance.AnimatableInstanceCache.
+// Stand-in for GeckoLib's AnimatableInstanceCache: one animation manager per instance id, made on first use.
 package software.bernie.geckolib.animatable.instance;
 
+import java.util.HashMap;
+import java.util.Map;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animation.AnimatableManager;
+
 public class AnimatableInstanceCache {
+    private final GeoAnimatable animatable;
+    private final Map<Long, AnimatableManager<?>> managers = new HashMap<>();
+
+    public AnimatableInstanceCache(GeoAnimatable animatable) { this.animatable = animatable; }
+
+    @SuppressWarnings("unchecked")
+    public <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long id) {
+        return (AnimatableManager<T>) managers.computeIfAbsent(id, k -> new AnimatableManager<>(animatable));
+    }
 }

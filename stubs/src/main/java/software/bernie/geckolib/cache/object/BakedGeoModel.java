@@ -1,5 +1,12 @@
-// Stand-in (skeleton, to be filled): software.bernie.geckolib.cache.object.BakedGeoModel.
+// Stand-in for GeckoLib's BakedGeoModel: the bones of a loaded .geo.json model.
 package software.bernie.geckolib.cache.object;
 
-public class BakedGeoModel {
+import java.util.List;
+import java.util.Optional;
+
+public record BakedGeoModel(List<GeoBone> topLevelBones) {
+    public Optional<GeoBone> getBone(String name) {
+        for (GeoBone b : topLevelBones) if (b.getName().equals(name)) return Optional.of(b);
+        return Optional.empty();
+    }
 }

@@ -1,5 +1,4 @@
-// Stand-in (skeleton, to be filled): software.bernie.geckolib.model.data.EntityModelData.
+// Stand-in for GeckoLib's EntityModelData: head angles and flags of an entity for one frame.
 package software.bernie.geckolib.model.data;
 
-public class EntityModelData {
-}
+public record EntityModelData(boolean isSitting, boolean isChild, float netHeadYaw, float headPitch) {}

@@ -1,6 +1,10 @@
-// Stand-in (skeleton, to be filled): net.minecraft.network.protocol.common.custom.CustomPacketPayload.
+// Stand-in for Minecraft's CustomPacketPayload: a mod's own network message, named by its Type.
 package net.minecraft.network.protocol.common.custom;
 
+import net.minecraft.resources.ResourceLocation;
+
 public interface CustomPacketPayload {
-    public static class Type<T> {}
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
 }

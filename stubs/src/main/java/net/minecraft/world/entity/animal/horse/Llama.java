@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.entity.animal.horse.Llama.
+// Stand-in for Minecraft's Llama.
 package net.minecraft.world.entity.animal.horse;
 
-public class Llama {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Llama extends AbstractHorse {
+    public Llama(EntityType<? extends Llama> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.entity.CampfireBlockEntity.
+// Stand-in for Minecraft's CampfireBlockEntity: the four items cooking on a campfire.
 package net.minecraft.world.level.block.entity;
 
-public class CampfireBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CampfireBlockEntity extends BaseContainerBlockEntity {
+    public CampfireBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.CAMPFIRE, pos, state, 4); }
 }

@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.entity.FurnaceBlockEntity.
+// Stand-in for Minecraft's FurnaceBlockEntity: a furnace's slots.
 package net.minecraft.world.level.block.entity;
 
-public class FurnaceBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class FurnaceBlockEntity extends AbstractFurnaceBlockEntity {
+    public FurnaceBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.FURNACE, pos, state); }
 }

@@ -1,5 +1,41 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.entity.LecternBlockEntity.
+// Stand-in for Minecraft's LecternBlockEntity: the book on a lectern and its open page.
 package net.minecraft.world.level.block.entity;
 
-public class LecternBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LecternBlockEntity extends BlockEntity {
+    private ItemStack book = ItemStack.EMPTY;
+    private int page;
+
+    public LecternBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.LECTERN, pos, state); }
+
+    public ItemStack getBook() { return book; }
+
+    public boolean hasBook() { return !book.isEmpty(); }
+
+    public void setBook(ItemStack stack) {
+        book = stack;
+        page = 0;
+        setChanged();
+    }
+
+    public int getPage() { return page; }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        if (!book.isEmpty()) {
+            tag.put("Book", book.save(registries));
+            tag.putInt("Page", page);
+        }
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        book = tag.contains("Book") ? ItemStack.parseOptional(registries, tag.getCompound("Book")) : ItemStack.EMPTY;
+        page = tag.getInt("Page");
+    }
 }

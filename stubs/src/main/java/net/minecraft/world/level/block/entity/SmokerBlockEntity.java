@@ -1,5 +1,9 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.entity.SmokerBlockEntity.
+// Stand-in for Minecraft's SmokerBlockEntity: a smoker's slots.
 package net.minecraft.world.level.block.entity;
 
-public class SmokerBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class SmokerBlockEntity extends AbstractFurnaceBlockEntity {
+    public SmokerBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.SMOKER, pos, state); }
 }

@@ -1,5 +1,92 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.levelgen.structure.BoundingBox.
+// Stand-in for Minecraft's BoundingBox: an inclusive integer box of block positions.
 package net.minecraft.world.level.levelgen.structure;
 
+import java.util.Iterator;
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+
 public class BoundingBox {
+    private int minX, minY, minZ, maxX, maxY, maxZ;
+
+    public BoundingBox(BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ()); }
+
+    public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        this.minX = Math.min(minX, maxX);
+        this.minY = Math.min(minY, maxY);
+        this.minZ = Math.min(minZ, maxZ);
+        this.maxX = Math.max(minX, maxX);
+        this.maxY = Math.max(minY, maxY);
+        this.maxZ = Math.max(minZ, maxZ);
+    }
+
+    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
+        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
+    }
+
+    public static Optional<BoundingBox> encapsulatingBoxes(Iterable<BoundingBox> boxes) {
+        Iterator<BoundingBox> it = boxes.iterator();
+        if (!it.hasNext()) return Optional.empty();
+        BoundingBox f = it.next();
+        BoundingBox r = new BoundingBox(f.minX, f.minY, f.minZ, f.maxX, f.maxY, f.maxZ);
+        it.forEachRemaining(r::encapsulate);
+        return Optional.of(r);
+    }
+
+    public BoundingBox encapsulate(BoundingBox o) {
+        minX = Math.min(minX, o.minX);
+        minY = Math.min(minY, o.minY);
+        minZ = Math.min(minZ, o.minZ);
+        maxX = Math.max(maxX, o.maxX);
+        maxY = Math.max(maxY, o.maxY);
+        maxZ = Math.max(maxZ, o.maxZ);
+        return this;
+    }
+
+    public boolean intersects(BoundingBox o) {
+        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
+    }
+
+    public boolean isInside(Vec3i p) { return isInside(p.getX(), p.getY(), p.getZ()); }
+
+    public boolean isInside(int x, int y, int z) {
+        return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY;
+    }
+
+    public BoundingBox inflatedBy(int d) { return new BoundingBox(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d); }
+
+    public BoundingBox moved(int x, int y, int z) { return new BoundingBox(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
+
+    public BlockPos getCenter() {
+        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
+    }
+
+    public int getXSpan() { return maxX - minX + 1; }
+
+    public int getYSpan() { return maxY - minY + 1; }
+
+    public int getZSpan() { return maxZ - minZ + 1; }
+
+    public int minX() { return minX; }
+
+    public int minY() { return minY; }
+
+    public int minZ() { return minZ; }
+
+    public int maxX() { return maxX; }
+
+    public int maxY() { return maxY; }
+
+    public int maxZ() { return maxZ; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BoundingBox b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ); }
+
+    @Override
+    public String toString() { return "BoundingBox[" + minX + "," + minY + "," + minZ + " -> " + maxX + "," + maxY + "," + maxZ + "]"; }
 }

@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.client.model.data.ModelData.
+// Stand-in for NeoForge's ModelData: extra data passed to baked models (only the empty instance is used).
 package net.neoforged.neoforge.client.model.data;
 
-public class ModelData {
+public final class ModelData {
+    public static final ModelData EMPTY = new ModelData();
+
+    private ModelData() {}
 }

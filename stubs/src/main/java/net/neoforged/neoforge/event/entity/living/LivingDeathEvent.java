@@ -1,5 +1,17 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.entity.living.LivingDeathEvent.
+// Stand-in for NeoForge's LivingDeathEvent: a living entity is dying; cancel to keep it alive.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDeathEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() { return source; }
 }

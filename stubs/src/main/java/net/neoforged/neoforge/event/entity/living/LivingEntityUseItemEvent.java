@@ -1,7 +1,32 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.
+// Stand-in for NeoForge's LivingEntityUseItemEvent: a living entity starts or finishes using an item.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingEntityUseItemEvent {
-    public static class Finish {}
-    public static class Start {}
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class LivingEntityUseItemEvent extends LivingEvent {
+    private final ItemStack item;
+
+    protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item) {
+        super(entity);
+        this.item = item;
+    }
+
+    public ItemStack getItem() { return item; }
+
+    public static class Start extends LivingEntityUseItemEvent implements ICancellableEvent {
+        public Start(LivingEntity entity, ItemStack item) { super(entity, item); }
+    }
+
+    public static class Finish extends LivingEntityUseItemEvent {
+        private final ItemStack result;
+
+        public Finish(LivingEntity entity, ItemStack item, ItemStack result) {
+            super(entity, item);
+            this.result = result;
+        }
+
+        public ItemStack getResultStack() { return result; }
+    }
 }

@@ -1,6 +1,17 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.entity.living.LivingEvent.
+// Stand-in for NeoForge's LivingEvent: base of events about a living entity.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingEvent {
-    public static class LivingJumpEvent {}
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class LivingEvent extends EntityEvent {
+    protected LivingEvent(LivingEntity entity) { super(entity); }
+
+    @Override
+    public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
+
+    /** Posted when a living entity jumps. */
+    public static class LivingJumpEvent extends LivingEvent {
+        public LivingJumpEvent(LivingEntity entity) { super(entity); }
+    }
 }

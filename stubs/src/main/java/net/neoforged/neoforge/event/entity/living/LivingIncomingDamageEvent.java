@@ -1,5 +1,20 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent.
+// Stand-in for NeoForge's LivingIncomingDamageEvent: damage about to hit a living entity; cancel to prevent it.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingIncomingDamageEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+
+public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageContainer container;
+
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageContainer container) {
+        super(entity);
+        this.container = container;
+    }
+
+    public DamageSource getSource() { return container.getSource(); }
+
+    public float getAmount() { return container.getNewDamage(); }
 }

@@ -1,5 +1,22 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.entity.player.ItemTooltipEvent.
+// Stand-in for NeoForge's ItemTooltipEvent: the tooltip lines of an item stack, editable by listeners.
 package net.neoforged.neoforge.event.entity.player;
 
-public class ItemTooltipEvent {
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemTooltipEvent extends PlayerEvent {
+    private final ItemStack itemStack;
+    private final List<Component> toolTip;
+
+    public ItemTooltipEvent(ItemStack itemStack, Player player, List<Component> list) {
+        super(player);
+        this.itemStack = itemStack;
+        this.toolTip = list;
+    }
+
+    public ItemStack getItemStack() { return itemStack; }
+
+    public List<Component> getToolTip() { return toolTip; }
 }

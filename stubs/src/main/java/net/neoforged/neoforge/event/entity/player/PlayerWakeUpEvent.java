@@ -1,5 +1,8 @@
-// Stand-in (skeleton, to be filled): net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent.
+// Stand-in for NeoForge's PlayerWakeUpEvent: a player gets out of bed.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerWakeUpEvent {
+import net.minecraft.world.entity.player.Player;
+
+public class PlayerWakeUpEvent extends PlayerEvent {
+    public PlayerWakeUpEvent(Player player, boolean wakeImmediately, boolean updateLevel) { super(player); }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.BedPart.
+// Stand-in for Minecraft's BedPart: the two halves of a bed.
 package net.minecraft.world.level.block.state.properties;
 
-public class BedPart {
+public enum BedPart {
+    HEAD, FOOT
 }

@@ -1,5 +1,19 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.BooleanProperty.
+// Stand-in for Minecraft's BooleanProperty: a true/false block-state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class BooleanProperty {
+import java.util.Collection;
+import java.util.List;
+
+public class BooleanProperty extends Property<Boolean> {
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    protected BooleanProperty(String name) { super(name, Boolean.class); }
+
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
+
+    @Override
+    public Collection<Boolean> getPossibleValues() { return VALUES; }
+
+    @Override
+    public String getName(Boolean value) { return value.toString(); }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.ChestType.
+// Stand-in for Minecraft's ChestType: single chest or one half of a double chest.
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {
+public enum ChestType {
+    SINGLE, LEFT, RIGHT
 }

@@ -1,5 +1,20 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.DirectionProperty.
+// Stand-in for Minecraft's DirectionProperty: an enum property over Directions.
 package net.minecraft.world.level.block.state.properties;
 
-public class DirectionProperty {
+import java.util.Arrays;
+import java.util.function.Predicate;
+import net.minecraft.core.Direction;
+
+public class DirectionProperty extends EnumProperty<Direction> {
+    protected DirectionProperty(String name, java.util.Collection<Direction> values) {
+        super(name, Direction.class, values);
+    }
+
+    public static DirectionProperty create(String name, Predicate<Direction> filter) {
+        return new DirectionProperty(name, Arrays.stream(Direction.values()).filter(filter).toList());
+    }
+
+    public static DirectionProperty create(String name, Direction... values) {
+        return new DirectionProperty(name, Arrays.asList(values));
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.DoorHingeSide.
+// Stand-in for Minecraft's DoorHingeSide: which side a door hinges on.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoorHingeSide {
+public enum DoorHingeSide {
+    LEFT, RIGHT
 }

@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.DoubleBlockHalf.
+// Stand-in for Minecraft's DoubleBlockHalf: the halves of a two-block-tall block.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+public enum DoubleBlockHalf {
+    UPPER, LOWER
 }

@@ -1,5 +1,27 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.IntegerProperty.
+// Stand-in for Minecraft's IntegerProperty: an integer block-state property within [min, max].
 package net.minecraft.world.level.block.state.properties;
 
-public class IntegerProperty {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class IntegerProperty extends Property<Integer> {
+    private final List<Integer> values = new ArrayList<>();
+    public final int min;
+    public final int max;
+
+    protected IntegerProperty(String name, int min, int max) {
+        super(name, Integer.class);
+        this.min = min;
+        this.max = max;
+        for (int i = min; i <= max; i++) values.add(i);
+    }
+
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+
+    @Override
+    public Collection<Integer> getPossibleValues() { return values; }
+
+    @Override
+    public String getName(Integer value) { return value.toString(); }
 }

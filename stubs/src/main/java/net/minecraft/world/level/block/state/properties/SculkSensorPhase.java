@@ -1,5 +1,6 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.block.state.properties.SculkSensorPhase.
+// Stand-in for Minecraft's SculkSensorPhase: a sculk sensor's phase.
 package net.minecraft.world.level.block.state.properties;
 
-public class SculkSensorPhase {
+public enum SculkSensorPhase {
+    INACTIVE, ACTIVE, COOLDOWN
 }

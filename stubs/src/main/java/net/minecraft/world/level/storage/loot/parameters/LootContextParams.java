@@ -1,5 +1,18 @@
-// Stand-in (skeleton, to be filled): net.minecraft.world.level.storage.loot.parameters.LootContextParams.
+// Stand-in for Minecraft's LootContextParams: the loot context parameters the mod passes.
 package net.minecraft.world.level.storage.loot.parameters;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
 public class LootContextParams {
+    public static final LootContextParam<Entity> THIS_ENTITY = create("this_entity");
+    public static final LootContextParam<Vec3> ORIGIN = create("origin");
+    public static final LootContextParam<BlockState> BLOCK_STATE = create("block_state");
+    public static final LootContextParam<ItemStack> TOOL = create("tool");
+    public static final LootContextParam<Float> EXPLOSION_RADIUS = create("explosion_radius");
+
+    private static <T> LootContextParam<T> create(String id) { return new LootContextParam<>(ResourceLocation.withDefaultNamespace(id)); }
 }

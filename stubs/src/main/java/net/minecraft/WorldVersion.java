@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's WorldVersion: the game version.
+package net.minecraft;
+
+public interface WorldVersion {
+    String getName();
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's LiquidBlockContainer: a block that can take in a fluid.
+package net.minecraft.world.level.block;
+
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+
+public interface LiquidBlockContainer {
+    boolean canPlaceLiquid(@Nullable Player player, BlockGetter level, BlockPos pos, BlockState state, Fluid fluid);
+
+    boolean placeLiquid(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluidState);
+}

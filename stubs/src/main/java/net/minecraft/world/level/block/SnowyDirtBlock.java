@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's SnowyDirtBlock: grass, podzol or mycelium, snowy when snow lies on it.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class SnowyDirtBlock extends Block {
+    public static final BooleanProperty SNOWY = BlockStateProperties.SNOWY;
+
+    public SnowyDirtBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(SNOWY, false));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(SNOWY); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's TrappedChestBlockEntity: a trapped chest's slots.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class TrappedChestBlockEntity extends ChestBlockEntity {
+    public TrappedChestBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.TRAPPED_CHEST, pos, state); }
+}

@@ -1,0 +1,338 @@
+// Stand-in host: one singleplayer game (integrated server + the one client) booted the way NeoForge boots it; typed lines drive it.
+package standin;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+
+public final class Game implements AutoCloseable {
+    static {
+        // The event bus logs through log4j's API; without log4j-core, its simple logger (quietly).
+        if (System.getProperty("log4j2.loggerContextFactory") == null)
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
+    public static final String PLAYER_NAME = "Dev";
+    private static ModLoader loader;
+
+    public final MinecraftServer server;
+    public final Minecraft client;
+    private final UUID playerId;
+    private final List<String> lines = new ArrayList<>();
+    private final Consumer<String> watcher = lines::add;
+    private CommandDispatcher<CommandSourceStack> clientCommands;
+    private BlockPos lastBed;
+    private boolean open = true;
+
+    /** Boots the game in the folder run/ with the world "world". */
+    public static Game boot() { return boot(Path.of("run"), "world"); }
+
+    /** Loads the mod (once per JVM), starts the integrated server for the world, logs in "Dev" with a client. */
+    public static synchronized Game boot(Path gameDir, String worldName) { return new Game(gameDir, worldName); }
+
+    private Game(Path gameDir, String worldName) {
+        HostOutput.watch(watcher);
+        boolean first = loader == null;
+        FMLPaths.gameDir = gameDir.toAbsolutePath();
+        if (first) new Minecraft(gameDir.toFile());
+        client = Minecraft.getInstance();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
+        playerId = profile.getId();
+        client.setUser(new User(PLAYER_NAME, playerId));
+        if (first) {
+            loader = new ModLoader(Dist.CLIENT);
+            loader.load();
+            NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> VanillaCommands.register(e.getDispatcher()));
+            Lifecycle.modEvents(loader, client);
+        }
+
+        // The integrated server and its levels.
+        LevelStorageSource source = new LevelStorageSource(gameDir.resolve("saves"));
+        LevelStorageSource.LevelStorageAccess access;
+        try {
+            access = source.createAccess(worldName);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        IntegratedServer integrated = new IntegratedServer(access, new PrimaryLevelData(worldName));
+        server = integrated;
+        integrated.setSingleplayerProfile(profile);
+        client.setSingleplayerServer(integrated, source);
+        server.addLevel(new ServerLevel(server, Level.OVERWORLD, ResourceLocation.withDefaultNamespace("overworld")));
+        server.addLevel(new ServerLevel(server, Level.NETHER, ResourceLocation.withDefaultNamespace("the_nether")));
+        for (Map.Entry<String, byte[]> dim : Classpath.resources(n -> n.matches("data/[^/]+/dimension/[^/]+\\.json")).entrySet()) {
+            String[] p = dim.getKey().split("/");
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(p[1], p[3].replace(".json", "")));
+            if (server.getLevel(key) != null) continue;
+            JsonObject json = JsonParser.parseString(new String(dim.getValue(), StandardCharsets.UTF_8)).getAsJsonObject();
+            server.addLevel(new ServerLevel(server, key, ResourceLocation.parse(json.get("type").getAsString())));
+        }
+        Lifecycle.loadServerConfigs(loader, server);
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {}));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        // The player: the client joins first, so payloads sent at login find its handlers.
+        ServerLevel overworld = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+        BlockPos spawn = overworld.getSharedSpawnPos();
+        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+        ClientLevel clientLevel = new ClientLevel(overworld.dimension());
+        client.joinWorld(new LocalPlayer(clientLevel, profile), clientLevel);
+        clientCommands = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        connection.local = true;
+        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
+        HostOutput.line("log", PLAYER_NAME + " joined " + worldName + " at " + spawn.getX() + " " + spawn.getY() + " " + spawn.getZ());
+    }
+
+    /** The logged-in player (a new object after a respawn). */
+    public ServerPlayer player() { return server.getPlayerList().getPlayer(playerId); }
+
+    /** Every line printed since boot. */
+    public List<String> lines() { return lines; }
+
+    public boolean isOpen() { return open; }
+
+    /** One game tick: the server tick, then the client tick. */
+    public List<String> tick(int n) {
+        int from = lines.size();
+        for (int i = 0; i < n && open; i++) tickOnce();
+        return new ArrayList<>(lines.subList(from, lines.size()));
+    }
+
+    private void tickOnce() {
+        server.tickServer(() -> true);
+        client.tick();
+    }
+
+    /** Runs one typed line (see the README for the verbs) and returns the lines it printed. */
+    public List<String> run(String line) {
+        int from = lines.size();
+        line = line.trim();
+        try {
+            if (line.startsWith("/")) command(line.substring(1));
+            else if (!line.isEmpty()) action(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            HostOutput.line("log", "bad line: " + line);
+        }
+        return new ArrayList<>(lines.subList(from, lines.size()));
+    }
+
+    /** A command from the player: the client's own commands first, as NeoForge does, then the server's. */
+    private void command(String command) {
+        CommandSourceStack source = player().createCommandSourceStack();
+        ParseResults<CommandSourceStack> local = clientCommands.parse(command, source);
+        if (!local.getReader().canRead() && local.getExceptions().isEmpty() && local.getContext().getCommand() != null) {
+            try {
+                clientCommands.execute(local);
+            } catch (CommandSyntaxException e) {
+                source.sendFailure(Component.literal(e.getRawMessage()));
+            }
+        } else {
+            server.getCommands().performPrefixedCommand(source, command);
+        }
+    }
+
+    private void action(String verb, String rest) {
+        ServerPlayer player = player();
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (verb) {
+            case "place" -> place(player, VanillaCommands.blockState(a[0]), pos(player, a, 1));
+            case "break" -> breakBlock(player, pos(player, a, 0));
+            case "use" -> use(player, pos(player, a, 0));
+            case "useitem" -> useItem(player);
+            case "hold" -> {
+                player.getInventory().selected = Integer.parseInt(a[0]);
+                HostOutput.line("log", "holding " + player.getMainHandItem().getHoverName().getString());
+            }
+            case "chat" -> chat(player, rest);
+            case "look" -> {
+                player.setYRot(Float.parseFloat(a[0]));
+                player.setYHeadRot(Float.parseFloat(a[0]));
+                player.setXRot(Float.parseFloat(a[1]));
+            }
+            case "walk" -> walk(player, new Vec3(VanillaCommands.coord(a[0], player.getX()), VanillaCommands.coord(a[1], player.getY()),
+                    VanillaCommands.coord(a[2], player.getZ())));
+            case "wait" -> tick(Integer.parseInt(a[0]));
+            case "sleep" -> sleep(player);
+            case "respawn" -> server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+            case "screen" -> client.screenText().forEach(t -> HostOutput.line("screen", t));
+            case "hud" -> client.hudText().forEach(t -> HostOutput.line("hud", t));
+            case "where" -> HostOutput.line("log", String.format(java.util.Locale.ROOT, "%s in %s at %.2f %.2f %.2f, facing %.0f %.0f, time %d",
+                    PLAYER_NAME, player.level().dimension().location(), player.getX(), player.getY(), player.getZ(),
+                    player.getYRot(), player.getXRot(), player.level().getDayTime()));
+            case "quit" -> close();
+            default -> HostOutput.line("log", "unknown verb '" + verb + "': / (a command), place, break, use, useitem, hold, chat, look, walk, wait, sleep, respawn, screen, hud, where, quit");
+        }
+    }
+
+    private static BlockPos pos(ServerPlayer player, String[] a, int i) {
+        return BlockPos.containing(VanillaCommands.coord(a[i], player.getX()), VanillaCommands.coord(a[i + 1], player.getY()),
+                VanillaCommands.coord(a[i + 2], player.getZ()));
+    }
+
+    /** Placing as the game does: the block is set, EntityPlaceEvent posted, and undone when canceled. */
+    private void place(ServerPlayer player, BlockState state, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
+        BlockState against = level.getBlockState(pos.below());
+        level.setBlock(pos, state, 11);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, against, player)).isCanceled()) {
+            level.setBlock(pos, before.getState(), 3);
+            HostOutput.line("block", "the " + name(state) + " could not be placed at " + at(pos));
+            return;
+        }
+        state.getBlock().setPlacedBy(level, pos, state, player, new ItemStack(state.getBlock().asItem()));
+        HostOutput.line("block", "placed " + name(state) + " at " + at(pos));
+    }
+
+    /** Breaking as the game does: BreakEvent first; when it passes, the block is destroyed. */
+    private void breakBlock(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+            HostOutput.line("block", "the " + name(state) + " at " + at(pos) + " does not break");
+            return;
+        }
+        state.getBlock().playerWillDestroy(level, pos, state, player);
+        level.removeBlock(pos, false);
+        HostOutput.line("block", "broke " + name(state) + " at " + at(pos));
+    }
+
+    private static String name(BlockState state) { return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(); }
+
+    private static String at(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
+
+    /** Right-clicking a block: RightClickBlock, then the held item on the block, the block itself, then the item's useOn. */
+    private void use(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit)).isCanceled()) return;
+        BlockState state = level.getBlockState(pos);
+        if (state.getBlock() instanceof BedBlock) lastBed = pos;
+        ItemStack stack = player.getItemInHand(hand);
+        ItemInteractionResult r = state.useItemOn(stack, level, player, hand, hit);
+        if (r.consumesAction()) return;
+        if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && state.useWithoutItem(level, player, hit).consumesAction()) return;
+        if (!stack.isEmpty()) stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** Using the held item: RightClickItem, then the item's use. */
+    private void useItem(ServerPlayer player) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) return;
+        InteractionResultHolder<ItemStack> r = player.getItemInHand(hand).getItem().use(player.level(), player, hand);
+        player.setItemInHand(hand, r.getObject());
+    }
+
+    private void chat(ServerPlayer player, String text) {
+        Component message = Component.literal(text);
+        ServerChatEvent e = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, message));
+        if (e.isCanceled()) return;
+        server.getPlayerList().broadcastSystemMessage(Component.literal("<" + PLAYER_NAME + "> ").append(e.getMessage()), false);
+    }
+
+    /** Walks toward the target one block per tick, facing where it goes. */
+    private void walk(ServerPlayer player, Vec3 target) {
+        while (open) {
+            player = player();
+            Vec3 at = player.position();
+            Vec3 d = target.subtract(at);
+            if (d.length() < 1e-3) break;
+            Vec3 step = d.length() <= 1 ? d : d.normalize();
+            float yaw = (float) Math.toDegrees(Math.atan2(-step.x, step.z));
+            player.absMoveTo(at.x + step.x, at.y + step.y, at.z + step.z, d.horizontalDistance() > 1e-3 ? yaw : player.getYRot(), player.getXRot());
+            tickOnce();
+        }
+    }
+
+    /** Lies down in the bed used last (if not lying already) and lets the night pass: ticks until the player wakes. */
+    private void sleep(ServerPlayer player) {
+        if (!player.isSleeping()) {
+            if (lastBed == null) {
+                HostOutput.line("log", "no bed used yet: 'use x y z' a bed first");
+                return;
+            }
+            use(player, lastBed);
+        }
+        for (int i = 0; i < 24000 && open && player().isSleeping(); i++) tickOnce();
+    }
+
+    /** Stops the game: ServerStopping, the player leaves, ServerStopped. */
+    @Override
+    public void close() {
+        if (!open) return;
+        open = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        client.disconnect(null);
+        server.stopServer();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        HostOutput.line("log", "stopped");
+        HostOutput.unwatch(watcher);
+    }
+}
