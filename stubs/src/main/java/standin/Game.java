@@ -51,6 +51,7 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
@@ -93,6 +94,7 @@ public final class Game implements AutoCloseable {
     private Game(Path gameDir, String worldName) {
         HostOutput.watch(watcher);
         boolean first = loader == null;
+        FMLEnvironment.dist = Dist.CLIENT;
         FMLPaths.gameDir = gameDir.toAbsolutePath();
         if (first) new Minecraft(gameDir.toFile());
         client = Minecraft.getInstance();
@@ -118,6 +120,7 @@ public final class Game implements AutoCloseable {
         server = integrated;
         integrated.setSingleplayerProfile(profile);
         client.setSingleplayerServer(integrated, source);
+        client.stopServer = s -> stopServer();
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, ResourceLocation.withDefaultNamespace("overworld")));
         server.addLevel(new ServerLevel(server, Level.NETHER, ResourceLocation.withDefaultNamespace("the_nether")));
         for (Map.Entry<String, byte[]> dim : Classpath.resources(n -> n.matches("data/[^/]+/dimension/[^/]+\\.json")).entrySet()) {
@@ -145,7 +148,9 @@ public final class Game implements AutoCloseable {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         connection.local = true;
         server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
-        HostOutput.line("log", PLAYER_NAME + " joined " + worldName + " at " + spawn.getX() + " " + spawn.getY() + " " + spawn.getZ());
+        ServerPlayer in = player();
+        HostOutput.line("log", String.format(java.util.Locale.ROOT, "%s joined %s in %s at %.1f %.1f %.1f", PLAYER_NAME, worldName,
+                in.level().dimension().location(), in.getX(), in.getY(), in.getZ()));
     }
 
     /** The logged-in player (a new object after a respawn). */
@@ -154,17 +159,19 @@ public final class Game implements AutoCloseable {
     /** Every line printed since boot. */
     public List<String> lines() { return lines; }
 
-    public boolean isOpen() { return open; }
+    /** False once quit, or once the game itself stopped (the server was stopped, the client closed). */
+    public boolean isOpen() { return open && !server.isShutdown() && client.isRunning(); }
 
     /** One game tick: the server tick, then the client tick. */
     public List<String> tick(int n) {
         int from = lines.size();
-        for (int i = 0; i < n && open; i++) tickOnce();
+        for (int i = 0; i < n && isOpen(); i++) tickOnce();
         return new ArrayList<>(lines.subList(from, lines.size()));
     }
 
+    /** A pause screen stops the integrated server's ticks, not the client's. */
     private void tickOnce() {
-        server.tickServer(() -> true);
+        if (!client.isPaused()) server.tickServer(() -> true);
         client.tick();
     }
 
@@ -219,7 +226,10 @@ public final class Game implements AutoCloseable {
             case "wait" -> tick(Integer.parseInt(a[0]));
             case "sleep" -> sleep(player);
             case "respawn" -> server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
-            case "screen" -> client.screenText().forEach(t -> HostOutput.line("screen", t));
+            case "screen" -> {
+                if (client.screen == null) HostOutput.line("screen", "none open");
+                else client.screenText().forEach(t -> HostOutput.line("screen", t));
+            }
             case "hud" -> client.hudText().forEach(t -> HostOutput.line("hud", t));
             case "where" -> HostOutput.line("log", String.format(java.util.Locale.ROOT, "%s in %s at %.2f %.2f %.2f, facing %.0f %.0f, time %d",
                     PLAYER_NAME, player.level().dimension().location(), player.getX(), player.getY(), player.getZ(),
@@ -299,7 +309,7 @@ public final class Game implements AutoCloseable {
 
     /** Walks toward the target one block per tick, facing where it goes. */
     private void walk(ServerPlayer player, Vec3 target) {
-        while (open) {
+        while (isOpen()) {
             player = player();
             Vec3 at = player.position();
             Vec3 d = target.subtract(at);
@@ -320,19 +330,25 @@ public final class Game implements AutoCloseable {
             }
             use(player, lastBed);
         }
-        for (int i = 0; i < 24000 && open && player().isSleeping(); i++) tickOnce();
+        for (int i = 0; i < 24000 && isOpen() && player().isSleeping(); i++) tickOnce();
     }
 
-    /** Stops the game: ServerStopping, the player leaves, ServerStopped. */
+    /** Quits: the client disconnects, which stops the server. */
     @Override
     public void close() {
         if (!open) return;
         open = false;
+        if (client.getSingleplayerServer() == server) client.disconnect(null);
+        stopServer();
+        HostOutput.unwatch(watcher);
+    }
+
+    /** ServerStoppingEvent, the players leave and all is saved, ServerStoppedEvent. */
+    private void stopServer() {
+        if (server.isShutdown()) return;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        client.disconnect(null);
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
-        HostOutput.line("log", "stopped");
-        HostOutput.unwatch(watcher);
+        HostOutput.line("log", "the server stopped");
     }
 }

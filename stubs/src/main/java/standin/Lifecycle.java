@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -25,6 +26,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -43,6 +45,7 @@ final class Lifecycle {
 
     static void modEvents(ModLoader l, Minecraft client) {
         IEventBus bus = l.modBus;
+        Bootstrap.bootStrap();
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
         registries.sort(Comparator.comparingInt(r -> {
@@ -62,8 +65,9 @@ final class Lifecycle {
             bus.post(new RegisterKeyMappingsEvent(new ArrayList<>()));
             LinkedHashMap<ResourceLocation, LayeredDraw.Layer> layers = new LinkedHashMap<>();
             bus.post(new RegisterGuiLayersEvent(layers));
-            layers.values().forEach(client.gui.layers::add);
-            bus.post(new RegisterDimensionSpecialEffectsEvent(new LinkedHashMap<ResourceLocation, DimensionSpecialEffects>()));
+            layers.forEach(client.gui.layers::add);
+            bus.post(new EntityRenderersEvent.RegisterRenderers(client.getEntityRenderDispatcher().providers));
+            bus.post(new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.EFFECTS));
             loadConfigs(l, ModConfig.Type.CLIENT, null);
         }
     }

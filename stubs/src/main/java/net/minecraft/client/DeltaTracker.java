@@ -2,8 +2,6 @@
 package net.minecraft.client;
 
 public interface DeltaTracker {
-    DeltaTracker ONE = new Timer();
-
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
     float getGameTimeDeltaTicks();
@@ -12,7 +10,6 @@ public interface DeltaTracker {
         private long ticks;
 
         public void advance() { ticks++; }
-        public long ticks() { return ticks; }
         @Override public float getGameTimeDeltaPartialTick(boolean runsNormally) { return 1.0F; }
         @Override public float getGameTimeDeltaTicks() { return 1.0F; }
     }

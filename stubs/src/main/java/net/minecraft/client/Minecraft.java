@@ -77,7 +77,7 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final SkinManager skinManager = new SkinManager();
     private final SoundManager soundManager = new SoundManager();
-    private final MusicManager musicManager = new MusicManager(soundManager);
+    private final MusicManager musicManager = new MusicManager();
     private final ToastComponent toasts = new ToastComponent(this);
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager();
@@ -101,7 +101,6 @@ public class Minecraft {
     private boolean paused;
     private boolean windowActive = true;
     private boolean running = true;
-    private CrashReport delayedCrash;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -160,13 +159,6 @@ public class Minecraft {
 
     /** One client tick: the host calls it after each server tick. */
     public void tick() {
-        if (delayedCrash != null) {
-            // the game raises a delayed crash on its next tick: the report is printed and the game stops
-            for (String l : delayedCrash.getFriendlyReport().split("\n")) if (!l.isBlank() && !l.startsWith("\tat ")) HostOutput.line("crash", l);
-            delayedCrash = null;
-            stop();
-            return;
-        }
         if (!running) return;
         List<Runnable> run = new ArrayList<>(tasks);
         tasks.clear();
@@ -254,7 +246,11 @@ public class Minecraft {
 
     public record ModCheck(boolean shouldReportAsModified) {}
 
-    public void delayCrash(CrashReport report) { delayedCrash = report; }
+    /** The game crashes with this report: it is printed (without stack frames) and the game stops. */
+    public void delayCrash(CrashReport report) {
+        for (String l : report.getFriendlyReport().split("\n")) if (!l.isBlank() && !l.startsWith("\tat ")) HostOutput.line("crash", l);
+        stop();
+    }
 
     public void stop() {
         running = false;

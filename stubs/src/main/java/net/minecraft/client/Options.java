@@ -25,7 +25,6 @@ public class Options {
     public OptionInstance<Double> chatLineSpacing() { return chatLineSpacing; }
 
     public float getSoundSourceVolume(SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
-    public void setSoundSourceVolume(SoundSource source, float volume) { volumes.put(source, volume); }
 
     public CameraType getCameraType() { return cameraType; }
     public void setCameraType(CameraType type) { cameraType = type; }

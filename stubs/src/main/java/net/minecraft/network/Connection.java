@@ -19,13 +19,9 @@ public class Connection extends ChannelInboundHandlerAdapter {
     @Override
     public void handlerAdded(ChannelHandlerContext ctx) { channel = ctx.channel(); }
 
-    public Channel channel() { return channel; }
-
     public PacketFlow getReceiving() { return receiving; }
 
     public boolean isConnected() { return connected; }
-
-    public boolean isMemoryConnection() { return local; }
 
     public void disconnect(Component reason) {
         if (!connected) return;

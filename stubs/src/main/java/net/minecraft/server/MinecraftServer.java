@@ -8,7 +8,6 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -106,8 +105,6 @@ public class MinecraftServer implements CommandSource {
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public PlayerList getPlayerList() { return playerList; }
 

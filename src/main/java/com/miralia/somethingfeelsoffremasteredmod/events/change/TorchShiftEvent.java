@@ -119,7 +119,7 @@ public final class TorchShiftEvent extends HorrorEvent {
         ChangeData.PlayerChange st = data.of(ctx.server(), ctx.player().getUUID());
         // Set before any check so that a run failing for any reason still waits RETRY_TICKS before
         // the next try.
-        NEXT_TRY.put(ctx.player().getUUID(), ctx.server().getTickCount() + RETRY_TICKS);
+        NEXT_TRY.put(ctx.player().getUUID(), (long) ctx.server().getTickCount() + RETRY_TICKS);
 
         boolean relaxed = ctx.forced() || relaxed(ctx.progress());
         // One seeded stream drives both shuffles and the direction picks in target.

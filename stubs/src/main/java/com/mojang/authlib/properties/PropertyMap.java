@@ -27,6 +27,4 @@ public class PropertyMap {
     }
 
     public int size() { return values().size(); }
-
-    public boolean isEmpty() { return map.isEmpty(); }
 }

@@ -5,7 +5,6 @@ import standin.HostOutput;
 
 public class Window {
     private String title = "Minecraft";
-    private boolean fullscreen;
 
     public void setTitle(String title) {
         if (title.equals(this.title)) return;
@@ -16,12 +15,8 @@ public class Window {
     public String getTitle() { return title; }
     public int getWidth() { return 854; }
     public int getHeight() { return 480; }
-    public int getScreenWidth() { return 854; }
-    public int getScreenHeight() { return 480; }
     public double getGuiScale() { return 2.0; }
     public int getGuiScaledWidth() { return 427; }
     public int getGuiScaledHeight() { return 240; }
-    public boolean isFullscreen() { return fullscreen; }
-    public void setFullscreen(boolean fullscreen) { this.fullscreen = fullscreen; }
-    public long getWindow() { return 0L; }
+    public boolean isFullscreen() { return false; }
 }

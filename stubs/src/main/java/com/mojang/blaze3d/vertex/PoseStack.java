@@ -17,5 +17,4 @@ public class PoseStack {
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
     public void scale(float x, float y, float z) { stack.peek().scale(x, y, z); }
     public void mulPose(Quaternionf q) { stack.peek().rotate(q); }
-    public Matrix4f last() { return stack.peek(); }
 }

@@ -3,6 +3,13 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import net.minecraft.SharedConstants;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.GuiMessage;
 import net.minecraft.client.Minecraft;
@@ -44,12 +51,6 @@ public class Gui {
         HostOutput.line("subtitle", text.getString());
     }
 
-    public void clear() {
-        title = null;
-        subtitle = null;
-        titleTime = 0;
-    }
-
     public Component overlayMessage() { return overlayTime > 0 ? overlayMessage : null; }
     public Component title() { return titleTime > 0 ? title : null; }
     public Component subtitle() { return titleTime > 0 ? subtitle : null; }
@@ -71,6 +72,31 @@ public class Gui {
             for (GuiMessage m : chat.messages()) if (tickCount - m.addedTime() < 200 && recent.size() < 10) recent.add(0, m);
             for (GuiMessage m : recent) graphics.drawString(mc.font, m.content(), 2, graphics.guiHeight() - 48, -1);
         }
+        if (mc.getDebugOverlay().showDebugScreen() && mc.player != null) renderDebugScreen(mc, graphics);
         layers.render(graphics, delta);
+    }
+
+    /** The F3 screen: its lines go through CustomizeGuiOverlayEvent.DebugText before they are drawn. */
+    private void renderDebugScreen(Minecraft mc, GuiGraphics graphics) {
+        List<String> left = new ArrayList<>();
+        List<String> right = new ArrayList<>();
+        int loaded = 0, near = 0;
+        for (Entity e : mc.level.getAllEntities()) {
+            loaded++;
+            if (e.distanceToSqr(mc.player) < 64 * 64) near++;
+        }
+        left.add("Minecraft " + SharedConstants.getCurrentVersion().getName() + " (" + SharedConstants.getCurrentVersion().getName() + "/neoforge)");
+        left.add("E: " + near + "/" + loaded + ", SD: 12");
+        left.add(mc.level.dimension().location().toString());
+        left.add(String.format(Locale.ROOT, "XYZ: %.3f / %.5f / %.3f", mc.player.getX(), mc.player.getY(), mc.player.getZ()));
+        BlockPos pos = mc.player.blockPosition();
+        left.add("Block: " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        left.add("Facing: " + mc.player.getDirection().getSerializedName() + String.format(Locale.ROOT, " (%.1f / %.1f)",
+                Mth.wrapDegrees(mc.player.getYRot()), Mth.wrapDegrees(mc.player.getXRot())));
+        left.add("Local Difficulty: ?? // 0.00 (Day " + mc.level.getDayTime() / 24000L + ")");
+        right.add("Java: " + System.getProperty("java.version"));
+        NeoForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left, right));
+        for (int i = 0; i < left.size(); i++) if (left.get(i) != null) graphics.drawString(mc.font, left.get(i), 2, 2 + 9 * i, 0xE0E0E0, false);
+        for (int i = 0; i < right.size(); i++) if (right.get(i) != null) graphics.drawString(mc.font, right.get(i), graphics.guiWidth() - 2 - mc.font.width(right.get(i)), 2 + 9 * i, 0xE0E0E0, false);
     }
 }

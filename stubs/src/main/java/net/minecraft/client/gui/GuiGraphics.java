@@ -22,6 +22,7 @@ public class GuiGraphics {
     public List<String> drawnText() { return drawn; }
 
     private int text(String s) {
+        s = s.replaceAll("\u00a7.", "");
         if (!s.isBlank()) drawn.add(s);
         return s.length() * 6;
     }
@@ -42,12 +43,10 @@ public class GuiGraphics {
     public void drawWordWrap(Font font, FormattedText t, int x, int y, int width, int color) { text(t.getString()); }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {}
-    public void fillGradient(int x1, int y1, int x2, int y2, int from, int to) {}
     public void blit(ResourceLocation tex, int x, int y, int u, int v, int w, int h) {}
     public void blit(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}
     public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) {}
     public void enableScissor(int x1, int y1, int x2, int y2) {}
     public void disableScissor() {}
     public void renderFakeItem(ItemStack stack, int x, int y) {}
-    public void renderItem(ItemStack stack, int x, int y) {}
 }

@@ -30,6 +30,8 @@ public class GameRenderer {
     private static final VertexConsumer NO_VERTICES = new VertexConsumer() {};
     private final Set<EntityType<?>> failed = new HashSet<>();
     private String lastView = "";
+    private String peak = "";
+    private float peakScore;
 
     public GameRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -73,18 +75,31 @@ public class GameRenderer {
         ViewportEvent.RenderFog fog = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, mainCamera.getFluidInCamera(),
                 mainCamera, partialTick, FOG_END * 0.75F, FOG_END);
         NeoForge.EVENT_BUS.post(fog);
+        renderEntities(partialTick);
         StringBuilder view = new StringBuilder();
-        if (Math.round(fov.getFOV()) != configured) view.append(String.format(Locale.ROOT, " fov %d", Math.round(fov.getFOV())));
+        float fovDelta = (float) Math.abs(fov.getFOV() - configured);
+        if (fovDelta >= 0.5F) view.append(String.format(Locale.ROOT, " fov %d", Math.round(fov.getFOV())));
         if (Math.abs(angles.getRoll()) >= 0.05F) view.append(String.format(Locale.ROOT, " roll %.1f", angles.getRoll()));
         double moved = mainCamera.getPosition().distanceTo(eye);
         if (moved >= 0.05) view.append(String.format(Locale.ROOT, " pulled back %.1f", moved));
-        if (Math.abs(colour.getRed() - r) + Math.abs(colour.getGreen() - g) + Math.abs(colour.getBlue() - b) >= 0.03F)
+        float colourDelta = Math.abs(colour.getRed() - r) + Math.abs(colour.getGreen() - g) + Math.abs(colour.getBlue() - b);
+        if (colourDelta >= 0.03F)
             view.append(String.format(Locale.ROOT, " fog colour %.2f %.2f %.2f", colour.getRed(), colour.getGreen(), colour.getBlue()));
-        if (fog.isCanceled() && Math.abs(fog.getFarPlaneDistance() - FOG_END) >= 1.0F)
-            view.append(String.format(Locale.ROOT, " fog %.0f..%.0f", fog.getNearPlaneDistance(), fog.getFarPlaneDistance()));
-        renderEntities(partialTick);
+        float fogDelta = fog.isCanceled() ? Math.abs(fog.getFarPlaneDistance() - FOG_END) : 0;
+        if (fogDelta >= 1.0F) view.append(String.format(Locale.ROOT, " fog %.0f..%.0f", fog.getNearPlaneDistance(), fog.getFarPlaneDistance()));
+        float score = fovDelta + Math.abs(angles.getRoll()) + (float) moved * 10 + colourDelta * 10 + fogDelta / 10;
         String now = view.toString().trim();
-        if (!now.equals(lastView)) HostOutput.line("camera", now.isEmpty() ? "plain view" : now);
+        // Printed when the view leaves the plain one, and when it comes back (with the strongest moment).
+        if (!now.isEmpty() && lastView.isEmpty()) {
+            HostOutput.line("camera", now);
+            peak = now;
+            peakScore = score;
+        } else if (!now.isEmpty() && score > peakScore) {
+            peak = now;
+            peakScore = score;
+        } else if (now.isEmpty() && !lastView.isEmpty()) {
+            HostOutput.line("camera", "plain view again (strongest: " + peak + ")");
+        }
         lastView = now;
     }
 }

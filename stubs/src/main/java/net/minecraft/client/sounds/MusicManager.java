@@ -1,22 +1,7 @@
-// Stand-in for Minecraft's MusicManager: the background music track, if one plays.
+// Stand-in for Minecraft's MusicManager: the game's own background music. None plays here (no music
+// table is stood in), so there is never a track to stop.
 package net.minecraft.client.sounds;
 
-import net.minecraft.client.resources.sounds.SoundInstance;
-
 public class MusicManager {
-    private final SoundManager sounds;
-    private SoundInstance current;
-
-    public MusicManager(SoundManager sounds) { this.sounds = sounds; }
-
-    public void startPlaying(SoundInstance music) {
-        stopPlaying();
-        current = music;
-        sounds.play(music);
-    }
-
-    public void stopPlaying() {
-        if (current != null) sounds.stop(current);
-        current = null;
-    }
+    public void stopPlaying() {}
 }

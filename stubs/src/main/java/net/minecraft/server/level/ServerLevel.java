@@ -23,7 +23,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
-import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -159,8 +158,6 @@ public class ServerLevel extends Level {
 
     public float getSharedSpawnAngle() { return levelData.getSpawnAngle(); }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { levelData.setSpawn(pos, angle); }
-
     public void setDayTime(long time) { levelData.setDayTime(time); }
 
     // --- chunks ---------------------------------------------------------------------------
@@ -183,8 +180,6 @@ public class ServerLevel extends Level {
         long key = ChunkPos.asLong(x, z);
         return add ? chunkSource.forced.add(key) : chunkSource.forced.remove(key);
     }
-
-    public LongSet getForcedChunks() { return chunkSource.forced; }
 
     // --- players and entities -------------------------------------------------------------
 

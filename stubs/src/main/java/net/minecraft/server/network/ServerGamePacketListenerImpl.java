@@ -47,8 +47,6 @@ public class ServerGamePacketListenerImpl {
 
     public int latency() { return latency; }
 
-    public Connection getConnection() { return connection; }
-
     public void teleport(double x, double y, double z, float yRot, float xRot) { teleport(x, y, z, yRot, xRot, Set.of()); }
 
     public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {

@@ -108,7 +108,9 @@ public class PlayerList {
         try {
             Path f = file(player);
             Files.createDirectories(f.getParent());
-            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), f);
+            CompoundTag tag = player.saveWithoutId(new CompoundTag());
+            tag.putString("Dimension", player.level().dimension().location().toString());
+            NbtIo.writeCompressed(tag, f);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

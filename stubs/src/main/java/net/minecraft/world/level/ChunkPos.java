@@ -37,10 +37,6 @@ public class ChunkPos {
 
     public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
 
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMinBlockX() + 7, y, getMinBlockZ() + 7); }
-
-    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
-
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
 

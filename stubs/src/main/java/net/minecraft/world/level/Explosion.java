@@ -7,7 +7,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -22,13 +21,8 @@ public class Explosion {
     private final Entity source;
     private final double x, y, z;
     private final float radius;
-    private final boolean fire;
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow;
-
-    public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction interaction) {
-        this(level, source, x, y, z, radius, fire, interaction, new ArrayList<>());
-    }
 
     public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction interaction, List<BlockPos> toBlow) {
         this.level = level;
@@ -37,25 +31,8 @@ public class Explosion {
         this.y = y;
         this.z = z;
         this.radius = radius;
-        this.fire = fire;
         this.blockInteraction = interaction;
         this.toBlow = new ArrayList<>(toBlow);
-    }
-
-    /** Plain rule: every block within the radius whose blast resistance is below the blast's power is blown. */
-    public void explode() {
-        if (!interactsWithBlocks()) return;
-        int r = (int) Math.ceil(radius);
-        BlockPos c = BlockPos.containing(x, y, z);
-        for (int dx = -r; dx <= r; dx++)
-            for (int dy = -r; dy <= r; dy++)
-                for (int dz = -r; dz <= r; dz++) {
-                    if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
-                    BlockPos p = c.offset(dx, dy, dz);
-                    BlockState s = level.getBlockState(p);
-                    float res = s.getBlock().getExplosionResistance();
-                    if (!s.isAir() && res >= 0.0F && res < radius * 1.3F && !toBlow.contains(p)) toBlow.add(p);
-                }
     }
 
     /** Removes the blown blocks, dropping their loot (all of it, or a 1/radius share when decaying). */
@@ -80,19 +57,12 @@ public class Explosion {
 
     public List<BlockPos> getToBlow() { return toBlow; }
 
-    public void clearToBlow() { toBlow.clear(); }
-
     public BlockInteraction getBlockInteraction() { return blockInteraction; }
 
     @Nullable
     public Entity getDirectSourceEntity() { return source; }
 
-    @Nullable
-    public LivingEntity getIndirectSourceEntity() { return source instanceof LivingEntity l ? l : null; }
-
     public float radius() { return radius; }
-
-    public boolean fire() { return fire; }
 
     public Vec3 center() { return new Vec3(x, y, z); }
 

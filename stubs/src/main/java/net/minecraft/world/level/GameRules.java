@@ -3,15 +3,11 @@ package net.minecraft.world.level;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
     private static final Map<Key<BooleanValue>, Boolean> DEFAULTS = new LinkedHashMap<>();
     public static final Key<BooleanValue> RULE_KEEPINVENTORY = register("keepInventory", false);
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", true);
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = register("doMobSpawning", true);
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = register("mobGriefing", true);
-    public static final Key<BooleanValue> RULE_SHOWDEATHMESSAGES = register("showDeathMessages", true);
 
     private final Map<Key<BooleanValue>, BooleanValue> rules = new LinkedHashMap<>();
 
@@ -24,8 +20,6 @@ public class GameRules {
         DEFAULTS.put(key, value);
         return key;
     }
-
-    public BooleanValue getRule(Key<BooleanValue> key) { return rules.get(key); }
 
     public boolean getBoolean(Key<BooleanValue> key) { return rules.get(key).get(); }
 
@@ -41,12 +35,10 @@ public class GameRules {
     }
 
     public static class BooleanValue {
-        private boolean value;
+        private final boolean value;
 
         BooleanValue(boolean value) { this.value = value; }
 
         public boolean get() { return value; }
-
-        public void set(boolean value, MinecraftServer server) { this.value = value; }
     }
 }

@@ -18,8 +18,6 @@ public enum GameType {
 
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
-
     public static GameType byId(int id) {
         for (GameType t : values()) if (t.id == id) return t;
         return SURVIVAL;

@@ -36,7 +36,6 @@ public abstract class AbstractWidget implements Renderable, LayoutElement {
     public void onClick(double mouseX, double mouseY) {}
 
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
     public boolean isActive() { return visible && active; }
     @Override public void setX(int x) { this.x = x; }
     @Override public void setY(int y) { this.y = y; }
@@ -44,7 +43,6 @@ public abstract class AbstractWidget implements Renderable, LayoutElement {
     @Override public int getY() { return y; }
     @Override public int getWidth() { return width; }
     @Override public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
 
     @Override
     public void visitWidgets(Consumer<AbstractWidget> visitor) { visitor.accept(this); }

@@ -31,11 +31,6 @@ public class ChatComponent {
 
     public List<GuiMessage> messages() { return allMessages; }
 
-    public void clearMessages(boolean clearSent) {
-        allMessages.clear();
-        trimmedMessages.clear();
-    }
-
     public int getWidth() { return 320; }
     public int getHeight() { return 180; }
     public double getScale() { return 1.0; }

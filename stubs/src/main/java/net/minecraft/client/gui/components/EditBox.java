@@ -33,7 +33,6 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isEditable() { return editable; }
 
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

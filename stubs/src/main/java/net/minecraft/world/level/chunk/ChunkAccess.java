@@ -102,8 +102,6 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
 
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
 
-    public boolean isUnsaved() { return unsaved; }
-
     @Override
     public int getHeight() { return heightAccessor.getHeight(); }
 

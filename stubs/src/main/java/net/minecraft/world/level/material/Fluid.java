@@ -19,8 +19,6 @@ public class Fluid {
 
     public FluidState defaultFluidState() { return defaultState; }
 
-    public boolean isSame(Fluid other) { return other.name.replace("flowing_", "").equals(name.replace("flowing_", "")); }
-
     BlockState legacyBlock() { return block.get(); }
 
     @Override

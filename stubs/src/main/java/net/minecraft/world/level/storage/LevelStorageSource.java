@@ -12,8 +12,6 @@ public class LevelStorageSource {
 
     public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
 
-    public Path getBaseDir() { return baseDir; }
-
     public Path getLevelPath(String levelId) { return baseDir.resolve(levelId); }
 
     public boolean levelExists(String levelId) { return Files.isDirectory(getLevelPath(levelId)); }
@@ -31,10 +29,6 @@ public class LevelStorageSource {
         public String getLevelId() { return levelId; }
 
         public Path getLevelPath(LevelResource resource) { return LevelStorageSource.this.getLevelPath(levelId).resolve(resource.getId()).normalize(); }
-
-        public Path getDimensionPath(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
-            return net.minecraft.world.level.dimension.DimensionType.getStorageFolder(dimension, getLevelPath(LevelResource.ROOT));
-        }
 
         /** Deletes the whole world folder. */
         public void deleteLevel() throws IOException {

@@ -6,23 +6,24 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 
 public abstract class BlockEvent extends Event {
-    private final Level level;
+    private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState state;
 
-    protected BlockEvent(Level level, BlockPos pos, BlockState state) {
+    protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos;
         this.state = state;
     }
 
-    public Level getLevel() { return level; }
+    public LevelAccessor getLevel() { return level; }
 
     public BlockPos getPos() { return pos; }
 

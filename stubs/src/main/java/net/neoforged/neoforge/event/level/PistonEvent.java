@@ -19,9 +19,9 @@ public abstract class PistonEvent extends BlockEvent {
 
     public Direction getDirection() { return direction; }
 
-    /** A fresh resolver for this move (call resolve() before reading it). */
+    /** A fresh resolver for this move (call resolve() before reading it), or null off a full level. */
     public PistonStructureResolver getStructureHelper() {
-        return new PistonStructureResolver(getLevel(), getPos(), direction, moveType.isExtend);
+        return getLevel() instanceof Level level ? new PistonStructureResolver(level, getPos(), direction, moveType.isExtend) : null;
     }
 
     public static class Pre extends PistonEvent implements ICancellableEvent {

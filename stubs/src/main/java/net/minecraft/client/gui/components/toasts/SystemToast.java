@@ -33,8 +33,6 @@ public class SystemToast implements Toast {
                 Component.translatable("selectWorld.delete_failure"), Component.literal(levelId)));
     }
 
-    public SystemToastId id() { return id; }
-
     @Override
     public int width() { return width; }
 

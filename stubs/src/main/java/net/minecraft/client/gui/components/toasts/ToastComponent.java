@@ -49,6 +49,4 @@ public class ToastComponent {
     public Minecraft getMinecraft() { return minecraft; }
 
     public double getNotificationDisplayTimeMultiplier() { return 1.0; }
-
-    public void clear() { visible.clear(); }
 }

@@ -41,8 +41,6 @@ public class SignText {
 
     public boolean hasGlowingText() { return hasGlowingText; }
 
-    public SignText setHasGlowingText(boolean glowing) { return new SignText(messages, filteredMessages, color, glowing); }
-
     public Component getMessage(int line, boolean filtered) { return getMessages(filtered)[line]; }
 
     public SignText setMessage(int line, Component text) { return setMessage(line, text, text); }
@@ -52,11 +50,6 @@ public class SignText {
         m[line] = text;
         f[line] = filtered;
         return new SignText(m, f, color, hasGlowingText);
-    }
-
-    public boolean hasMessage(net.minecraft.world.entity.player.Player player) {
-        for (Component c : messages) if (!c.getString().isEmpty()) return true;
-        return false;
     }
 
     public Component[] getMessages(boolean filtered) { return filtered ? filteredMessages : messages; }

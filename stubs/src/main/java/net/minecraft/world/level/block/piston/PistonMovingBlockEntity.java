@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class PistonMovingBlockEntity extends BlockEntity {
     private BlockState movedState = Blocks.AIR.defaultBlockState();
     private Direction direction = Direction.NORTH;
-    private boolean extending;
     private boolean isSourcePiston;
 
     public PistonMovingBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.PISTON, pos, state); }
@@ -21,15 +20,12 @@ public class PistonMovingBlockEntity extends BlockEntity {
         this(pos, state);
         this.movedState = movedState;
         this.direction = direction;
-        this.extending = extending;
         this.isSourcePiston = isSourcePiston;
     }
 
     public BlockState getMovedState() { return movedState; }
 
     public Direction getDirection() { return direction; }
-
-    public boolean isExtending() { return extending; }
 
     public boolean isSourcePiston() { return isSourcePiston; }
 

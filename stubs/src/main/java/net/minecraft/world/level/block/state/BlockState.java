@@ -89,8 +89,6 @@ public class BlockState {
 
     public Collection<Property<?>> getProperties() { return values.keySet(); }
 
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
-
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) { return values.containsKey(property); }
 
     @SuppressWarnings("unchecked")
@@ -106,10 +104,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(values);
         m.put(property, value);
         return definition.lookup(m);
-    }
-
-    public <T extends Comparable<T>> BlockState trySetValue(Property<T> property, T value) {
-        return hasProperty(property) ? setValue(property, value) : this;
     }
 
     public FluidState getFluidState() { return owner.getFluidState(this); }

@@ -16,14 +16,12 @@ public class StateDefinition<O, S> {
         S create(O owner, Map<Property<?>, Comparable<?>> values, StateDefinition<O, S> definition);
     }
 
-    private final O owner;
     private final List<Property<?>> properties;
     private final Map<String, Property<?>> byName = new LinkedHashMap<>();
     private final List<S> states = new ArrayList<>();
     private final Map<List<Comparable<?>>, S> byValues = new HashMap<>();
 
     private StateDefinition(O owner, List<Property<?>> properties, Factory<O, S> factory) {
-        this.owner = owner;
         this.properties = properties;
         for (Property<?> p : properties) byName.put(p.getName(), p);
         List<List<Comparable<?>>> combos = new ArrayList<>();
@@ -46,8 +44,6 @@ public class StateDefinition<O, S> {
             byValues.put(List.copyOf(c), state);
         }
     }
-
-    public O getOwner() { return owner; }
 
     public S any() { return states.get(0); }
 

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LootParams: the level and parameters a loot roll is made with.
+// Stand-in for Minecraft's LootParams: the level and parameters a loot roll is made with (no loot tables
+// here: a block's drops are its own item, so the parameters are only carried).
 package net.minecraft.world.level.storage.loot;
 
 import java.util.HashMap;
@@ -8,20 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
 public class LootParams {
-    private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-
-    private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) {
-        this.level = level;
-        this.params = params;
-    }
-
-    public ServerLevel getLevel() { return level; }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
@@ -39,11 +26,5 @@ public class LootParams {
             if (value == null) params.remove(param); else params.put(param, value);
             return this;
         }
-
-        @Nullable
-        @SuppressWarnings("unchecked")
-        public <T> T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
-
-        public LootParams create() { return new LootParams(level, Map.copyOf(params)); }
     }
 }
