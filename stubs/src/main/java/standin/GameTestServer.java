@@ -41,6 +41,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -50,6 +51,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -67,6 +69,9 @@ public final class GameTestServer {
     private record Test(String name, String batch, ResourceLocation template, int timeout, Method method) {}
 
     private record Template(Vec3i size, Map<BlockPos, BlockState> blocks) {}
+
+    private static List<GameTestInfo> current = List.of();
+    private static boolean ticked;
 
     private GameTestServer() {}
 
@@ -116,6 +121,8 @@ public final class GameTestServer {
      * batch after batch, then stops the server. Returns the number of failed tests.
      */
     public static int run(MinecraftServer server) {
+        // As in the game, the tests tick at the end of the server tick, before the mod's own ServerTickEvent.Post handlers.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, ServerTickEvent.Post.class, GameTestServer::tickTests);
         String filter = System.getProperty("gametest.filter");
         Pattern only = filter == null ? null : Pattern.compile(filter);
         Map<String, List<Test>> batches = new LinkedHashMap<>();
@@ -141,6 +148,7 @@ public final class GameTestServer {
             }
             Set<GameTestInfo> reported = new HashSet<>();
             Set<String> tickErrors = new HashSet<>();
+            current = running;
             while (true) {
                 for (GameTestInfo info : running) {
                     if (!info.isDone() || !reported.add(info)) continue;
@@ -153,19 +161,26 @@ public final class GameTestServer {
                     }
                 }
                 if (reported.size() == running.size()) break;
+                ticked = false;
                 try {
                     server.tickServer(() -> true);
                 } catch (RuntimeException e) {
                     if (tickErrors.add(String.valueOf(e))) HostOutput.line("log", "server tick failed: " + describe(e));
                 }
-                for (GameTestInfo info : running) info.tick();
+                if (!ticked) tickTests(null);
             }
         }
+        current = List.of();
         HostOutput.line("gametest", passed + " passed, " + failed + " failed");
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         return failed;
+    }
+
+    private static void tickTests(ServerTickEvent.Post e) {
+        ticked = true;
+        for (GameTestInfo info : current) info.tick();
     }
 
     /** Every static @GameTest method of every @GameTestHolder class, classes and methods in name order. */

@@ -24,9 +24,8 @@ public final class Launcher {
             }
         }
         if (gametest) {
-            // TODO: the game-test server (run every @GameTestHolder test on template miralia:empty, print each result).
-            HostOutput.line("log", "--gametest is not available yet");
-            System.exit(2);
+            // The game-test server: a dedicated-server boot on a fresh world, every @GameTestHolder test, each result printed.
+            System.exit(GameTestServer.run(GameTestServer.boot(gameDir)) == 0 ? 0 : 1);
         }
         try (Game game = Game.boot(gameDir, world)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
