@@ -159,8 +159,8 @@ public final class Game implements AutoCloseable {
     /** Every line printed since boot. */
     public List<String> lines() { return lines; }
 
-    /** False once quit, or once the game itself stopped (the server was stopped, the client closed). */
-    public boolean isOpen() { return open && !server.isShutdown() && client.isRunning(); }
+    /** False once quit, or once the game itself ended (server stopped, client closed, the player disconnected). */
+    public boolean isOpen() { return open && !server.isShutdown() && client.isRunning() && player() != null; }
 
     /** One game tick: the server tick, then the client tick. */
     public List<String> tick(int n) {
@@ -179,6 +179,7 @@ public final class Game implements AutoCloseable {
     public List<String> run(String line) {
         int from = lines.size();
         line = line.trim();
+        if (!isOpen()) return List.of();
         try {
             if (line.startsWith("/")) command(line.substring(1));
             else if (!line.isEmpty()) action(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");

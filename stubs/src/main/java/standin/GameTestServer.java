@@ -35,6 +35,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -139,12 +141,8 @@ public final class GameTestServer {
                 Template template = templates.computeIfAbsent(t.template(), GameTestServer::loadTemplate);
                 GameTestInfo info = new GameTestInfo(t.name(), level, origin, template == null ? Vec3i.ZERO : template.size(), t.timeout(), h -> invoke(t.method(), h));
                 running.add(info);
-                if (template == null) {
-                    info.fail(new GameTestAssertException("Missing test structure: " + t.template()));
-                    continue;
-                }
-                place(level, origin, template);
-                info.startExecution();
+                if (template == null) info.fail(new GameTestAssertException("Missing test structure: " + t.template()));
+                else place(level, origin, template);
             }
             Set<GameTestInfo> reported = new HashSet<>();
             Set<String> tickErrors = new HashSet<>();
@@ -247,8 +245,17 @@ public final class GameTestServer {
         return new BlockPos(a.get(0).getAsInt(), a.get(1).getAsInt(), a.get(2).getAsInt());
     }
 
-    /** The whole box of the structure is written: its blocks, air elsewhere. */
+    /**
+     * The test area's chunks are forced, as the game forces them; a forced chunk keeps the chunks within 2 of it
+     * loaded too (the ticket's reach), so that is the ticket given here. Then the whole box of the structure is
+     * written: its blocks, air elsewhere.
+     */
     private static void place(ServerLevel level, BlockPos origin, Template t) {
+        for (int cx = origin.getX() >> 4; cx <= (origin.getX() + t.size().getX() - 1) >> 4; cx++)
+            for (int cz = origin.getZ() >> 4; cz <= (origin.getZ() + t.size().getZ() - 1) >> 4; cz++) {
+                ChunkPos cp = new ChunkPos(cx, cz);
+                level.getChunkSource().addRegionTicket(TicketType.FORCED, cp, 2, cp);
+            }
         for (int x = 0; x < t.size().getX(); x++)
             for (int y = 0; y < t.size().getY(); y++)
                 for (int z = 0; z < t.size().getZ(); z++) {

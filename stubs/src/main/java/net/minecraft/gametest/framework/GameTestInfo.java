@@ -24,7 +24,7 @@ public class GameTestInfo {
     private final List<Runnable> eachTick = new ArrayList<>();
     private final List<GameTestSequence> sequences = new ArrayList<>();
     private long tickCount;
-    private boolean done;
+    private boolean started, done;
     private Throwable error;
 
     public GameTestInfo(String name, ServerLevel level, BlockPos origin, Vec3i size, int timeoutTicks, Consumer<GameTestHelper> function) {
@@ -56,18 +56,21 @@ public class GameTestInfo {
 
     public Throwable getError() { return error; }
 
-    /** Runs the test function at tick 0; what it throws fails the test. */
-    public void startExecution() {
-        try {
-            function.accept(new GameTestHelper(this));
-        } catch (Throwable t) {
-            fail(t);
-        }
-    }
-
-    /** One tick after the server's: due scheduled tasks, per-tick tasks, then the sequences (or the timeout). */
+    /**
+     * One tick, inside the server's: the first runs the test function (tick 0; what it throws fails the test), each
+     * later one the due scheduled tasks, the per-tick tasks, then the sequences (or the timeout).
+     */
     public void tick() {
         if (done) return;
+        if (!started) {
+            started = true;
+            try {
+                function.accept(new GameTestHelper(this));
+            } catch (Throwable t) {
+                fail(t);
+            }
+            return;
+        }
         tickCount++;
         try {
             List<Scheduled> due = new ArrayList<>();

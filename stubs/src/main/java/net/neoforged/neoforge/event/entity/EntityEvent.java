@@ -22,8 +22,6 @@ public abstract class EntityEvent extends Event {
             this.packedNewPos = packedNewPos;
         }
 
-        public long getPackedOldPos() { return packedOldPos; }
-
         public long getPackedNewPos() { return packedNewPos; }
 
         public boolean didChunkChange() {

@@ -11,8 +11,5 @@ public class EmptyItemHandler implements IItemHandler {
     public int getSlots() { return 0; }
 
     @Override
-    public ItemStack getStackInSlot(int slot) { return ItemStack.EMPTY; }
-
-    @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) { return ItemStack.EMPTY; }
 }

@@ -14,9 +14,6 @@ public class InvWrapper implements IItemHandler {
     public int getSlots() { return inv.getContainerSize(); }
 
     @Override
-    public ItemStack getStackInSlot(int slot) { return inv.getItem(slot); }
-
-    @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
         ItemStack stack = inv.getItem(slot);
         if (amount <= 0 || stack.isEmpty()) return ItemStack.EMPTY;

@@ -22,16 +22,14 @@ public class NetworkRegistry {
     private static final class Registration<T extends CustomPacketPayload> {
         StreamCodec<? super RegistryFriendlyByteBuf, T> codec;
         IPayloadHandler<T> toClient, toServer;
-        String version;
     }
 
     @SuppressWarnings("unchecked")
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient, String version) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient) {
         Registration<T> r = (Registration<T>) PAYLOADS.computeIfAbsent(type.id(), id -> new Registration<>());
         if ((toClient ? r.toClient : r.toServer) != null) throw new IllegalStateException("Payload " + type.id() + " registered twice");
         r.codec = codec;
-        r.version = version;
         if (toClient) r.toClient = handler; else r.toServer = handler;
     }
 
