@@ -87,10 +87,10 @@ final class Classpath {
         return names;
     }
 
-    /** Every resource on the classpath whose path matches, with its bytes (first root wins). */
+    /** Every resource of the mod (under its roots, as found by the class loader) whose path matches, with its bytes (first root wins). */
     static Map<String, byte[]> resources(Predicate<String> pathFilter) {
         Map<String, byte[]> out = new LinkedHashMap<>();
-        for (Path root : entries()) scan(root, pathFilter, out::putIfAbsent);
+        for (Path root : modRoots()) scan(root, pathFilter, out::putIfAbsent);
         return out;
     }
 

@@ -130,6 +130,15 @@ public final class Game implements AutoCloseable {
             JsonObject json = JsonParser.parseString(new String(dim.getValue(), StandardCharsets.UTF_8)).getAsJsonObject();
             server.addLevel(new ServerLevel(server, key, ResourceLocation.parse(json.get("type").getAsString())));
         }
+        // Data-driven painting variants, read from the data packs (the mod's data/*/painting_variant/).
+        var paintings = server.registryAccess().registryOrThrow(Registries.PAINTING_VARIANT);
+        for (Map.Entry<String, byte[]> file : Classpath.resources(n -> n.matches("data/[^/]+/painting_variant/[^/]+\\.json")).entrySet()) {
+            String[] p = file.getKey().split("/");
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(p[1], p[3].replace(".json", ""));
+            JsonObject json = JsonParser.parseString(new String(file.getValue(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (!paintings.containsKey(id)) net.minecraft.core.Registry.register(paintings, id, new net.minecraft.world.entity.decoration.PaintingVariant(
+                    json.get("width").getAsInt(), json.get("height").getAsInt(), ResourceLocation.parse(json.get("asset_id").getAsString())));
+        }
         Lifecycle.loadServerConfigs(loader, server);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {}));
@@ -162,16 +171,20 @@ public final class Game implements AutoCloseable {
     /** False once quit, or once the game itself ended (server stopped, client closed, the player disconnected). */
     public boolean isOpen() { return open && !server.isShutdown() && client.isRunning() && player() != null; }
 
+    /** True until quit or the client stopped itself: after leaving the world the client still runs (its screens tick). */
+    public boolean clientRunning() { return open && client.isRunning(); }
+
     /** One game tick: the server tick, then the client tick. */
     public List<String> tick(int n) {
         int from = lines.size();
-        for (int i = 0; i < n && isOpen(); i++) tickOnce();
+        for (int i = 0; i < n && clientRunning(); i++) tickOnce();
         return new ArrayList<>(lines.subList(from, lines.size()));
     }
 
     /** A pause screen stops the integrated server's ticks, not the client's. */
     private void tickOnce() {
-        if (!client.isPaused()) server.tickServer(() -> true);
+        net.minecraft.Util.millis += 50;
+        if (!client.isPaused() && !server.isShutdown()) server.tickServer(() -> true);
         client.tick();
     }
 
@@ -179,7 +192,11 @@ public final class Game implements AutoCloseable {
     public List<String> run(String line) {
         int from = lines.size();
         line = line.trim();
-        if (!isOpen()) return List.of();
+        if (!clientRunning()) return List.of();
+        if (!isOpen() && !line.matches("(wait|screen|hud|click|type|quit)\\b.*")) {
+            HostOutput.line("log", "no world is open: only wait, screen, hud, click, type, quit");
+            return new ArrayList<>(lines.subList(from, lines.size()));
+        }
         try {
             if (line.startsWith("/")) command(line.substring(1));
             else if (!line.isEmpty()) action(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
@@ -208,12 +225,24 @@ public final class Game implements AutoCloseable {
         ServerPlayer player = player();
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (verb) {
-            case "place" -> place(player, VanillaCommands.blockState(a[0]), pos(player, a, 1));
+            case "place" -> place(player, placement(player, a[0], pos(player, a, 1)), pos(player, a, 1));
+            case "mine" -> mine(player, pos(player, a, 0));
+            case "key" -> {
+                // A key press: the client consumes the click on its next tick.
+                net.minecraft.client.KeyMapping key = net.minecraft.client.KeyMapping.ALL.get(a[0]);
+                if (key == null) HostOutput.line("log", "no key mapping '" + a[0] + "'");
+                else { key.press(); tick(1); }
+            }
             case "break" -> breakBlock(player, pos(player, a, 0));
             case "use" -> use(player, pos(player, a, 0));
+            case "write" -> write(player, pos(player, a, 0), rest.split("\\s+", 4).length > 3 ? rest.split("\\s+", 4)[3] : "");
             case "useitem" -> useItem(player);
             case "hold" -> {
-                player.getInventory().selected = Integer.parseInt(a[0]);
+                int slot = Integer.parseInt(a[0]);
+                // A main-inventory slot (9..35) is swapped into the selected hotbar slot, as the number key does in the inventory screen.
+                var inv = player.getInventory();
+                if (slot >= 9) inv.setItem(slot, inv.items.set(inv.selected, inv.getItem(slot)));
+                else inv.selected = slot;
                 HostOutput.line("log", "holding " + player.getMainHandItem().getHoverName().getString());
             }
             case "chat" -> chat(player, rest);
@@ -221,10 +250,28 @@ public final class Game implements AutoCloseable {
                 player.setYRot(Float.parseFloat(a[0]));
                 player.setYHeadRot(Float.parseFloat(a[0]));
                 player.setXRot(Float.parseFloat(a[1]));
+                // The client turns first, as with the mouse: a frame with the new view and a client tick come before the server's next tick.
+                client.player.syncFrom(player);
+                client.gameRenderer.renderFrame(1.0F);
+                client.tick();
             }
             case "walk" -> walk(player, new Vec3(VanillaCommands.coord(a[0], player.getX()), VanillaCommands.coord(a[1], player.getY()),
                     VanillaCommands.coord(a[2], player.getZ())));
             case "wait" -> tick(Integer.parseInt(a[0]));
+            case "realtime" -> {
+                // Real seconds at the game's pace, 20 ticks a second, for work the game hands to other threads (native dialogs).
+                long end = System.nanoTime() + (long) (Double.parseDouble(a[0]) * 1e9);
+                while (System.nanoTime() < end && clientRunning()) {
+                    tick(1);
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                    net.minecraft.Util.millis -= 50; // the real time slept already moved the game's clock
+                }
+            }
             case "sleep" -> sleep(player);
             case "respawn" -> server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
             case "screen" -> {
@@ -232,12 +279,34 @@ public final class Game implements AutoCloseable {
                 else client.screenText().forEach(t -> HostOutput.line("screen", t));
             }
             case "hud" -> client.hudText().forEach(t -> HostOutput.line("hud", t));
+            case "f3" -> client.getDebugOverlay().toggleOverlay();
+            case "tooltip" -> client.player.getMainHandItem().getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(client.level),
+                    client.player, net.minecraft.world.item.TooltipFlag.NORMAL).forEach(c -> HostOutput.line("tooltip", c.getString()));
+            case "click" -> click(rest);
+            case "type" -> {
+                var box = client.screen == null ? null : client.screen.widgets().stream()
+                        .filter(w -> w instanceof net.minecraft.client.gui.components.EditBox).findFirst().orElse(null);
+                if (box == null) HostOutput.line("log", "no text field on the screen");
+                else ((net.minecraft.client.gui.components.EditBox) box).type(rest);
+            }
             case "where" -> HostOutput.line("log", String.format(java.util.Locale.ROOT, "%s in %s at %.2f %.2f %.2f, facing %.0f %.0f, time %d",
                     PLAYER_NAME, player.level().dimension().location(), player.getX(), player.getY(), player.getZ(),
                     player.getYRot(), player.getXRot(), player.level().getDayTime()));
             case "quit" -> close();
-            default -> HostOutput.line("log", "unknown verb '" + verb + "': / (a command), place, break, use, useitem, hold, chat, look, walk, wait, sleep, respawn, screen, hud, where, quit");
+            default -> HostOutput.line("log", "unknown verb '" + verb + "': / (a command), place, break, mine, use, write, useitem, hold, key, chat, look, walk, wait, realtime, sleep, respawn, screen, hud, f3, tooltip, click, type, where, quit");
         }
+    }
+
+    /** Clicks the open screen's button whose label contains the text (case ignored). */
+    private void click(String label) {
+        if (client.screen != null) for (var w : client.screen.widgets())
+            if (w instanceof net.minecraft.client.gui.components.Button b
+                    && b.getMessage().getString().toLowerCase(java.util.Locale.ROOT).contains(label.toLowerCase(java.util.Locale.ROOT))) {
+                if (!b.isActive()) HostOutput.line("screen", "[" + b.getMessage().getString() + "] is not active");
+                b.onClick(0, 0);
+                return;
+            }
+        HostOutput.line("log", "no button '" + label + "' on the screen");
     }
 
     private static BlockPos pos(ServerPlayer player, String[] a, int i) {
@@ -245,9 +314,22 @@ public final class Game implements AutoCloseable {
                 VanillaCommands.coord(a[i + 2], player.getZ()));
     }
 
+    /** The state a typed block is placed as: as typed with properties, else the block's own choice for placement. */
+    private static BlockState placement(ServerPlayer player, String typed, BlockPos pos) {
+        BlockState state = VanillaCommands.blockState(typed);
+        if (typed.contains("[")) return state;
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        return state.getBlock().getStateForPlacement(new net.minecraft.world.item.context.BlockPlaceContext(
+                new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
+    }
+
     /** Placing as the game does: the block is set, EntityPlaceEvent posted, and undone when canceled. */
     private void place(ServerPlayer player, BlockState state, BlockPos pos) {
         ServerLevel level = player.serverLevel();
+        if (state == null) {
+            HostOutput.line("block", "nothing can be placed at " + at(pos));
+            return;
+        }
         BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
         BlockState against = level.getBlockState(pos.below());
         level.setBlock(pos, state, 11);
@@ -274,6 +356,18 @@ public final class Game implements AutoCloseable {
         HostOutput.line("block", "broke " + name(state) + " at " + at(pos));
     }
 
+    /** Mining by hand: the dig speed (PlayerEvent.BreakSpeed may change it) sets how many ticks it takes, then the block breaks. */
+    private void mine(ServerPlayer player, BlockPos pos) {
+        BlockState state = player.level().getBlockState(pos);
+        float hardness = state.getBlock().defaultDestroyTime();
+        if (state.isAir() || hardness < 0) return;
+        float speed = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(player, state, 1f, pos)).getNewSpeed();
+        int ticks = (int) Math.ceil(hardness * (state.canHarvestBlock(player.level(), pos, player) ? 30 : 100) / speed);
+        HostOutput.line("block", "mining " + name(state) + " at " + at(pos) + " takes " + ticks + " ticks");
+        tick(ticks);
+        if (isOpen()) breakBlock(player(), pos);
+    }
+
     private static String name(BlockState state) { return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(); }
 
     private static String at(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
@@ -291,6 +385,24 @@ public final class Game implements AutoCloseable {
         if (r.consumesAction()) return;
         if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && state.useWithoutItem(level, player, hit).consumesAction()) return;
         if (!stack.isEmpty()) stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** Writing on a sign as its edit screen does: right-click (the player holds the edit lock while typing), the lines ("|" between them), Done. */
+    private void write(ServerPlayer player, BlockPos pos, String text) {
+        if (!(player.level().getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign)) {
+            HostOutput.line("log", "no sign at " + at(pos));
+            return;
+        }
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+        sign.setAllowedPlayerEditor(player.getUUID());
+        tick(2);
+        net.minecraft.world.level.block.entity.SignText t = sign.getFrontText();
+        String[] lines = text.split("\\|", 4);
+        for (int i = 0; i < lines.length; i++) t = t.setMessage(i, Component.literal(lines[i].trim()));
+        sign.setText(t, true);
+        sign.setAllowedPlayerEditor(null);
+        HostOutput.line("block", "wrote on the sign at " + at(pos) + ": " + text);
     }
 
     /** Using the held item: RightClickItem, then the item's use. */

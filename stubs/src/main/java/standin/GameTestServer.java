@@ -26,12 +26,10 @@ import java.util.stream.Stream;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInfo;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -93,16 +91,10 @@ public final class GameTestServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        // The game's test server makes its levels from the flat world preset alone: the datapack dimensions (the Wings) are not there.
         MinecraftServer server = new MinecraftServer(access, new PrimaryLevelData(WORLD), true);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, ResourceLocation.withDefaultNamespace("overworld")));
         server.addLevel(new ServerLevel(server, Level.NETHER, ResourceLocation.withDefaultNamespace("the_nether")));
-        for (Map.Entry<String, byte[]> dim : Classpath.resources(n -> n.matches("data/[^/]+/dimension/[^/]+\\.json")).entrySet()) {
-            String[] p = dim.getKey().split("/");
-            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(p[1], p[3].replace(".json", "")));
-            if (server.getLevel(key) != null) continue;
-            JsonObject json = JsonParser.parseString(new String(dim.getValue(), StandardCharsets.UTF_8)).getAsJsonObject();
-            server.addLevel(new ServerLevel(server, key, ResourceLocation.parse(json.get("type").getAsString())));
-        }
         Lifecycle.loadServerConfigs(loader, server);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {}));
@@ -131,6 +123,8 @@ public final class GameTestServer {
         for (Test t : collect()) if (only == null || only.matcher(t.name()).find()) batches.computeIfAbsent(t.batch(), b -> new ArrayList<>()).add(t);
         Map<ResourceLocation, Template> templates = new HashMap<>();
         ServerLevel level = server.overworld();
+        // The game's test server starts its runner from its first tick, so a test never runs before one whole tick.
+        server.tickServer(() -> true);
         int passed = 0, failed = 0, slot = 0;
         for (Map.Entry<String, List<Test>> batch : batches.entrySet()) {
             HostOutput.line("log", "batch " + batch.getKey() + ": " + batch.getValue().size() + " tests");

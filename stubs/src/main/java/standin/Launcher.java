@@ -30,7 +30,7 @@ public final class Launcher {
         try (Game game = Game.boot(gameDir, world)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
-            while (game.isOpen() && (line = in.readLine()) != null) game.run(line);
+            while (game.clientRunning() && (line = in.readLine()) != null) game.run(line);
         }
         System.exit(0);
     }

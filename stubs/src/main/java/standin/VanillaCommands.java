@@ -1,4 +1,4 @@
-// Stand-in host: the few vanilla commands a tester needs (setblock, fill, tp, time, give, summon, effect), plainly parsed.
+// Stand-in host: the few vanilla commands a tester needs (setblock, fill, tp, time, give, summon, effect, damage), plainly parsed.
 package standin;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -47,6 +47,7 @@ final class VanillaCommands {
         add(d, "give", VanillaCommands::give);
         add(d, "summon", VanillaCommands::summon);
         add(d, "effect", VanillaCommands::effect);
+        add(d, "damage", VanillaCommands::damage);
     }
 
     private static void add(CommandDispatcher<CommandSourceStack> d, String name, Body body) {
@@ -226,6 +227,16 @@ final class VanillaCommands {
                 a.length > 3 ? coord(a[3], p.z) : p.z, 0f, 0f);
         level.addFreshEntity(e);
         src.sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString()), true);
+        return 1;
+    }
+
+    /** damage <player> <amount> [type]: hurts the player with a damage source of the type (default generic). */
+    private static int damage(CommandSourceStack src, String[] a) {
+        ServerPlayer who = target(src, a[0]);
+        float amount = Float.parseFloat(a[1]);
+        var type = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, id(a.length > 2 ? a[2] : "generic"));
+        if (!who.hurt(who.level().damageSources().source(type), amount)) throw new IllegalArgumentException("Unable to damage " + who.getGameProfile().getName());
+        src.sendSuccess(() -> Component.literal("Applied " + amount + " damage to " + who.getGameProfile().getName()), true);
         return 1;
     }
 

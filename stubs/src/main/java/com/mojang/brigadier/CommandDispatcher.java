@@ -35,7 +35,7 @@ public class CommandDispatcher<S> {
             throw reader.error(parse.getContext().getNodes().isEmpty()
                     ? "Unknown or incomplete command, see below for error" : "Incorrect argument for command");
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) throw reader.error("Unknown or incomplete command, see below for error");
         return context.getCommand().run(context);
     }

@@ -86,7 +86,7 @@ public class Minecraft {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final Set<UUID> blocked = new HashSet<>();
-    private final List<Runnable> tasks = new ArrayList<>();
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private User user = new User("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
     private IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
@@ -160,9 +160,7 @@ public class Minecraft {
     /** One client tick: the host calls it after each server tick. */
     public void tick() {
         if (!running) return;
-        List<Runnable> run = new ArrayList<>(tasks);
-        tasks.clear();
-        run.forEach(Runnable::run);
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (player != null && singleplayerServer != null) followServerPlayer();
         paused = singleplayerServer != null && screen != null && screen.isPauseScreen();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());

@@ -5,8 +5,6 @@ import net.minecraft.network.chat.Component;
 
 @FunctionalInterface
 public interface CommandSource {
-    CommandSource NULL = message -> {};
-
     void sendSystemMessage(Component message);
 
     default boolean acceptsSuccess() { return true; }

@@ -18,50 +18,47 @@ public class CommandSourceStack {
     private final ServerLevel level;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     @Nullable private final Entity entity;
     private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
                               String textName, Component displayName, MinecraftServer server, @Nullable Entity entity) {
-        this(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, false);
+        this(source, worldPosition, level, permissionLevel, textName, server, entity, false);
     }
 
     /** The game's form, with the rotation (which no command here reads). */
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level, int permissionLevel,
                               String textName, Component displayName, MinecraftServer server, @Nullable Entity entity) {
-        this(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, false);
+        this(source, worldPosition, level, permissionLevel, textName, server, entity, false);
     }
 
     private CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
-                               String textName, Component displayName, MinecraftServer server, @Nullable Entity entity,
-                               boolean silent) {
+                               String textName, MinecraftServer server, @Nullable Entity entity, boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition;
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
         this.silent = silent;
     }
 
     public CommandSourceStack withPermission(int permission) {
-        return new CommandSourceStack(source, worldPosition, level, permission, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, level, permission, textName, server, entity, silent);
     }
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, true);
+        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, server, entity, true);
     }
 
     public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, server, entity, silent);
     }
 
     public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity, silent);
     }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
@@ -73,8 +70,6 @@ public class CommandSourceStack {
     public MinecraftServer getServer() { return server; }
 
     public String getTextName() { return textName; }
-
-    public Component getDisplayName() { return displayName; }
 
     @Nullable
     public Entity getEntity() { return entity; }

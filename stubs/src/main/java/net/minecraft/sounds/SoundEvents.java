@@ -28,6 +28,6 @@ public class SoundEvents {
 
     private static SoundEvent register(String name) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
-        return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+        return BuiltInRegistries.SOUND_EVENT.getOptional(id).orElseGet(() -> Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id)));
     }
 }

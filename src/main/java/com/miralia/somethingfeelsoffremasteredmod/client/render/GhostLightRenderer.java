@@ -6,6 +6,7 @@ import com.miralia.somethingfeelsoffremasteredmod.client.ClientPayloadHandlers;
 import com.miralia.somethingfeelsoffremasteredmod.config.ClientConfig;
 import com.miralia.somethingfeelsoffremasteredmod.core.perceive.Cue;
 import com.miralia.somethingfeelsoffremasteredmod.core.perceive.CueType;
+import com.miralia.somethingfeelsoffremasteredmod.registry.ModEntities;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,6 +23,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
 /**
  * Shows the GHOST_LIGHT_FLICKER cues: a lit ghost light the server names stutters out and back
@@ -44,7 +47,7 @@ public final class GhostLightRenderer {
 
     private GhostLightRenderer() {}
 
-    /** Mod-bus wiring of the cue listener. */
+    /** Mod-bus wiring of the cue listener and of the mod's entity renderers. */
     @EventBusSubscriber(modid = "miralia", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Setup {
         private Setup() {}
@@ -52,6 +55,14 @@ public final class GhostLightRenderer {
         @SubscribeEvent
         public static void onClientSetup(FMLClientSetupEvent event) {
             event.enqueueWork(() -> ClientPayloadHandlers.listenCue(CueType.GHOST_LIGHT_FLICKER, GhostLightRenderer::onFlicker));
+        }
+
+        @SubscribeEvent
+        public static void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
+            event.registerEntityRenderer(ModEntities.UNDERSTUDY.get(), UnderstudyRenderer::new);
+            event.registerEntityRenderer(ModEntities.ONLOOKER.get(), ctx -> new GeoEntityRenderer<>(ctx, new OnlookerModel()));
+            event.registerEntityRenderer(ModEntities.EFFIGY.get(), EffigyRenderer::new);
+            event.registerEntityRenderer(ModEntities.REMNANT.get(), RemnantRenderer::new);
         }
     }
 

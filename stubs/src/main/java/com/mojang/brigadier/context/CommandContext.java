@@ -8,20 +8,16 @@ public class CommandContext<S> {
     private static final Map<Class<?>, Class<?>> WRAPPERS = Map.of(int.class, Integer.class, float.class, Float.class,
             double.class, Double.class, long.class, Long.class, boolean.class, Boolean.class);
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
     }
 
     public S getSource() { return source; }
-
-    public String getInput() { return input; }
 
     public Command<S> getCommand() { return command; }
 

@@ -29,8 +29,6 @@ public abstract class CommandNode<S> {
 
     public CommandNode<S> getChild(String name) { return children.get(name); }
 
-    public Predicate<S> getRequirement() { return requirement; }
-
     /** A node whose requirement fails for the source is invisible to it. */
     public boolean canUse(S source) { return requirement.test(source); }
 

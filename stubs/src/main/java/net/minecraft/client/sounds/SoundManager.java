@@ -39,9 +39,15 @@ public class SoundManager {
         playing.removeIf(s -> (location == null || location.equals(s.getLocation())) && (source == null || source == s.getSource()));
     }
 
-    public void pause() { paused = true; }
+    public void pause() {
+        paused = true;
+        HostOutput.line("sound", "all sound paused");
+    }
 
-    public void resume() { paused = false; }
+    public void resume() {
+        paused = false;
+        HostOutput.line("sound", "sound resumed");
+    }
 
     public List<SoundInstance> playing() { return playing; }
 

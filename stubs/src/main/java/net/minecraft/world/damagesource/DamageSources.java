@@ -13,6 +13,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     private static final Map<ResourceKey<DamageType>, DamageType> VANILLA = Map.of(
+            DamageTypes.GENERIC, new DamageType("generic", 0.0F),
             DamageTypes.GENERIC_KILL, new DamageType("genericKill", 0.0F),
             DamageTypes.FALL, new DamageType("fall", 0.0F),
             DamageTypes.PLAYER_ATTACK, new DamageType("player", 0.1F));

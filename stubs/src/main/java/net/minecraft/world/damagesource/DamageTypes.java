@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public interface DamageTypes {
+    ResourceKey<DamageType> GENERIC = key("generic");
     ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     ResourceKey<DamageType> FALL = key("fall");
     ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");

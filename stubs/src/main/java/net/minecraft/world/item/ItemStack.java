@@ -197,6 +197,15 @@ public final class ItemStack {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
     }
+    /** The tooltip as the game builds it: the name line (rarity style, italic when renamed), the item's lines, then ItemTooltipEvent. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
+        net.minecraft.network.chat.MutableComponent name = Component.empty().append(getHoverName()).withStyle(getRarity().getStyleModifier());
+        if (has(DataComponents.CUSTOM_NAME)) name.withStyle(net.minecraft.ChatFormatting.ITALIC);
+        java.util.List<Component> lines = new java.util.ArrayList<>(java.util.List.of(name));
+        getItem().appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines));
+        return lines;
+    }
     public Component getDisplayName() {
         return Component.literal("[").append(getHoverName()).append("]");
     }

@@ -4,6 +4,10 @@ package net.minecraft.world.level.block;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -31,6 +35,14 @@ public class LecternBlock extends Block implements EntityBlock {
     @Override
     @Nullable
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new LecternBlockEntity(pos, state); }
+
+    /** A lectern holding a book opens its menu (the book) for the player. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!state.getValue(HAS_BOOK)) return InteractionResult.PASS;
+        if (player instanceof ServerPlayer sp && level.getBlockEntity(pos) instanceof LecternBlockEntity lectern) sp.openMenu(lectern);
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
 
     /** Sets HAS_BOOK on the lectern's state. */
     public static void resetBookState(@Nullable Entity entity, Level level, BlockPos pos, BlockState state, boolean hasBook) {

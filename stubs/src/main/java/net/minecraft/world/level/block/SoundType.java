@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's SoundType: the break/step/place/hit/fall sounds of a block, with volume and pitch.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 
@@ -46,7 +48,9 @@ public class SoundType {
     }
 
     private static SoundEvent ev(String name, String what) {
-        return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block." + name + "." + what));
+        // Registered, as every vanilla block sound is (the vanilla ones SoundEvents names come first).
+        ResourceLocation id = ResourceLocation.withDefaultNamespace("block." + name + "." + what);
+        return BuiltInRegistries.SOUND_EVENT.getOptional(id).orElseGet(() -> Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id)));
     }
 
     public float getVolume() { return volume; }

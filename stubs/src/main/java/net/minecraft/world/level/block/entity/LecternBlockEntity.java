@@ -4,10 +4,17 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.LecternMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class LecternBlockEntity extends BlockEntity {
+public class LecternBlockEntity extends BlockEntity implements MenuProvider {
     private ItemStack book = ItemStack.EMPTY;
     private int page;
 
@@ -24,6 +31,16 @@ public class LecternBlockEntity extends BlockEntity {
     }
 
     public int getPage() { return page; }
+
+    @Override
+    public Component getDisplayName() { return Component.translatable("container.lectern"); }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        SimpleContainer view = new SimpleContainer(1);
+        view.setItem(0, book);
+        return new LecternMenu(containerId, view);
+    }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {

@@ -2,13 +2,11 @@
 package net.minecraft.world.level.block.state.properties;
 
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvents;
 
 public record BlockSetType(String name, boolean canOpenByHand, SoundEvent doorClose, SoundEvent doorOpen) {
-    public static final BlockSetType IRON = new BlockSetType("iron", false, ev("iron_door.close"), ev("iron_door.open"));
-    public static final BlockSetType OAK = new BlockSetType("oak", true, ev("wooden_door.close"), ev("wooden_door.open"));
-    public static final BlockSetType SPRUCE = new BlockSetType("spruce", true, ev("wooden_door.close"), ev("wooden_door.open"));
-    public static final BlockSetType DARK_OAK = new BlockSetType("dark_oak", true, ev("wooden_door.close"), ev("wooden_door.open"));
-
-    private static SoundEvent ev(String name) { return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block." + name)); }
+    public static final BlockSetType IRON = new BlockSetType("iron", false, SoundEvents.IRON_DOOR_CLOSE, SoundEvents.IRON_DOOR_OPEN);
+    public static final BlockSetType OAK = new BlockSetType("oak", true, SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN);
+    public static final BlockSetType SPRUCE = new BlockSetType("spruce", true, SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN);
+    public static final BlockSetType DARK_OAK = new BlockSetType("dark_oak", true, SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN);
 }
