@@ -101,12 +101,7 @@ public final class Game implements AutoCloseable {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
         playerId = profile.getId();
         client.setUser(new User(PLAYER_NAME, playerId));
-        if (first) {
-            loader = new ModLoader(Dist.CLIENT);
-            loader.load();
-            NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> VanillaCommands.register(e.getDispatcher()));
-            Lifecycle.modEvents(loader, client);
-        }
+        if (first) loader = loadMod(Dist.CLIENT, client);
 
         // The integrated server and its levels.
         LevelStorageSource source = new LevelStorageSource(gameDir.resolve("saves"));
@@ -121,9 +116,48 @@ public final class Game implements AutoCloseable {
         integrated.setSingleplayerProfile(profile);
         client.setSingleplayerServer(integrated, source);
         client.stopServer = s -> stopServer();
+        startServer(server, loader, true);
+
+        // The player: the client joins first, so payloads sent at login find its handlers.
+        ServerLevel overworld = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+        BlockPos spawn = overworld.getSharedSpawnPos();
+        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+        // The game opens at the title screen (its splash shows); the world is picked from there.
+        client.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+        client.screenText().forEach(t -> HostOutput.line("screen", t));
+        client.setScreen(null);
+        ClientLevel clientLevel = new ClientLevel(overworld.dimension());
+        client.joinWorld(new LocalPlayer(clientLevel, profile), clientLevel);
+        clientCommands = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        connection.local = true;
+        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
+        // The client's first tick in the world comes before anything the player types.
+        client.tick();
+        ServerPlayer in = player();
+        HostOutput.line("log", String.format(java.util.Locale.ROOT, "%s joined %s in %s at %.1f %.1f %.1f", PLAYER_NAME, worldName,
+                in.level().dimension().location(), in.getX(), in.getY(), in.getZ()));
+    }
+
+    /** NeoForge's loading of the mod for the side: its classes, subscribers and the mod-bus events (client: with the client's). */
+    static ModLoader loadMod(Dist dist, Minecraft client) {
+        ModLoader l = new ModLoader(dist);
+        l.load();
+        NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> VanillaCommands.register(e.getDispatcher()));
+        Lifecycle.modEvents(l, client);
+        return l;
+    }
+
+    /**
+     * The server's start, shared with the game-test server: its levels (with the data packs' dimensions, such as the
+     * Wings, when asked), painting variants, configs, start events.
+     */
+    static void startServer(MinecraftServer server, ModLoader loader, boolean packDimensions) {
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, ResourceLocation.withDefaultNamespace("overworld")));
         server.addLevel(new ServerLevel(server, Level.NETHER, ResourceLocation.withDefaultNamespace("the_nether")));
-        for (Map.Entry<String, byte[]> dim : Classpath.resources(n -> n.matches("data/[^/]+/dimension/[^/]+\\.json")).entrySet()) {
+        if (packDimensions) for (Map.Entry<String, byte[]> dim : Classpath.resources(n -> n.matches("data/[^/]+/dimension/[^/]+\\.json")).entrySet()) {
             String[] p = dim.getKey().split("/");
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(p[1], p[3].replace(".json", "")));
             if (server.getLevel(key) != null) continue;
@@ -144,22 +178,6 @@ public final class Game implements AutoCloseable {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {}));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-
-        // The player: the client joins first, so payloads sent at login find its handlers.
-        ServerLevel overworld = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
-        BlockPos spawn = overworld.getSharedSpawnPos();
-        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
-        ClientLevel clientLevel = new ClientLevel(overworld.dimension());
-        client.joinWorld(new LocalPlayer(clientLevel, profile), clientLevel);
-        clientCommands = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
-        Connection connection = new Connection(PacketFlow.SERVERBOUND);
-        connection.local = true;
-        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
-        ServerPlayer in = player();
-        HostOutput.line("log", String.format(java.util.Locale.ROOT, "%s joined %s in %s at %.1f %.1f %.1f", PLAYER_NAME, worldName,
-                in.level().dimension().location(), in.getX(), in.getY(), in.getZ()));
     }
 
     /** The logged-in player (a new object after a respawn). */
@@ -235,6 +253,8 @@ public final class Game implements AutoCloseable {
             }
             case "break" -> breakBlock(player, pos(player, a, 0));
             case "use" -> use(player, pos(player, a, 0));
+            case "interact" -> interact(player, a[0]);
+            case "see" -> HostOutput.line("block", "the client shows " + name(client.level.getBlockState(pos(player, a, 0))) + " at " + at(pos(player, a, 0)));
             case "write" -> write(player, pos(player, a, 0), rest.split("\\s+", 4).length > 3 ? rest.split("\\s+", 4)[3] : "");
             case "useitem" -> useItem(player);
             case "hold" -> {
@@ -243,6 +263,7 @@ public final class Game implements AutoCloseable {
                 var inv = player.getInventory();
                 if (slot >= 9) inv.setItem(slot, inv.items.set(inv.selected, inv.getItem(slot)));
                 else inv.selected = slot;
+                if (client.player != null) client.player.syncFrom(player); // the client did the swap itself
                 HostOutput.line("log", "holding " + player.getMainHandItem().getHoverName().getString());
             }
             case "chat" -> chat(player, rest);
@@ -280,6 +301,17 @@ public final class Game implements AutoCloseable {
             }
             case "hud" -> client.hudText().forEach(t -> HostOutput.line("hud", t));
             case "f3" -> client.getDebugOverlay().toggleOverlay();
+            case "esc" -> {
+                if (client.screen != null) client.screen.keyPressed(256, 0, 0);
+            }
+            case "config" -> {
+                // The Mods screen's Config button: the mod's config screen from its IConfigScreenFactory.
+                net.neoforged.fml.ModContainer mod = loader.containers.get(a[0]);
+                var factory = mod == null ? java.util.Optional.<net.neoforged.neoforge.client.gui.IConfigScreenFactory>empty()
+                        : mod.getCustomExtension(net.neoforged.neoforge.client.gui.IConfigScreenFactory.class);
+                if (factory.isEmpty()) HostOutput.line("log", "no config screen for '" + a[0] + "'");
+                else client.setScreen(factory.get().createScreen(mod, client.screen));
+            }
             case "tooltip" -> client.player.getMainHandItem().getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(client.level),
                     client.player, net.minecraft.world.item.TooltipFlag.NORMAL).forEach(c -> HostOutput.line("tooltip", c.getString()));
             case "click" -> click(rest);
@@ -293,7 +325,7 @@ public final class Game implements AutoCloseable {
                     PLAYER_NAME, player.level().dimension().location(), player.getX(), player.getY(), player.getZ(),
                     player.getYRot(), player.getXRot(), player.level().getDayTime()));
             case "quit" -> close();
-            default -> HostOutput.line("log", "unknown verb '" + verb + "': / (a command), place, break, mine, use, write, useitem, hold, key, chat, look, walk, wait, realtime, sleep, respawn, screen, hud, f3, tooltip, click, type, where, quit");
+            default -> HostOutput.line("log", "unknown verb '" + verb + "': / (a command), place, break, mine, use, interact, see, write, useitem, hold, key, chat, look, walk, wait, realtime, sleep, respawn, screen, hud, f3, esc, config, tooltip, click, type, where, quit");
         }
     }
 
@@ -342,17 +374,14 @@ public final class Game implements AutoCloseable {
         HostOutput.line("block", "placed " + name(state) + " at " + at(pos));
     }
 
-    /** Breaking as the game does: BreakEvent first; when it passes, the block is destroyed. */
+    /** Breaking as the game does (ServerPlayerGameMode.destroyBlock): BreakEvent first; when it passes, the block is destroyed and drops. */
     private void breakBlock(ServerPlayer player, BlockPos pos) {
-        ServerLevel level = player.serverLevel();
-        BlockState state = level.getBlockState(pos);
+        BlockState state = player.serverLevel().getBlockState(pos);
         if (state.isAir()) return;
-        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+        if (!player.gameMode.destroyBlock(pos)) {
             HostOutput.line("block", "the " + name(state) + " at " + at(pos) + " does not break");
             return;
         }
-        state.getBlock().playerWillDestroy(level, pos, state, player);
-        level.removeBlock(pos, false);
         HostOutput.line("block", "broke " + name(state) + " at " + at(pos));
     }
 
@@ -405,6 +434,23 @@ public final class Game implements AutoCloseable {
         HostOutput.line("block", "wrote on the sign at " + at(pos) + ": " + text);
     }
 
+    /** Right-clicking the nearest entity of a type within reach (6 blocks): EntityInteract, then the entity's interact. */
+    private void interact(ServerPlayer player, String type) {
+        net.minecraft.world.entity.EntityType<?> kind = BuiltInRegistries.ENTITY_TYPE.get(VanillaCommands.id(type));
+        Entity target = player.serverLevel().getEntities((Entity) null, player.getBoundingBox().inflate(6), e -> e.getType() == kind).stream()
+                .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(player))).orElse(null);
+        if (target == null) {
+            HostOutput.line("log", "no " + type + " within reach");
+            return;
+        }
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        String what = target.getName().getString();
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target)).isCanceled())
+            HostOutput.line("entity", what + " did not respond");
+        else HostOutput.line("entity", "used " + player.getItemInHand(hand).getHoverName().getString() + " on " + what + ": "
+                + target.interact(player, hand).name().toLowerCase(java.util.Locale.ROOT));
+    }
+
     /** Using the held item: RightClickItem, then the item's use. */
     private void useItem(ServerPlayer player) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
@@ -420,14 +466,17 @@ public final class Game implements AutoCloseable {
         server.getPlayerList().broadcastSystemMessage(Component.literal("<" + PLAYER_NAME + "> ").append(e.getMessage()), false);
     }
 
-    /** Walks toward the target one block per tick, facing where it goes. */
+    /** Vanilla walking speed: 4.317 blocks a second. */
+    private static final double WALK_PER_TICK = 4.317 / 20;
+
+    /** Walks toward the target at walking speed, facing where it goes. */
     private void walk(ServerPlayer player, Vec3 target) {
         while (isOpen()) {
             player = player();
             Vec3 at = player.position();
             Vec3 d = target.subtract(at);
             if (d.length() < 1e-3) break;
-            Vec3 step = d.length() <= 1 ? d : d.normalize();
+            Vec3 step = d.length() <= WALK_PER_TICK ? d : d.normalize().scale(WALK_PER_TICK);
             float yaw = (float) Math.toDegrees(Math.atan2(-step.x, step.z));
             player.absMoveTo(at.x + step.x, at.y + step.y, at.z + step.z, d.horizontalDistance() > 1e-3 ? yaw : player.getYRot(), player.getXRot());
             tickOnce();

@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
-import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.gametest.framework.GameTest;
@@ -35,7 +34,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -45,10 +43,6 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
-import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -79,10 +73,7 @@ public final class GameTestServer {
     public static MinecraftServer boot(Path gameDir) {
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
         FMLPaths.gameDir = gameDir.toAbsolutePath();
-        ModLoader loader = new ModLoader(Dist.DEDICATED_SERVER);
-        loader.load();
-        NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> VanillaCommands.register(e.getDispatcher()));
-        Lifecycle.modEvents(loader, null);
+        ModLoader loader = Game.loadMod(Dist.DEDICATED_SERVER, null);
         Path saves = gameDir.resolve("saves");
         LevelStorageSource.LevelStorageAccess access;
         try {
@@ -91,15 +82,10 @@ public final class GameTestServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        // The game's test server makes its levels from the flat world preset alone: the datapack dimensions (the Wings) are not there.
+        // The test server's levels come from the flat preset alone, without the data packs' dimensions: the mod's
+        // Wings item tests build their dreams in a stand-in plot of the test level, which they need the Wings absent for.
         MinecraftServer server = new MinecraftServer(access, new PrimaryLevelData(WORLD), true);
-        server.addLevel(new ServerLevel(server, Level.OVERWORLD, ResourceLocation.withDefaultNamespace("overworld")));
-        server.addLevel(new ServerLevel(server, Level.NETHER, ResourceLocation.withDefaultNamespace("the_nether")));
-        Lifecycle.loadServerConfigs(loader, server);
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {}));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        Game.startServer(server, loader, false);
         return server;
     }
 

@@ -53,6 +53,10 @@ final class ModLoader {
         // Common mod classes first, then the side-restricted ones, each in name order.
         modClasses.sort(Comparator.comparing((Class<?> c) -> c.getAnnotation(Mod.class).dist().length < 2).thenComparing(Class::getName));
         subscribers.sort(Comparator.comparing(Class::getName));
+        // The mod file's scan data (its classes), which FML keeps in ModList.
+        for (String pkg : modClasses.stream().map(Class::getPackageName).distinct().toList())
+            for (java.nio.file.Path root : Classpath.modRoots())
+                net.neoforged.fml.ModList.get().getAllScanData().add(net.neoforged.neoforgespi.language.ModFileScanData.scan(root, pkg + "."));
         for (Class<?> c : modClasses) {
             ModContainer container = containers.computeIfAbsent(c.getAnnotation(Mod.class).value(), id -> new ModContainer(id, modBus));
             mods.add(construct(c, container));

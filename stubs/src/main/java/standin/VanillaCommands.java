@@ -201,14 +201,17 @@ final class VanillaCommands {
         }
     }
 
-    /** give <player> <item> [count] */
+    /** give <player> <item>[custom_name='"Name"'] [count] */
     private static int give(CommandSourceStack src, String[] a) {
         ServerPlayer who = target(src, a[0]);
-        ResourceLocation key = id(a[1]);
+        int b = a[1].indexOf("[custom_name=");
+        ResourceLocation key = id(b < 0 ? a[1] : a[1].substring(0, b));
         Item item = BuiltInRegistries.ITEM.get(key);
         if (item == Items.AIR) throw new IllegalArgumentException("Unknown item '" + key + "'");
         int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
         ItemStack stack = new ItemStack(item, count);
+        if (b >= 0) stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME,
+                Component.literal(a[1].substring(b + 13, a[1].length() - 1).replaceAll("^['\"]+|['\"]+$", "")));
         Component name = stack.getHoverName();
         if (!who.getInventory().add(stack)) who.drop(stack, false);
         src.sendSuccess(() -> Component.literal("Gave " + count + " [" + name.getString() + "] to " + who.getGameProfile().getName()), true);

@@ -92,7 +92,7 @@ public final class TagTable {
         if (raw != null) return raw;
         raw = new HashMap<>();
         for (String line : VANILLA) {
-            int sp = line.indexOf(' '), colon = line.indexOf(':', sp);
+            int sp = line.indexOf(' '), colon = line.indexOf(": ", sp);
             String tag = ResourceLocation.parse(line.substring(sp + 1, colon)).toString();
             List<String> entries = new ArrayList<>();
             for (String e : line.substring(colon + 1).trim().split(" ")) expand(e, entries);

@@ -18,9 +18,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Reverts what the Change recorded for a player: clears its standing state,
- * removes the painting, undoes recorded edits whose chunks are loaded, and lets
- * {@link PropTracker} revert its props. Edits in unloaded chunks stay recorded
- * for a later run.
+ * removes the painting, lets {@link PropTracker} revert its props, then undoes
+ * recorded edits whose chunks are loaded (props first: an edit's undo checks the
+ * block is still as it left it, a prop's only that it is the same block). Edits
+ * in unloaded chunks stay recorded for a later run.
  */
 public final class ChangeReverts {
 
@@ -62,6 +63,7 @@ public final class ChangeReverts {
             state.paintingDay = Long.MIN_VALUE;
         }
 
+        int props = PropTracker.revertAll(server, owner);
         int edits = 0;
         int pending = 0;
         // Newest first, so stacked edits to one spot unwind in reverse order.
@@ -88,7 +90,6 @@ public final class ChangeReverts {
         }
 
         data.setDirty();
-        int props = PropTracker.revertAll(server, owner);
         return new Result(props, edits, pending);
     }
 

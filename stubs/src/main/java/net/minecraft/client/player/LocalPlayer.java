@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LocalPlayer: the client's own player. The host's server player is its
-// source of truth: syncFrom copies what the server would send (position, rotation, health, effects, hurt time).
+// source of truth: syncFrom copies what the server would send (position, rotation, health, effects, hurt time);
+// walking plays its step sounds here.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -9,6 +10,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
+    private float moveDist, nextStep = 1.0F;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -31,6 +33,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         deathTime = server.deathTime;
         setPose(server.getPose());
         setPos(server.getX(), server.getY(), server.getZ());
+        // Walking on the ground plays the block's step sound to this client, every 1/0.6 blocks (a teleport is no step).
+        double moved = Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
+        var on = level().getBlockState(getOnPos());
+        if (onGround() && moved < 1.0 && (moveDist += (float) moved * 0.6F) > nextStep && !on.isAir()) {
+            nextStep = moveDist + 1.0F;
+            var type = on.getSoundType();
+            net.minecraft.client.Minecraft.getInstance().getSoundManager().play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(
+                    type.getStepSound(), net.minecraft.sounds.SoundSource.PLAYERS, type.getVolume() * 0.15F, type.getPitch(),
+                    net.minecraft.util.RandomSource.create(), getX(), getY(), getZ()));
+        }
         if (server.isSleeping() && !isSleeping()) startSleeping(server.getSleepingPos().get());
         else if (!server.isSleeping() && isSleeping()) stopSleeping();
         removeAllEffects();

@@ -36,13 +36,18 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Breaks the block as this player (posting BlockEvent.BreakEvent); drops only outside creative. */
+    /** Breaks the block as this player (posting BlockEvent.BreakEvent); drops, with the held tool, only outside creative and when harvestable. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.serverLevel();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
-        return level.destroyBlock(pos, !isCreative(), player);
+        var blockEntity = level.getBlockEntity(pos);
+        state = state.getBlock().playerWillDestroy(level, pos, state, player);
+        if (!level.removeBlock(pos, false)) return false;
+        if (!isCreative() && state.canHarvestBlock(level, pos, player))
+            net.minecraft.world.level.block.Block.dropResources(state, level, pos, blockEntity, player, player.getMainHandItem().copy());
+        return true;
     }
 
     /** Right-click on a block: PlayerInteractEvent.RightClickBlock, then the block's use (without item), then the item's useOn. */

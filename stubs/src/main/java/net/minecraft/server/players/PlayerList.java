@@ -64,10 +64,10 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Logout: saved, PlayerLoggedOutEvent posted, taken out of its level and the list. */
+    /** Logout: PlayerLoggedOutEvent posted (what its handlers change is saved), saved, taken out of its level and the list. */
     public void remove(ServerPlayer player) {
-        save(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         byUuid.remove(player.getUUID());

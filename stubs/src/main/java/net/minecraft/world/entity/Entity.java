@@ -102,6 +102,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     @Nullable public MinecraftServer getServer() { return level.getServer(); }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public RandomSource getRandom() { return random; }
+    /** A player right-clicks this entity; nothing happens unless a subclass says so. */
+    public net.minecraft.world.InteractionResult interact(Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     public static double getViewScale() { return viewScale; }
 
     // Position and motion

@@ -36,6 +36,18 @@ public abstract class Mob extends LivingEntity {
         navigation = createNavigation(level);
     }
 
+    /** A named name tag names the mob (the tag's own use on a mob); otherwise the mob's own interaction. */
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.is(net.minecraft.world.item.Items.NAME_TAG) || !stack.has(net.minecraft.core.component.DataComponents.CUSTOM_NAME)) return mobInteract(player, hand);
+        setCustomName(stack.getHoverName());
+        stack.shrink(1);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+
     public static AttributeSupplier.Builder createMobAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
     }

@@ -20,6 +20,20 @@ public class BucketItem extends Item {
         this.content = content;
     }
 
+    /** Used on a block (the game ray-casts the block looked at; here it is the clicked one): a block that takes the fluid
+     *  gets it, otherwise it is poured on the clicked face. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        BlockState state = level.getBlockState(pos);
+        BlockHitResult hit = new BlockHitResult(context.getClickLocation(), context.getClickedFace(), pos, false);
+        boolean takes = state.getBlock() instanceof LiquidBlockContainer c && c.canPlaceLiquid(context.getPlayer(), level, pos, state, content);
+        if (!emptyContents(context.getPlayer(), level, takes ? pos : pos.relative(context.getClickedFace()), hit, context.getItemInHand()))
+            return net.minecraft.world.InteractionResult.FAIL;
+        return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide());
+    }
+
     /** Pours the fluid at pos (or next to the hit block); true if it was placed. */
     public boolean emptyContents(@Nullable Player player, Level level, BlockPos pos, @Nullable BlockHitResult hit, @Nullable ItemStack container) {
         if (content == Fluids.EMPTY) return false;

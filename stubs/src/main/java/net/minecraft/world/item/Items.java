@@ -27,6 +27,7 @@ public class Items {
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)));
     public static final Item BOW = register("bow", new Item(new Item.Properties().durability(384)));

@@ -263,8 +263,7 @@ public abstract class Level implements LevelAccessor {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         if (dropBlock && this instanceof net.minecraft.server.level.ServerLevel server) {
-            for (net.minecraft.world.item.ItemStack s : Block.getDrops(state, server, pos, getBlockEntity(pos), breaker, net.minecraft.world.item.ItemStack.EMPTY))
-                Block.popResource(this, pos, s);
+            Block.dropResources(state, server, pos, getBlockEntity(pos), breaker, net.minecraft.world.item.ItemStack.EMPTY);
         }
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
     }

@@ -157,6 +157,20 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state.getDrops(new LootParams.Builder(level));
     }
 
+    /** The block's drops as item entities; NeoForge posts BlockDropsEvent, whose drops (unless canceled) are spawned. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity, @Nullable Entity entity, ItemStack tool) {
+        if (!(level instanceof ServerLevel server)) return;
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack s : getDrops(state, server, pos, blockEntity, entity, tool)) {
+            if (s.isEmpty()) continue;
+            ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, s);
+            item.setDefaultPickUpDelay();
+            drops.add(item);
+        }
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(server, pos, state, blockEntity, drops, entity, tool));
+        if (!event.isCanceled()) for (ItemEntity item : event.getDrops()) level.addFreshEntity(item);
+    }
+
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide() || stack.isEmpty()) return;
         ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);

@@ -25,6 +25,7 @@ public class BookViewScreen extends Screen {
     protected void init() {
         addRenderableWidget(Button.builder(Component.literal("<"), b -> page = Math.max(0, page - 1)).bounds(width / 2 - 100, 160, 20, 20).build());
         addRenderableWidget(Button.builder(Component.literal(">"), b -> page = Math.min(book.getPageCount() - 1, page + 1)).bounds(width / 2 + 80, 160, 20, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose()).bounds(width / 2 - 100, 196, 200, 20).build());
     }
 
     @Override

@@ -27,6 +27,18 @@ public class HopperBlockEntity extends BaseContainerBlockEntity implements Hoppe
     /** Pulls one item from a container above, else picks up item entities lying just above. */
     public static boolean suckInItems(Level level, Hopper hopper) {
         BlockPos above = BlockPos.containing(hopper.getLevelX(), hopper.getLevelY() + 1.0, hopper.getLevelZ());
+        // NeoForge: a block above offering an item handler (seen from below) is pulled from through that handler.
+        var handler = level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, above, net.minecraft.core.Direction.DOWN);
+        if (handler != null) {
+            for (int i = 0; i < handler.getSlots(); i++) {
+                ItemStack one = handler.extractItem(i, 1, true);
+                if (!one.isEmpty() && insert(hopper, one.copy()).isEmpty()) {
+                    handler.extractItem(i, 1, false);
+                    return true;
+                }
+            }
+            return false;
+        }
         if (level.getBlockEntity(above) instanceof Container source) {
             for (int i = 0; i < source.getContainerSize(); i++) {
                 ItemStack s = source.getItem(i);

@@ -1,0 +1,71 @@
+package com.miralia.somethingfeelsoffremasteredmod.jobs;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.miralia.somethingfeelsoffremasteredmod.world.set.SetSavedData;
+import java.nio.file.Files;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import org.junit.jupiter.api.*;
+import standin.Game;
+
+/** Job 17: the Set, a copy of the home built away from it from a hearth snapshot. */
+class SetJobTest {
+    static Game game;
+
+    @BeforeAll
+    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("set"), "world"); }
+
+    @AfterAll
+    static void close() { game.close(); }
+
+    static String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String l : lines) game.run(l).forEach(s -> out.append(s).append('\n'));
+        return out.toString();
+    }
+
+    static void has(String out, String text) { assertTrue(out.contains(text), out); }
+
+    static SetSavedData.Record record() { return SetSavedData.get(game.server).find(game.player().getUUID()).orElseThrow(); }
+
+    /** Planks of any wood: the copy's palette may differ from the home's. */
+    static int planks(BoundingBox box) {
+        int n = 0;
+        for (BlockPos p : BlockPos.betweenClosed(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ()))
+            if (BuiltInRegistries.BLOCK.getKey(game.player().level().getBlockState(p).getBlock()).getPath().endsWith("_planks")) n++;
+        return n;
+    }
+
+    @Test
+    void theSetIsBuiltFromTheSnapshotFoundAndStruck() {
+        run("/fill -3 64 -3 3 67 3 minecraft:oak_planks hollow", "/setblock 0 64 -3 minecraft:oak_door",
+                "/setblock 0 65 -3 minecraft:oak_door[half=upper]", "/setblock 1 64 1 minecraft:red_bed", "/sfo hearth set");
+        has(run("/sfo set remove"), "Dev has no Set.");
+        has(run("/sfo set build"), "Dev has no hearth snapshot yet.");
+        run("/sfo ledger snapshot hearth_first");
+        has(run("/sfo set build"), "Building the Set for Dev from hearth_first.");
+        String out = run("wait 400");
+        assertTrue(out.contains("The Set of Dev stands at "), out);
+
+        SetSavedData.Record r = record();
+        BoundingBox box = r.box().orElseThrow();
+        BlockPos c = box.getCenter();
+        double far = Math.sqrt(c.getX() * c.getX() + c.getZ() * c.getZ());
+        assertTrue(far >= 140 && far <= 310, "the Set stands " + far + " blocks from home");
+        assertTrue(planks(box) > 50, "the copy has no walls");
+        assertTrue(r.effigy().isPresent());
+        has(run("/sfo set build"), "The Set of Dev already stands at " + c.toShortString());
+        has(run("/sfo set show"), "BUILT at " + c.toShortString() + " in minecraft:overworld · snapshot hearth_first");
+
+        run("/tp Dev " + c.getX() + " 64 " + (c.getZ() + 10), "wait 100");
+        assertTrue(record().discovered());
+
+        has(run("/sfo set remove"), "Striking the Set of Dev at " + c.toShortString());
+        has(run("wait 300"), "The Set of Dev is struck; " + r.blocks() + " blocks restored.");
+        assertEquals(SetSavedData.Status.REMOVED, record().status());
+        assertEquals(0, planks(box));
+        has(run("/sfo set remove"), "Dev has no Set.");
+    }
+}
