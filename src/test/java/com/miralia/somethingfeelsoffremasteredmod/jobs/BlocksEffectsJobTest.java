@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.miralia.somethingfeelsoffremasteredmod.block.GhostLightBlock;
 import com.miralia.somethingfeelsoffremasteredmod.block.GhostLightIndex;
 import com.miralia.somethingfeelsoffremasteredmod.block.ScratchedStoneBlock;
+import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentPhase;
+import com.miralia.somethingfeelsoffremasteredmod.core.director.TensionModel;
 import com.miralia.somethingfeelsoffremasteredmod.core.safety.PendingShield;
 import com.miralia.somethingfeelsoffremasteredmod.core.safety.ShieldManager;
 import com.miralia.somethingfeelsoffremasteredmod.dream.WingsPropBlock;
@@ -56,8 +58,20 @@ class BlocksEffectsJobTest {
         assertTrue(at(2, 64, 2).getValue(GhostLightBlock.LIT));
         assertTrue(GhostLightIndex.get(level()).isLit(pos));
         assertTrue(game.run("/sfo hearth show").get(2).contains("Ghost light: 2, 64, 2"));
+        // a perceived cue near a lit light makes it flicker on the client; from phase 1 to 3 it wards off tension
+        game.run("/sfo phase set 2");
+        assertTrue(game.run("/sfo event trigger footfall Dev force").get(0).contains("Delivered"));
+        boolean stuttered = false;
+        for (int i = 0; i < 60; i++) {
+            game.run("wait 1");
+            stuttered |= !game.client.level.getBlockState(pos).getValue(GhostLightBlock.LIT);
+        }
+        assertTrue(stuttered, "the client saw the light stutter");
+        assertTrue(at(2, 64, 2).getValue(GhostLightBlock.LIT));
+        float warded = TensionModel.secondDelta(game.player(), DescentPhase.OBSERVED);
         assertTrue(game.run("use 2 64 2").contains("[sound] miralia:ghost_light_die at 2.5 64.5 2.5"));
         assertFalse(GhostLightIndex.get(level()).isLit(pos));
+        assertEquals(0.3f, TensionModel.secondDelta(game.player(), DescentPhase.OBSERVED) - warded, 1e-4f);
         game.run("use 2 64 2");
         game.run("break 2 64 2");
         assertEquals(0, GhostLightIndex.get(level()).size());

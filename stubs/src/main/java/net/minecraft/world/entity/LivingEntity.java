@@ -166,7 +166,20 @@ public abstract class LivingEntity extends Entity {
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setDeltaMovement(0, 0, 0);
     }
+    /** Gets up: stands beside the bed where there is room (two free blocks over a floor), else on top of it. */
     public void stopSleeping() {
+        if (sleepingPos != null) {
+            net.minecraft.core.BlockPos at = sleepingPos.above();
+            for (net.minecraft.core.Direction d : new net.minecraft.core.Direction[] {net.minecraft.core.Direction.NORTH,
+                    net.minecraft.core.Direction.EAST, net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.WEST}) {
+                net.minecraft.core.BlockPos p = sleepingPos.relative(d);
+                if (level().getBlockState(p).isAir() && level().getBlockState(p.above()).isAir() && level().getBlockState(p.below()).blocksMotion()) {
+                    at = p;
+                    break;
+                }
+            }
+            setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        }
         sleepingPos = null;
         setPose(Pose.STANDING);
     }
