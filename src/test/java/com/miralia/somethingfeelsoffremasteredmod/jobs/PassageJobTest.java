@@ -57,6 +57,9 @@ class PassageJobTest {
         assertEquals(1, scars);
     }
 
+    /** A few steps past the loop's first plane, short of the far one. */
+    static String intoTheLoop() { return "walk 0.5 50 " + (PassageManager.active(game.player()).orElseThrow().aOffset() + 3.5); }
+
     @Test
     @Order(2)
     void lookingBackOrBreakingAWallEscapes() {
@@ -64,7 +67,7 @@ class PassageJobTest {
         game.run("look 0 0");
         assertTrue(said(game.run("/sfo passage start"), "Passage started for Dev"));
         assertTrue(said(game.run("/sfo passage start"), "Dev is already in a passage."));
-        game.run("walk 0.5 50 12.5");
+        game.run(intoTheLoop());
         game.run("look 180 0");
         game.tick(70);
         assertFalse(PassageManager.isLooping(game.player()), "held look back ends the loop");
@@ -73,8 +76,8 @@ class PassageJobTest {
         game.run("/tp Dev 0.5 50 0.5");
         game.run("look 0 0");
         game.run("/sfo passage start");
-        game.run("walk 0.5 50 12.5");
-        game.run("break 1 50 12");
+        game.run(intoTheLoop());
+        game.run("break 1 50 " + (int) game.player().getZ());
         assertFalse(PassageManager.isLooping(game.player()), "breaking through the wall ends it");
         assertEquals(1, game.player().getData(ModAttachments.LEDGER).habits().passageEscapes()[0]);
     }

@@ -7,6 +7,13 @@ import com.miralia.somethingfeelsoffremasteredmod.understudy.UnderstudyManager;
 import com.miralia.somethingfeelsoffremasteredmod.understudy.UnderstudyStage;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import org.junit.jupiter.api.*;
 import standin.Game;
 
@@ -79,8 +86,22 @@ class UnderstudyJobTest {
 
     @Test
     @Order(4)
-    void absenceAndBorrowedFaceNeedAnotherPlayer() {
+    void theBorrowedFaceIsAFriendsAndOnlyTheViewerSeesIt() {
         assertTrue(said(game.run("/sfo event trigger absence Dev force"), "absence cannot run for Dev right now."));
         assertTrue(said(game.run("/sfo event trigger borrowed_face Dev force"), "borrowed_face cannot run for Dev right now."));
+        // A friend joins, 40 blocks off.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Ada".getBytes()), "Ada");
+        ServerPlayer ada = new ServerPlayer(game.server, game.server.overworld(), profile, ClientInformation.createDefault());
+        ada.moveTo(40.5, 64, 0.5, 0f, 0f);
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        connection.local = true;
+        game.server.getPlayerList().placeNewPlayer(connection, ada, CommonListenerCookie.createInitial(profile, false));
+        game.run("look -90 0"); // facing the friend: the double stands out of view, elsewhere
+        game.run("/sfo event trigger borrowed_face Dev force");
+        UnderstudyEntity face = understudy();
+        assertEquals("Ada", face.shownName());
+        assertTrue(face.broadcastToPlayer(game.player()));
+        assertFalse(face.broadcastToPlayer(ada), "the friend never sees their double");
+        game.server.getPlayerList().remove(ada);
     }
 }
