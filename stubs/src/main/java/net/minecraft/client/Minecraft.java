@@ -160,7 +160,7 @@ public class Minecraft {
     /** One client tick: the host calls it after each server tick. */
     public void tick() {
         if (!running) return;
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        for (int n = tasks.size(); n > 0; n--) tasks.poll().run(); // the tasks queued before this tick (other threads may add)
         if (player != null && singleplayerServer != null) followServerPlayer();
         paused = singleplayerServer != null && screen != null && screen.isPauseScreen();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
