@@ -13,7 +13,6 @@ import com.miralia.somethingfeelsoffremasteredmod.dream.WingsPropBlock;
 import com.miralia.somethingfeelsoffremasteredmod.dream.WingsProps;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModBlocks;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModEffects;
-import java.nio.file.Files;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -21,18 +20,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Jobs 21 (shields), 22 (blocks) and 23 (effects). */
-class BlocksEffectsJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("blocks"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
+class BlocksEffectsJobTest extends GameSession {
     static ServerLevel level() { return game.player().serverLevel(); }
 
     static BlockState at(int x, int y, int z) { return level().getBlockState(new BlockPos(x, y, z)); }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.miralia.somethingfeelsoffremasteredmod.core.illusion.TamperLog;
 import com.miralia.somethingfeelsoffremasteredmod.events.change.ChangeData;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,12 +18,10 @@ import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 7: the fourteen change events forced on a small home, logged, and reverted. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ChangeEventsJobTest {
-    static Game game;
+class ChangeEventsJobTest extends GameSession {
     static final BlockPos DOOR = new BlockPos(0, 64, -4), CHEST = new BlockPos(-3, 64, 2), PATH = new BlockPos(20, 63, 0);
     static final Map<String, TamperLog.Kind> KINDS = new java.util.LinkedHashMap<>();
 
@@ -39,32 +35,23 @@ class ChangeEventsJobTest {
         for (int i = 0; i < ids.length; i++) KINDS.put(ids[i], kinds[i]);
     }
 
+    @Override
+    String serverConfig() { return "[tampering]\n\tmaxRealEditsPerHour = 60\n"; }
+
+    @Override
+    String clientConfig() { return PLAIN_TEXT; }
+
     @BeforeAll
-    static void boot() throws Exception {
-        Path dir = Files.createTempDirectory("change");
-        Path cfg = Files.createDirectories(dir.resolve("saves/world/serverconfig"));
-        Files.writeString(cfg.resolve("miralia-server.toml"), "[tampering]\n\tmaxRealEditsPerHour = 60\n");
-        // The client's chat drift would reword the lines checked below.
-        Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("miralia-client.toml"), "[meta]\n\ttextCorruption = false\n");
-        game = Game.boot(dir, "world");
-        run("/fill -4 64 -4 4 66 -4 minecraft:oak_planks", "/fill -4 64 4 4 66 4 minecraft:oak_planks",
+    static void setUp() {
+        lines("/fill -4 64 -4 4 66 -4 minecraft:oak_planks", "/fill -4 64 4 4 66 4 minecraft:oak_planks",
                 "/fill -4 64 -3 -4 66 3 minecraft:oak_planks", "/fill 4 64 -3 4 66 3 minecraft:oak_planks",
                 "break 0 64 -4", "break 0 65 -4", "look 180 0", "place minecraft:oak_door 0 64 -4",
                 "place minecraft:red_bed 2 64 3", "place minecraft:chest -3 64 2", "place minecraft:torch 1 64 1",
                 "place minecraft:torch 8 64 0", "place minecraft:torch -8 64 0", "use -3 64 2",
                 "/time set 13000", "use 2 64 3", "sleep", "/summon minecraft:wolf 1 64 0", "/give Dev minecraft:bone 64", "hold 0");
         for (int i = 0; i < 40 && !tame(); i++) game.run("interact wolf");
-        run("/give Dev minecraft:name_tag[custom_name='\"Rex\"']", "hold 1", "interact wolf", "place miralia:ghost_light 3 64 -2",
+        lines("/give Dev minecraft:name_tag[custom_name='\"Rex\"']", "hold 1", "interact wolf", "place miralia:ghost_light 3 64 -2",
                 "walk 20 64 0", "wait 1500", "walk -1 64 -1", "wait 1500");
-    }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(game.run(line));
-        return out;
     }
 
     static boolean tame() {
@@ -93,31 +80,31 @@ class ChangeEventsJobTest {
     @Test
     @Order(1)
     void homeRuleSparesThePlayersOwnDoorBeforeTampering() {
-        run("/sfo phase set 2");
-        assertTrue(run("/sfo event trigger door_ajar Dev force").get(0).contains("door_ajar did not reach Dev"));
+        lines("/sfo phase set 2");
+        assertTrue(lines("/sfo event trigger door_ajar Dev force").get(0).contains("door_ajar did not reach Dev"));
         assertFalse(level().getBlockState(DOOR).getValue(DoorBlock.OPEN));
-        run("place minecraft:oak_door 30 64 0");
-        assertTrue(run("/sfo event trigger door_ajar Dev force").get(0).contains("Delivered door_ajar"));
+        lines("place minecraft:oak_door 30 64 0");
+        assertTrue(lines("/sfo event trigger door_ajar Dev force").get(0).contains("Delivered door_ajar"));
         assertTrue(level().getBlockState(new BlockPos(30, 64, 0)).getValue(DoorBlock.OPEN), "a door away from home opens");
-        run("/sfo tamper revert Dev", "break 30 64 0");
+        lines("/sfo tamper revert Dev", "break 30 64 0");
         assertFalse(level().getBlockState(new BlockPos(30, 64, 0)).is(Blocks.OAK_DOOR));
     }
 
     @Test
     @Order(2)
     void fourteenChangesLandAreLoggedAndRevert() {
-        run("/sfo phase set 4", "/sfo event trigger prompt_book Dev force", "wait 2");
+        lines("/sfo phase set 4", "/sfo event trigger prompt_book Dev force", "wait 2");
         List<ItemStack> chestBefore = chest();
         ChangeData.Revert torch = null;
         for (Map.Entry<String, TamperLog.Kind> e : KINDS.entrySet()) {
             int before = log().size();
-            List<String> out = run("/sfo event trigger " + e.getKey() + " Dev force");
+            List<String> out = lines("/sfo event trigger " + e.getKey() + " Dev force");
             assertTrue(out.stream().anyMatch(l -> l.contains("Delivered " + e.getKey())), out.toString());
-            if (e.getKey().equals("pet_ignores")) assertTrue(run("walk 1 64 1", "interact wolf").contains("[entity] Rex did not respond"));
+            if (e.getKey().equals("pet_ignores")) assertTrue(lines("walk 1 64 1", "interact wolf").contains("[entity] Rex did not respond"));
             if (e.getKey().equals("door_ajar")) assertTrue(level().getBlockState(DOOR).getValue(DoorBlock.OPEN));
             if (e.getKey().equals("torch_shift")) torch = firstRevert(ChangeData.RevertKind.MOVE);
             if (e.getKey().equals("wrong_slot")) assertNotEquals(chestBefore.toString(), chest().toString());
-            run("wait 2");
+            lines("wait 2");
             assertTrue(log().subList(0, log().size() - before).stream().anyMatch(x -> x.kind() == e.getValue()), e.getKey());
         }
         assertTrue(level().getBlockState(torch.to()).is(Blocks.TORCH) && level().getBlockState(torch.from()).isAir(), "the torch moved");
@@ -125,9 +112,9 @@ class ChangeEventsJobTest {
         assertTrue(level().getBlockState(bed).getBlock() instanceof BedBlock);
         assertTrue(level().getBlockState(PATH).is(Blocks.DIRT_PATH));
         assertTrue(painting());
-        assertTrue(run("/sfo tamper log Dev").get(0).contains("Tamper log of Dev (10 entries)"));
+        assertTrue(lines("/sfo tamper log Dev").get(0).contains("Tamper log of Dev (10 entries)"));
 
-        List<String> reverted = run("/sfo tamper revert Dev");
+        List<String> reverted = lines("/sfo tamper revert Dev");
         assertTrue(reverted.get(1).contains("0 still pending"), reverted.toString());
         assertTrue(level().getBlockState(torch.from()).is(Blocks.TORCH) && level().getBlockState(torch.to()).isAir(), "the torch is back");
         assertFalse(level().getBlockState(DOOR).getValue(DoorBlock.OPEN));
@@ -140,17 +127,17 @@ class ChangeEventsJobTest {
     @Test
     @Order(3)
     void revertDropsWhatNoLongerMatchesAndRefusals() {
-        run("/sfo event trigger torch_shift Dev force");
+        lines("/sfo event trigger torch_shift Dev force");
         ChangeData.Revert moved = firstRevert(ChangeData.RevertKind.MOVE);
-        run("break " + moved.to().getX() + " " + moved.to().getY() + " " + moved.to().getZ());
-        assertTrue(run("/sfo tamper revert Dev").get(1).contains("Reverted 0 edits, 0 still pending"));
+        lines("break " + moved.to().getX() + " " + moved.to().getY() + " " + moved.to().getZ());
+        assertTrue(lines("/sfo tamper revert Dev").get(1).contains("Reverted 0 edits, 0 still pending"));
         assertTrue(level().getBlockState(moved.from()).isAir(), "a torch the player took is not put back");
         assertTrue(ChangeData.player(game.server, game.player().getUUID()).reverts().isEmpty());
 
-        run("/sfo event trigger second_bed Dev force");
-        assertTrue(run("/sfo event trigger second_bed Dev force").get(0).contains("cannot run for Dev"), "one second bed at a time");
-        assertTrue(run("/sfo event trigger nope Dev force").get(0).contains("No event called nope"));
-        assertTrue(run("/sfo event trigger torch_shift Nobody force").get(0).contains("No player was found"));
-        assertTrue(run("/sfo tamper log Nobody").get(0).contains("No player was found"));
+        lines("/sfo event trigger second_bed Dev force");
+        assertTrue(lines("/sfo event trigger second_bed Dev force").get(0).contains("cannot run for Dev"), "one second bed at a time");
+        assertTrue(lines("/sfo event trigger nope Dev force").get(0).contains("No event called nope"));
+        assertTrue(lines("/sfo event trigger torch_shift Nobody force").get(0).contains("No player was found"));
+        assertTrue(lines("/sfo tamper log Nobody").get(0).contains("No player was found"));
     }
 }

@@ -9,30 +9,14 @@ import com.miralia.somethingfeelsoffremasteredmod.item.PlaybillItem;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModDimensions;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModEntities;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModItems;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 2: the client part loads, joined through the events NeoForge fires. */
-class ClientJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("client"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        return Stream.of(lines).flatMap(l -> game.run(l).stream()).collect(Collectors.joining("\n"));
-    }
-
+class ClientJobTest extends GameSession {
     static float edition(PlaybillEdition edition) {
         ItemStack bill = PlaybillItem.create(ModItems.PLAYBILL.get(), edition);
         return ItemProperties.getProperty(bill, ModItemProperties.PLAYBILL_EDITION).call(bill, null, null, 0);

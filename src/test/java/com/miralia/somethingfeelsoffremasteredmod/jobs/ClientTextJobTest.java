@@ -2,28 +2,14 @@ package com.miralia.somethingfeelsoffremasteredmod.jobs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 25: the client's text drifts: incoming chat, the tooltip under misremembering, the death line. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ClientTextJobTest {
-    static Game game;
-
+class ClientTextJobTest extends GameSession {
     @BeforeAll
-    static void boot() throws Exception {
-        game = Game.boot(Files.createTempDirectory("text"), "world");
+    static void setUp() {
         run("/sfo director pause", "/give Dev minecraft:diamond_sword", "/give Dev minecraft:bread");
-    }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        return Stream.of(lines).flatMap(l -> game.run(l).stream()).collect(Collectors.joining("\n"));
     }
 
     /** Hovers the sword and the bread in turn; true once a tooltip names the other item. */

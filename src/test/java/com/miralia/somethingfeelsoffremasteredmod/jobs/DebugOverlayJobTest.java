@@ -2,26 +2,10 @@ package com.miralia.somethingfeelsoffremasteredmod.jobs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 26: the client's /sfo debug overlay draws the synced state and the last probes. */
-class DebugOverlayJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("overlay"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        return Stream.of(lines).flatMap(l -> game.run(l).stream()).collect(Collectors.joining("\n"));
-    }
-
+class DebugOverlayJobTest extends GameSession {
     @Test
     void overlayShowsStateAndProbes() {
         assertTrue(run("/sfo debug overlay").contains("[chat] Debug overlay on."));

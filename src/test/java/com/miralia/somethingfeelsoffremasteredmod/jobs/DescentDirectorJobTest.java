@@ -7,22 +7,12 @@ import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentPhase;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.DirectorState;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.PlayerDirectorState;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModAttachments;
-import java.nio.file.Files;
 import java.util.Optional;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Jobs 3 (descent) and 4 (director). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class DescentDirectorJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("descent"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
+class DescentDirectorJobTest extends GameSession {
     static int phase() { return DescentManager.phase(game.server).id(); }
 
     static PlayerDirectorState director() { return game.player().getData(ModAttachments.DIRECTOR); }

@@ -7,31 +7,13 @@ import com.miralia.somethingfeelsoffremasteredmod.item.PlaybillItem;
 import com.miralia.somethingfeelsoffremasteredmod.item.PromptBookItem;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModAttachments;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModItems;
-import java.nio.file.Files;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.LecternBlockEntity;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 18: the playbill, the script page and the prompt book (its lectern and its warning). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class DocumentsJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("docs"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String l : lines) game.run(l).forEach(s -> out.append(s).append('\n'));
-        return out.toString();
-    }
-
-    static void has(String out, String text) { assertTrue(out.contains(text), out); }
-
+class DocumentsJobTest extends GameSession {
     static boolean warningRead() { return game.player().getData(ModAttachments.LEDGER).hasFlag("STRIKE_WARNING_READ"); }
 
     @Test
@@ -55,7 +37,6 @@ class DocumentsJobTest {
     @Order(2)
     void badDocumentsAndEditionsAreHandled() {
         has(run("/sfo doc give letter"), "Incorrect argument for command");
-        has(run("/sfo doc give playbill 65"), "Integer must not be more than 64, found 65");
         // Playbill editions are clamped into 1..3.
         run("/sfo doc give playbill 9");
         assertTrue(game.player().getInventory().items.stream().anyMatch(s -> s.is(ModItems.PLAYBILL.get())

@@ -4,33 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.miralia.somethingfeelsoffremasteredmod.dream.DreamManager;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModDimensions;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 15: dreams in the Wings, rolled at lying down or forced, and the way back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class DreamJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        Path dir = Files.createTempDirectory("dream");
-        // The operator's knobs: no playtime needed first, a dream on every sleep from phase 4.
-        Path config = Files.createDirectories(dir.resolve("saves/world/serverconfig")).resolve("miralia-server.toml");
-        Files.writeString(config, "[dreams]\n\tminActiveHours = 0.0\n\tmaxChance = 1.0\n");
-        game = Game.boot(dir, "world");
-    }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static boolean said(List<String> lines, String text) { return lines.stream().anyMatch(l -> l.contains(text)); }
+class DreamJobTest extends GameSession {
+    /** The operator's knobs: no playtime needed first, a dream on every sleep from phase 4. */
+    @Override
+    String serverConfig() { return "[dreams]\n\tminActiveHours = 0.0\n\tmaxChance = 1.0\n"; }
 
     static boolean inWings() { return game.player().level().dimension() == ModDimensions.THE_WINGS; }
 
@@ -42,8 +26,7 @@ class DreamJobTest {
         game.run("/sfo phase set 4");
         game.run("/sfo familiarity set 100");
         assertTrue(said(game.run("/sfo status"), "Dream chance 100.0% · a dream is possible"));
-        for (String line : new String[] {"place minecraft:red_bed 3 64 3", "/time set 13000", "walk 3.5 64 1.5", "use 3 64 3", "sleep"})
-            game.run(line);
+        run("place minecraft:red_bed 3 64 3", "/time set 13000", "walk 3.5 64 1.5", "use 3 64 3", "sleep");
         game.tick(60);
         assertTrue(inWings() && DreamManager.isDreaming(game.player()), "woke into a dream");
         assertTrue(said(game.run("/sfo dream end"), "Woke Dev."));
@@ -53,7 +36,7 @@ class DreamJobTest {
         var inv = game.player().getInventory();
         int slot = 0;
         while (!BuiltInRegistries.ITEM.getKey(inv.getItem(slot).getItem()).toString().equals("miralia:script_page")) slot++;
-        for (String line : new String[] {"hold " + slot, "wait 1", "useitem"}) game.run(line);
+        run("hold " + slot, "wait 1", "useitem");
         assertTrue(said(game.run("screen"), "Enter Dev."));
         game.run("click Done");
     }

@@ -7,30 +7,18 @@ import com.miralia.somethingfeelsoffremasteredmod.registry.ModAttachments;
 import com.miralia.somethingfeelsoffremasteredmod.world.hearth.HearthAnchor;
 import com.miralia.somethingfeelsoffremasteredmod.world.hearth.HearthManager;
 import com.mojang.serialization.Codec;
-import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Jobs 5 (ledger) and 6 (hearth), on a small home built by typed lines. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class HomeJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("home"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
+class HomeJobTest extends GameSession {
     static Ledger ledger() { return game.player().getData(ModAttachments.LEDGER); }
 
     static HearthAnchor hearth() { return HearthManager.resolve(game.player()).orElseThrow(); }
-
-    static void run(String... lines) { for (String line : lines) game.run(line); }
 
     @Test
     @Order(1)

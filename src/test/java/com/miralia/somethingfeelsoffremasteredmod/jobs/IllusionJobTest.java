@@ -5,39 +5,25 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.miralia.somethingfeelsoffremasteredmod.core.illusion.IllusionManager;
 import com.miralia.somethingfeelsoffremasteredmod.core.illusion.RevertCondition;
 import com.miralia.somethingfeelsoffremasteredmod.core.illusion.TamperLog;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 12: per-player fake blocks and signs, reverted on a second look, one kept real; /sfo illusion clear. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class IllusionJobTest {
-    static Game game;
+class IllusionJobTest extends GameSession {
     static final BlockPos TORCH = new BlockPos(38, 64, 0), SIGN = new BlockPos(30, 64, 8), GROUND = new BlockPos(30, 63, 2);
 
+    @Override
+    String clientConfig() { return PLAIN_TEXT; }
+
     @BeforeAll
-    static void boot() throws Exception {
-        Path dir = Files.createTempDirectory("illusion");
-        // The client's chat drift would reword the lines checked below.
-        Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("miralia-client.toml"), "[meta]\n\ttextCorruption = false\n");
-        game = Game.boot(dir, "world");
-        run("/sfo phase set 3", "/sfo director pause", "/tp Dev 30 64 0", "place minecraft:torch 38 64 0", "place minecraft:oak_sign 30 64 8",
+    static void setUp() {
+        lines("/sfo phase set 3", "/sfo director pause", "/tp Dev 30 64 0", "place minecraft:torch 38 64 0", "place minecraft:oak_sign 30 64 8",
                 "write 30 64 8 the well|is dry");
-    }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(game.run(line));
-        return out;
     }
 
     static String serverSign() {
@@ -47,17 +33,17 @@ class IllusionJobTest {
     @Test
     @Order(1)
     void fakesRevertOnASecondLookOrWhenCleared() {
-        run("look 90 0", "/sfo event trigger torch_out Dev force");
-        assertEquals("[block] the client shows minecraft:air at 38 64 0", run("see 38 64 0").get(0));
+        lines("look 90 0", "/sfo event trigger torch_out Dev force");
+        assertEquals("[block] the client shows minecraft:air at 38 64 0", lines("see 38 64 0").get(0));
         assertTrue(game.server.overworld().getBlockState(TORCH).is(Blocks.TORCH), "the server keeps the torch");
-        run("look -90 0", "wait 20", "look 90 0", "wait 80");
-        assertEquals("[block] the client shows minecraft:torch at 38 64 0", run("see 38 64 0").get(0), "looked away and back");
+        lines("look -90 0", "wait 20", "look 90 0", "wait 80");
+        assertEquals("[block] the client shows minecraft:torch at 38 64 0", lines("see 38 64 0").get(0), "looked away and back");
         assertEquals(0, IllusionManager.count(game.player()));
 
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < 3 && IllusionManager.count(game.player()) == 0; i++) out = run("/sfo event trigger editor Dev force", "wait 45");
+        for (int i = 0; i < 3 && IllusionManager.count(game.player()) == 0; i++) out = lines("/sfo event trigger editor Dev force", "wait 45");
         String fake = out.get(out.size() - 1);
-        List<String> cleared = run("/sfo illusion clear");
+        List<String> cleared = lines("/sfo illusion clear");
         assertEquals("[chat] Reverted 1 illusions for Dev.", cleared.get(1));
         assertTrue(fake.startsWith("[block] block entity data at 30 64 8") && !fake.equals(cleared.get(0)), fake);
         assertTrue(cleared.get(0).contains("\"" + serverSign() + "\""), "the client is sent the real text again");
@@ -65,7 +51,7 @@ class IllusionJobTest {
 
     static boolean secondLookKeeps() {
         assertTrue(IllusionManager.show(game.player(), GROUND, Blocks.COBBLESTONE.defaultBlockState(), RevertCondition.deniable()).isPresent());
-        run("look 0 40", "wait 20", "look 180 0", "wait 80");
+        lines("look 0 40", "wait 20", "look 180 0", "wait 80");
         assertEquals(0, IllusionManager.count(game.player()), "reverted or made real");
         return game.server.overworld().getBlockState(GROUND).is(Blocks.COBBLESTONE);
     }
@@ -73,12 +59,12 @@ class IllusionJobTest {
     @Test
     @Order(2)
     void oneSecondLookPerPhaseBecomesReal() {
-        run("/sfo phase set 4");
+        lines("/sfo phase set 4");
         int kept = 0;
         for (int look = 1; look <= 4 && kept == 0; look++) if (secondLookKeeps()) kept = look;
         assertTrue(kept >= 2, "taught on the first look, certain by the fourth: " + kept);
         assertTrue(TamperLog.get(game.server).recent(game.player().getUUID(), 20).stream().anyMatch(e -> e.kind() == TamperLog.Kind.ILLUSION_KEPT));
-        run("/setblock 30 63 2 minecraft:grass_block");
+        lines("/setblock 30 63 2 minecraft:grass_block");
         assertFalse(secondLookKeeps(), "one kept real per phase");
     }
 }

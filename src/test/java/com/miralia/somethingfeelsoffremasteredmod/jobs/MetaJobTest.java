@@ -3,28 +3,12 @@ package com.miralia.somethingfeelsoffremasteredmod.jobs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.miralia.somethingfeelsoffremasteredmod.core.safety.ShieldManager;
-import java.nio.file.Files;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 11: the fourth-wall tricks, forced with /sfo meta, show on the client; the shielded ones report back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class MetaJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("meta"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        return Stream.of(lines).flatMap(l -> game.run(l).stream()).collect(Collectors.joining("\n"));
-    }
-
+class MetaJobTest extends GameSession {
     @Test
     @Order(1)
     void tricksShowOnTheClient() {

@@ -5,25 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModAttachments;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModBlocks;
 import com.miralia.somethingfeelsoffremasteredmod.world.passage.PassageManager;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 14: a tunnel the player dug loops when walked, changes each pass, and lets them out. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class PassageJobTest {
-    static Game game;
+class PassageJobTest extends GameSession {
+    /** The operator's knob: every trip down a dug tunnel rolls a loop. */
+    @Override
+    String serverConfig() { return "[passage]\n\tchance = 1.0\n\tmaxPasses = 7\n"; }
 
     @BeforeAll
-    static void boot() throws Exception {
-        Path dir = Files.createTempDirectory("passage");
-        // The operator's knob: every trip down a dug tunnel rolls a loop.
-        Path config = Files.createDirectories(dir.resolve("saves/world/serverconfig")).resolve("miralia-server.toml");
-        Files.writeString(config, "[passage]\n\tchance = 1.0\n\tmaxPasses = 7\n");
-        game = Game.boot(dir, "world");
+    static void setUp() {
         game.run("/sfo phase set 3");
         game.run("/sfo event trigger prompt_book Dev force");
         // A tunnel two high, dug by hand at y 50 from z 0 to z 24.
@@ -32,11 +26,6 @@ class PassageJobTest {
             game.run("break 0 51 " + z);
         }
     }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static boolean said(List<String> lines, String text) { return lines.stream().anyMatch(l -> l.contains(text)); }
 
     @Test
     @Order(1)

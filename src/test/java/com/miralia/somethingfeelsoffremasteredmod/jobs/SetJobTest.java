@@ -3,31 +3,13 @@ package com.miralia.somethingfeelsoffremasteredmod.jobs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.miralia.somethingfeelsoffremasteredmod.world.set.SetSavedData;
-import java.nio.file.Files;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 17: the Set, a copy of the home built away from it from a hearth snapshot. */
-class SetJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("set"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String l : lines) game.run(l).forEach(s -> out.append(s).append('\n'));
-        return out.toString();
-    }
-
-    static void has(String out, String text) { assertTrue(out.contains(text), out); }
-
+class SetJobTest extends GameSession {
     static SetSavedData.Record record() { return SetSavedData.get(game.server).find(game.player().getUUID()).orElseThrow(); }
 
     /** Planks of any wood: the copy's palette may differ from the home's. */
@@ -40,8 +22,8 @@ class SetJobTest {
 
     @Test
     void theSetIsBuiltFromTheSnapshotFoundAndStruck() {
-        run("/fill -3 64 -3 3 67 3 minecraft:oak_planks hollow", "/setblock 0 64 -3 minecraft:oak_door",
-                "/setblock 0 65 -3 minecraft:oak_door[half=upper]", "/setblock 1 64 1 minecraft:red_bed", "/sfo hearth set");
+        run("/fill -3 64 -3 3 67 3 minecraft:oak_planks hollow", "/fill -2 64 -2 2 66 2 minecraft:air", "/setblock 0 64 -3 minecraft:oak_door",
+                "/setblock 0 65 -3 minecraft:oak_door[half=upper]", "/setblock 1 64 1 minecraft:red_bed", "/setblock -2 64 2 minecraft:chest", "/sfo hearth set");
         has(run("/sfo set remove"), "Dev has no Set.");
         has(run("/sfo set build"), "Dev has no hearth snapshot yet.");
         run("/sfo ledger snapshot hearth_first");
@@ -55,7 +37,7 @@ class SetJobTest {
         double far = Math.sqrt(c.getX() * c.getX() + c.getZ() * c.getZ());
         assertTrue(far >= 140 && far <= 310, "the Set stands " + far + " blocks from home");
         assertTrue(planks(box) > 50, "the copy has no walls");
-        assertTrue(r.effigy().isPresent());
+        assertTrue(r.effigy().isPresent(), run("/sfo set show"));
         has(run("/sfo set build"), "The Set of Dev already stands at " + c.toShortString());
         has(run("/sfo set show"), "BUILT at " + c.toShortString() + " in minecraft:overworld · snapshot hearth_first");
 

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.miralia.somethingfeelsoffremasteredmod.events.sight.MobHold;
 import com.miralia.somethingfeelsoffremasteredmod.net.PerceptionReportPayload;
 import com.miralia.somethingfeelsoffremasteredmod.net.ServerPayloadHandlers;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -21,26 +18,16 @@ import net.minecraft.world.entity.animal.Wolf;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.AnimalTameEvent;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 9: the sight events and phantoms appear on the client where the code puts them; looks are reported back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class SightEventsJobTest {
-    static Game game;
+class SightEventsJobTest extends GameSession {
     static final List<PerceptionReportPayload.Outcome> reports = new ArrayList<>();
 
     @BeforeAll
-    static void boot() throws Exception {
-        game = Game.boot(Files.createTempDirectory("sight"), "world");
+    static void setUp() {
         ServerPayloadHandlers.addPerceptionListener((p, report, cue) -> reports.add(report.outcome()));
         run("wait 5", "/sfo director pause");
-    }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        return Stream.of(lines).flatMap(l -> game.run(l).stream()).collect(Collectors.joining("\n"));
     }
 
     @Test

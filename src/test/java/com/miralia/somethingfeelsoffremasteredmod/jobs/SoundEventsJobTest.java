@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.miralia.somethingfeelsoffremasteredmod.client.fx.HeldBreathMute;
 import com.miralia.somethingfeelsoffremasteredmod.events.sound.HeldMobs;
-import java.nio.file.Files;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.sounds.SoundEvents;
@@ -15,24 +12,13 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 8: the sound events are sent as cues and the client's CueSounds plays them where the code put them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class SoundEventsJobTest {
-    static Game game;
-
+class SoundEventsJobTest extends GameSession {
     @BeforeAll
-    static void boot() throws Exception {
-        game = Game.boot(Files.createTempDirectory("sound"), "world");
+    static void setUp() {
         run("wait 5", "/sfo director pause");
-    }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        return Stream.of(lines).flatMap(l -> game.run(l).stream()).collect(Collectors.joining("\n"));
     }
 
     @Test

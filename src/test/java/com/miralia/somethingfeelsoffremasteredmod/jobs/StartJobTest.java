@@ -6,24 +6,14 @@ import com.miralia.somethingfeelsoffremasteredmod.config.ServerConfig;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentManager;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.EventRegistry;
 import com.miralia.somethingfeelsoffremasteredmod.dream.WingsProps;
-import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Jobs 1 (the mod loads) and 20 (status and resets). */
-class StartJobTest {
-    static Game game;
-
-    @BeforeAll
-    static void boot() throws Exception { game = Game.boot(Files.createTempDirectory("start"), "world"); }
-
-    @AfterAll
-    static void close() { game.close(); }
-
+class StartJobTest extends GameSession {
     static ResourceLocation id(String path) { return ResourceLocation.fromNamespaceAndPath("miralia", path); }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.miralia.somethingfeelsoffremasteredmod.understudy.UnderstudyEntity;
 import com.miralia.somethingfeelsoffremasteredmod.understudy.UnderstudyManager;
 import com.miralia.somethingfeelsoffremasteredmod.understudy.UnderstudyStage;
-import java.nio.file.Files;
-import java.util.List;
 import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.Connection;
@@ -15,24 +13,15 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 13: the understudy rehearses the player's walk, its stages and the rules that send it off. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class UnderstudyJobTest {
-    static Game game;
-
+class UnderstudyJobTest extends GameSession {
     @BeforeAll
-    static void boot() throws Exception {
-        game = Game.boot(Files.createTempDirectory("understudy"), "world");
+    static void setUp() {
         game.run("/sfo phase set 4");
         game.run("/sfo event trigger prompt_book Dev force"); // the Confirmation: marks may be left
     }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static boolean said(List<String> lines, String text) { return lines.stream().anyMatch(l -> l.contains(text)); }
 
     static UnderstudyEntity understudy() { return UnderstudyManager.active(game.player()).orElseThrow(); }
 
@@ -40,8 +29,7 @@ class UnderstudyJobTest {
     @Order(1)
     void rehearsalReplaysTheWalkUnseenAndLeavesASpikeMark() {
         assertTrue(said(game.run("/sfo understudy rehearse"), "Nothing of Dev to rehearse yet."));
-        for (String line : new String[] {"walk 0.5 64 60.5", "walk 60.5 64 60.5", "wait 220", "/tp Dev 0.5 64 0.5", "look 180 0"})
-            game.run(line);
+        run("walk 0.5 64 60.5", "walk 60.5 64 60.5", "wait 220", "/tp Dev 0.5 64 0.5", "look 180 0");
         assertTrue(said(game.run("/sfo understudy rehearse"), "The understudy walks the track of Dev."));
         UnderstudyEntity u = understudy();
         assertEquals(0.5, u.getX(), 0.5);

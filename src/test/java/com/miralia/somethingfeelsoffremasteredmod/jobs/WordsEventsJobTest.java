@@ -3,31 +3,20 @@ package com.miralia.somethingfeelsoffremasteredmod.jobs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModItems;
-import java.nio.file.Files;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.*;
-import standin.Game;
 
 /** Job 10: the words events reach the client's chat, HUD, toasts and signs, and the documents are delivered. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class WordsEventsJobTest {
-    static Game game;
+class WordsEventsJobTest extends GameSession {
+    @Override
+    String clientConfig() { return PLAIN_TEXT; }
 
     @BeforeAll
-    static void boot() throws Exception {
-        game = Game.boot(Files.createTempDirectory("words"), "world");
+    static void setUp() {
         run("wait 5", "/sfo director pause");
-    }
-
-    @AfterAll
-    static void close() { game.close(); }
-
-    static String run(String... lines) {
-        return Stream.of(lines).flatMap(l -> game.run(l).stream()).collect(Collectors.joining("\n"));
     }
 
     @Test
