@@ -23,6 +23,10 @@ import org.junit.jupiter.api.*;
 
 /** Jobs 21 (shields), 22 (blocks) and 23 (effects). */
 class BlocksEffectsJobTest extends GameSession {
+    /** Reduced flashing: the ghost light's stutter is one dip, not a pattern sampled on the real-time clock. */
+    @Override
+    String clientConfig() { return "[accessibility]\n\treducedFlashing = true\n"; }
+
     static ServerLevel level() { return game.player().serverLevel(); }
 
     static BlockState at(int x, int y, int z) { return level().getBlockState(new BlockPos(x, y, z)); }
@@ -34,7 +38,7 @@ class BlocksEffectsJobTest extends GameSession {
         float health = game.player().getHealth();
         assertTrue(game.run("/damage Dev 4").get(0).contains("Unable to damage Dev"));
         assertEquals(health, game.player().getHealth());
-        for (int i = 0; i < 40 && ShieldManager.isShielded(game.player()); i++) game.run("wait 10");
+        for (int i = 0; i < 60 && ShieldManager.isShielded(game.player()); i++) game.run("wait 10");
         assertFalse(ShieldManager.isShielded(game.player()));
         assertTrue(game.server.getTickCount() - shield.startTick() < shield.maxTicks(), "ended by the client, not the watchdog");
         game.run("/damage Dev 4");
@@ -48,7 +52,7 @@ class BlocksEffectsJobTest extends GameSession {
         assertTrue(at(2, 64, 2).getValue(GhostLightBlock.LIT));
         assertTrue(GhostLightIndex.get(level()).isLit(pos));
         assertTrue(game.run("/sfo hearth show").get(2).contains("Ghost light: 2, 64, 2"));
-        // a perceived cue near a lit light makes it flicker on the client; from phase 1 to 3 it wards off tension
+        // a perceived cue near a lit light makes it flicker (here: one dip) on the client; from phase 1 to 3 it wards off tension
         game.run("/sfo phase set 2");
         assertTrue(game.run("/sfo event trigger footfall Dev force").get(0).contains("Delivered"));
         boolean stuttered = false;

@@ -33,6 +33,7 @@ class ClientJobTest extends GameSession {
         for (var type : List.of(ModEntities.UNDERSTUDY, ModEntities.ONLOOKER, ModEntities.EFFIGY, ModEntities.REMNANT))
             assertTrue(providers.containsKey(type.get()), type.getId().toString());
         // The onlooker phantom is drawn by its renderer on the client.
+        game.player().getRandom().setSeed(0); // the spot it picks
         String phantom = run("/sfo phantom onlooker Dev", "wait 5");
         assertTrue(phantom.contains("[entity] miralia:onlooker appears"), phantom);
         assertFalse(phantom.contains("renderer of"), phantom);

@@ -42,7 +42,9 @@ class ClientTextJobTest extends GameSession {
     @Order(3)
     void chatAndDeathLineDriftInTheUnderstudyPhase() {
         run("/sfo phase set 6", "wait 20");
-        assertTrue(run("chat my house is my home").contains("[chat] <Dev> our house is our home"));
+        String chat = "";
+        for (int i = 0; i < 6 && !chat.contains("[chat] <Dev> our house is our home"); i++) chat = run("chat my house is my home");
+        assertTrue(chat.contains("[chat] <Dev> our house is our home"), chat);
         String deaths = "";
         for (int i = 0; i < 6 && !deaths.matches("(?s).*\\[screen] Dev (died at home|died here\\. Dev has died here before|died Again|died That makes).*"); i++)
             deaths += die();

@@ -13,6 +13,9 @@ import org.junit.jupiter.api.*;
 /** Jobs 3 (descent) and 4 (director). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DescentDirectorJobTest extends GameSession {
+    @Override
+    String clientConfig() { return PLAIN_TEXT; }
+
     static int phase() { return DescentManager.phase(game.server).id(); }
 
     static PlayerDirectorState director() { return game.player().getData(ModAttachments.DIRECTOR); }

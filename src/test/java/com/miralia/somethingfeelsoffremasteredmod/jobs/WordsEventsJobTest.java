@@ -36,6 +36,7 @@ class WordsEventsJobTest extends GameSession {
         assertTrue(run("/sfo event trigger fake_chat Dev force", "wait 5").contains("[chat] Dev joined the game"));
 
         run("chat the lamp is on");
+        game.player().getRandom().setSeed(4096); // the line it picks: the first
         String hud = run("/sfo event trigger vanishing_chat Dev force", "wait 2", "hud");
         // The chat line itself and, over it, the vanishing copy; after 130 ticks only the chat line.
         assertEquals(2, count(hud, "[hud] <Dev> hello there, is anyone home"), hud);

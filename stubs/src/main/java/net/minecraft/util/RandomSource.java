@@ -15,6 +15,7 @@ public interface RandomSource {
             public float nextFloat() { return r.nextFloat(); }
             public double nextDouble() { return r.nextDouble(); }
             public boolean nextBoolean() { return r.nextBoolean(); }
+            public void setSeed(long seed) { r.setSeed(seed); }
         };
     }
 
@@ -24,4 +25,5 @@ public interface RandomSource {
     float nextFloat();
     double nextDouble();
     boolean nextBoolean();
+    void setSeed(long seed);
 }
