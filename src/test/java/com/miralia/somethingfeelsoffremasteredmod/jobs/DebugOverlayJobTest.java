@@ -6,6 +6,9 @@ import org.junit.jupiter.api.*;
 
 /** Job 26: the client's /sfo debug overlay draws the synced state and the last probes. */
 class DebugOverlayJobTest extends GameSession {
+    @Override
+    String clientConfig() { return PLAIN_TEXT; }
+
     @Test
     void overlayShowsStateAndProbes() {
         assertTrue(run("/sfo debug overlay").contains("[chat] Debug overlay on."));

@@ -54,6 +54,13 @@ abstract class GameSession {
 
     static String run(String... lines) { return String.join("\n", lines(lines)); }
 
+    /** Waits 100 ticks at a time, at most the given times, until a printed line holds the text; all that was printed. */
+    static String awaitLine(String text, int times) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < times && out.indexOf(text) < 0; i++) out.append(run("wait 100")).append('\n');
+        return out.toString();
+    }
+
     static boolean said(List<String> lines, String text) { return lines.stream().anyMatch(l -> l.contains(text)); }
 
     static void has(String out, String text) { assertTrue(out.contains(text), out); }

@@ -28,7 +28,7 @@ class SetJobTest extends GameSession {
         has(run("/sfo set build"), "Dev has no hearth snapshot yet.");
         run("/sfo ledger snapshot hearth_first");
         has(run("/sfo set build"), "Building the Set for Dev from hearth_first.");
-        String out = run("wait 400");
+        String out = awaitLine("The Set of Dev stands at ", 12);
         assertTrue(out.contains("The Set of Dev stands at "), out);
 
         SetSavedData.Record r = record();
@@ -45,7 +45,7 @@ class SetJobTest extends GameSession {
         assertTrue(record().discovered());
 
         has(run("/sfo set remove"), "Striking the Set of Dev at " + c.toShortString());
-        has(run("wait 300"), "The Set of Dev is struck; " + r.blocks() + " blocks restored.");
+        has(awaitLine("The Set of Dev is struck; ", 12), "The Set of Dev is struck; " + r.blocks() + " blocks restored.");
         assertEquals(SetSavedData.Status.REMOVED, record().status());
         assertEquals(0, planks(box));
         has(run("/sfo set remove"), "Dev has no Set.");
