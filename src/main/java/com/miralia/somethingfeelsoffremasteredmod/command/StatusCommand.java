@@ -1,6 +1,7 @@
 package com.miralia.somethingfeelsoffremasteredmod.command;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.miralia.somethingfeelsoffremasteredmod.config.ServerConfig;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.ActivityTracker;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DayClock;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentManager;
@@ -80,7 +81,8 @@ public final class StatusCommand {
         SfoCommand.info(src, "status.phase", phase.id(), phaseName(phase),
                 SfoCommand.f1(DescentManager.progress(server) * 100.0),
                 SfoCommand.f1(DescentManager.totalHours(server)),
-                data.presetName());
+                // Without an override the hours are the config's, so is the preset.
+                data.lengthOverrideHours() >= 1.0 ? data.presetName() : ServerConfig.descentPreset().name());
         Optional<DescentPhase> pending = DescentManager.pending(server);
         // The target phase is looked up twice with the same argument, once for its id and once for
         // its display name.

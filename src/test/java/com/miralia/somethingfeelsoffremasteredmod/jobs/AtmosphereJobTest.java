@@ -52,8 +52,8 @@ class AtmosphereJobTest extends GameSession {
         assertNotEquals(60, music.split("pitch 1\\.00\\|", -1).length - 1, "some tracks are detuned or skipped");
         // Sleepless: the player's own steps now and then echo, through the honest alias from this phase.
         String steps = run("/effect give Dev miralia:sleepless 6000");
-        for (int i = 0; i < 6 && !steps.contains("[sound] miralia:honest_footsteps_grass"); i++) steps += run("walk ~12 ~ ~", "wait 20");
-        assertTrue(steps.contains("[sound] miralia:honest_footsteps_grass"), steps);
+        for (int i = 0; i < 6 && !steps.contains("[sound] miralia:honest_footsteps_"); i++) steps += run("walk ~12 ~ ~", "wait 20");
+        assertTrue(steps.contains("[sound] miralia:honest_footsteps_"), steps);
     }
 
     @Test

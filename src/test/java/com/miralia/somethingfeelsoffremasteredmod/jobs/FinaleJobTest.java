@@ -50,6 +50,16 @@ class FinaleJobTest extends GameSession {
 
     @Test
     @Order(3)
+    void theOffBookTrialDimsTheHouseLights() {
+        run("/sfo finale start Dev OFF_BOOK_TRIAL");
+        String out = "";
+        for (int i = 0; i < 20 && !out.contains("[hud] (the whole screen filled #"); i++) out += run("wait 50", "hud");
+        has(out, "[hud] (the whole screen filled #");
+        run("/sfo finale abort");
+    }
+
+    @Test
+    @Order(4)
     void stayingAtTheCurtainCallEndsInTheHoldover() {
         run("/sfo finale start Dev CURTAIN_CALL");
         assertEquals(FinaleStep.CURTAIN_CALL, session().step().orElseThrow());
@@ -68,7 +78,7 @@ class FinaleJobTest extends GameSession {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void aDryRunStrikeEndsTheGameButKeepsTheWorld() {
         run("/sfo finale start Dev CURTAIN_CALL", "wait 1800", "click bow");
         has(run("type wrld", "click sign"), "[screen] [Sign] is not active");

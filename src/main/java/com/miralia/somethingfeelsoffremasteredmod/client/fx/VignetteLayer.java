@@ -11,7 +11,8 @@ import net.minecraft.util.FastColor;
 /**
  * A dark vignette closing in from the screen edges while the viewer is out of the body, drawn as
  * its own GUI layer just above the camera overlays. It fades in, holds for the effect's length and
- * fades out; it lets go early if the out-of-body view never started or ended first.
+ * fades out; it lets go early if the out-of-body view never started or ended first. Below it, the
+ * house lights going down ({@link CameraEffects#houseLights()}) darken the whole screen.
  */
 public final class VignetteLayer {
 
@@ -61,10 +62,12 @@ public final class VignetteLayer {
     }
 
     public static void render(GuiGraphics graphics, DeltaTracker delta) {
-        float alpha = ALPHA.get();
-        if (alpha <= 0.003f) return;
         int w = graphics.guiWidth();
         int h = graphics.guiHeight();
+        int dim = Math.round((1f - CameraEffects.houseLights()) * 255f);
+        if (dim > 0) graphics.fill(0, 0, w, h, FastColor.ARGB32.color(dim, 0x000000));
+        float alpha = ALPHA.get();
+        if (alpha <= 0.003f) return;
         int depth = Math.max(1, Math.round(Math.min(w, h) * DEPTH));
         // Side by side frames, each one ring further in and lighter, so the dark falls off
         // toward the middle.

@@ -54,8 +54,9 @@ public enum DescentPhase {
         DescentPhase result = HOUSE_LIGHTS;
         for (DescentPhase phase : BY_ID) {
             // Starts ascend, so the last match wins. 0.78 gives INTERMISSION, and negative
-            // progress gives HOUSE_LIGHTS.
-            if (phase.isScheduled() && progress >= phase.start) {
+            // progress gives HOUSE_LIGHTS. Compared at the starts' float precision, so progress
+            // at a start (0.18 from ticks) belongs to the phase that starts there.
+            if (phase.isScheduled() && (float) progress >= phase.start) {
                 result = phase;
             }
         }

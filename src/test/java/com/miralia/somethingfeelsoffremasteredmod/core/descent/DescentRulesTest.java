@@ -12,6 +12,7 @@ class DescentRulesTest {
         assertEquals(DescentPhase.HOUSE_LIGHTS, DescentPhase.forProgress(0.049));
         assertEquals(DescentPhase.SOMETHING_FEELS_OFF, DescentPhase.forProgress(0.051));
         assertEquals(DescentPhase.INTERMISSION, DescentPhase.forProgress(0.78));
+        assertEquals(DescentPhase.OBSERVED, DescentPhase.forProgress(972_000 / 5_400_000.0), "a start belongs to its phase");
         assertEquals(DescentPhase.CLOSING_NIGHT, DescentPhase.forProgress(1.0));
         assertEquals(DescentPhase.HOLDOVER, DescentPhase.byId(99), "ids clamp");
     }

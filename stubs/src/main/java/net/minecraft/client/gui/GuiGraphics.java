@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: draws nothing, records the text drawn so the host can print it.
+// Stand-in for Minecraft's GuiGraphics: draws nothing, records the text drawn (and fills over the whole screen) so the host can print it.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -42,7 +42,10 @@ public class GuiGraphics {
     public void drawCenteredString(Font font, FormattedCharSequence s, int x, int y, int color) { text(Font.plain(s)); }
     public void drawWordWrap(Font font, FormattedText t, int x, int y, int width, int color) { text(t.getString()); }
 
-    public void fill(int x1, int y1, int x2, int y2, int color) {}
+    /** A fill over the whole screen is recorded with its colour (alpha first), as what the player sees of it. */
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+        if (x1 <= 0 && y1 <= 0 && x2 >= guiWidth() && y2 >= guiHeight()) drawn.add(String.format("(the whole screen filled #%08X)", color));
+    }
     public void blit(ResourceLocation tex, int x, int y, int u, int v, int w, int h) {}
     public void blit(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}
     public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) {}
