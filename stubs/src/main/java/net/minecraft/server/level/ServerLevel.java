@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerLevel: a server dimension — its type and flat ground (read from the
-// dimension and dimension_type JSON on the classpath), loaded chunks, entities, ticking, saved data and
-// the sounds players near it would hear.
+// dimension and dimension_type JSON on the classpath), loaded chunks, entities, ticking, saved data,
+// its chunks kept over a restart (written blocks, block entities, attachments) and the sounds players
+// near it would hear.
 package net.minecraft.server.level;
 
 import com.google.gson.JsonElement;
@@ -31,8 +32,11 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
@@ -70,6 +74,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    /** The dimension's folder in the world: its data/ and chunks.dat. */
+    private final Path folder;
     private final List<ServerPlayer> players = new ArrayList<>();
 
     /** The level of the given dimension, of the given dimension type (minecraft:overworld, minecraft:the_nether or a data pack type). */
@@ -77,9 +83,10 @@ public class ServerLevel extends Level {
         super(dimension, typeOf(dimensionType), biomeOf(dimension), layersOf(dimension), server.getWorldData().overworldData(), false);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this);
-        Path folder = DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT));
+        this.folder = DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT));
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
         if (dimension == OVERWORLD) loadLevelData();
+        loadChunks();
     }
 
     // --- what the level is made of --------------------------------------------------------
@@ -311,10 +318,78 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Writes the dirty saved data (and, for the overworld, level.dat with the clock and spawn). */
+    /**
+     * chunks.dat: per chunk with anything in it, its x and z, its written blocks (Pos, State, and the block entity's
+     * saveWithoutMetadata as BlockEntity) and its attachments through their serializers (neoforge:attachments).
+     */
+    private void saveChunks() throws IOException {
+        ListTag list = new ListTag();
+        for (LevelChunk chunk : chunks.values()) {
+            CompoundTag c = new CompoundTag();
+            ListTag blocks = new ListTag();
+            for (Map.Entry<BlockPos, BlockState> e : chunk.writtenStates().entrySet()) {
+                CompoundTag b = new CompoundTag();
+                b.put("Pos", NbtUtils.writeBlockPos(e.getKey()));
+                b.put("State", NbtUtils.writeBlockState(e.getValue()));
+                BlockEntity be = chunk.getBlockEntity(e.getKey());
+                if (be != null) b.put("BlockEntity", be.saveWithoutMetadata(registryAccess()));
+                blocks.add(b);
+            }
+            CompoundTag attachments = chunk.serializeAttachments(registryAccess());
+            if (blocks.isEmpty() && attachments == null) continue;
+            c.putInt("x", chunk.getPos().x);
+            c.putInt("z", chunk.getPos().z);
+            c.put("Blocks", blocks);
+            if (attachments != null) c.put("neoforge:attachments", attachments);
+            list.add(c);
+        }
+        Path file = folder.resolve("chunks.dat");
+        if (list.isEmpty() && !Files.exists(file)) return;
+        CompoundTag root = new CompoundTag();
+        root.put("Chunks", list);
+        Files.createDirectories(folder);
+        NbtIo.writeCompressed(root, file);
+    }
+
+    /** Reads chunks.dat back (blocks put in place without block updates) when the level is made. */
+    private void loadChunks() {
+        Path file = folder.resolve("chunks.dat");
+        if (!Files.exists(file)) return;
+        try {
+            ListTag list = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Chunks", Tag.TAG_COMPOUND);
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag c = list.getCompound(i);
+                LevelChunk chunk = chunkData(c.getInt("x"), c.getInt("z"));
+                ListTag blocks = c.getList("Blocks", Tag.TAG_COMPOUND);
+                for (int j = 0; j < blocks.size(); j++) {
+                    CompoundTag b = blocks.getCompound(j);
+                    BlockPos pos = NbtUtils.readBlockPos(b, "Pos").orElseThrow();
+                    BlockState state = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), b.getCompound("State"));
+                    chunk.setBlockState(pos, state, false);
+                    if (!b.contains("BlockEntity") || !(state.getBlock() instanceof EntityBlock eb)) continue;
+                    BlockEntity be = eb.newBlockEntity(pos, state);
+                    if (be == null) continue;
+                    be.loadWithComponents(b.getCompound("BlockEntity"), registryAccess());
+                    be.setLevel(this);
+                    chunk.setBlockEntity(be);
+                }
+                if (c.contains("neoforge:attachments")) chunk.deserializeAttachments(registryAccess(), c.getCompound("neoforge:attachments"));
+                chunk.setUnsaved(false);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the dirty saved data and the chunks (and, for the overworld, level.dat with the clock and spawn). */
     public void save(@Nullable Object progress, boolean flush, boolean skipSave) {
         if (skipSave) return;
         dataStorage.save();
+        try {
+            saveChunks();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (dimension() != OVERWORLD) return;
         CompoundTag root = new CompoundTag();
         CompoundTag data = levelData.save();
