@@ -254,7 +254,7 @@ public final class Game implements AutoCloseable {
             case "break" -> breakBlock(player, pos(player, a, 0));
             case "use" -> use(player, pos(player, a, 0));
             case "interact" -> interact(player, a[0]);
-            case "see" -> HostOutput.line("block", "the client shows " + name(client.level.getBlockState(pos(player, a, 0))) + " at " + at(pos(player, a, 0)));
+            case "see" -> see(pos(player, a, 0));
             case "write" -> write(player, pos(player, a, 0), rest.split("\\s+", 4).length > 3 ? rest.split("\\s+", 4)[3] : "");
             case "useitem" -> useItem(player);
             case "hold" -> {
@@ -355,10 +355,10 @@ public final class Game implements AutoCloseable {
                 new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
     }
 
-    /** Placing as the game does: the block is set, EntityPlaceEvent posted, and undone when canceled. */
+    /** Placing as the game does: only where the block can stay; the block is set, EntityPlaceEvent posted, and undone when canceled. */
     private void place(ServerPlayer player, BlockState state, BlockPos pos) {
         ServerLevel level = player.serverLevel();
-        if (state == null) {
+        if (state == null || !state.canSurvive(level, pos)) {
             HostOutput.line("block", "nothing can be placed at " + at(pos));
             return;
         }
@@ -395,6 +395,13 @@ public final class Game implements AutoCloseable {
         HostOutput.line("block", "mining " + name(state) + " at " + at(pos) + " takes " + ticks + " ticks");
         tick(ticks);
         if (isOpen()) breakBlock(player(), pos);
+    }
+
+    /** The block the client shows at the place, with its tint when a colour handler gives it one. */
+    private void see(BlockPos pos) {
+        BlockState state = client.level.getBlockState(pos);
+        int tint = client.getBlockColors().getColor(state, client.level, pos, 0);
+        HostOutput.line("block", "the client shows " + name(state) + " at " + at(pos) + (tint == -1 ? "" : String.format(", tinted #%06x", tint & 0xFFFFFF)));
     }
 
     private static String name(BlockState state) { return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(); }

@@ -27,6 +27,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -53,6 +54,8 @@ final class Lifecycle {
             return i < 0 ? REGISTRY_ORDER.size() : i;
         }));
         for (Registry<?> r : registries) bus.post(new RegisterEvent(r.key(), r));
+        // The client makes its block colours once the registries are filled, before the setup events.
+        if (client != null) bus.post(new RegisterColorHandlersEvent.Block(client.getBlockColors().colors));
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
         bus.post(new EntityAttributeCreationEvent(attributes));
         attributes.forEach(DefaultAttributes::put);

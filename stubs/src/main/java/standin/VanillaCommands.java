@@ -1,4 +1,5 @@
-// Stand-in host: the few vanilla commands a tester needs (setblock, fill, tp, time, give, summon, effect, damage), plainly parsed.
+// Stand-in host: the few vanilla commands a tester needs (setblock, fill, tp, time, give, summon, effect, damage), plainly parsed;
+// they reply with the game's translatable commands.* lines.
 package standin;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -119,7 +120,7 @@ final class VanillaCommands {
     private static int setblock(CommandSourceStack src, String[] a) {
         BlockPos pos = pos(src, a, 0);
         src.getLevel().setBlock(pos, blockState(a[3]), 3);
-        src.sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+        src.sendSuccess(() -> Component.translatable("commands.setblock.success", pos.getX(), pos.getY(), pos.getZ()), true);
         return 1;
     }
 
@@ -133,7 +134,7 @@ final class VanillaCommands {
             n++;
         }
         int count = n;
-        src.sendSuccess(() -> Component.literal("Successfully filled " + count + " block(s)"), true);
+        src.sendSuccess(() -> Component.translatable("commands.fill.success", count), true);
         return n;
     }
 
@@ -146,7 +147,7 @@ final class VanillaCommands {
                 ServerPlayer to = target(src, a[0]);
                 who = src.getPlayerOrException();
                 who.teleportTo(to.serverLevel(), to.getX(), to.getY(), to.getZ(), to.getYRot(), to.getXRot());
-                src.sendSuccess(() -> Component.literal("Teleported " + who.getGameProfile().getName() + " to " + to.getGameProfile().getName()), true);
+                src.sendSuccess(() -> Component.translatable("commands.teleport.success.entity.single", who.getDisplayName(), to.getDisplayName()), true);
                 return 1;
             }
             who = target(src, a[0]);
@@ -158,8 +159,8 @@ final class VanillaCommands {
         float yaw = a.length > i + 3 ? (float) coord(a[i + 3], who.getYRot()) : who.getYRot();
         float pitch = a.length > i + 4 ? (float) coord(a[i + 4], who.getXRot()) : who.getXRot();
         who.teleportTo(src.getLevel(), x, y, z, yaw, pitch);
-        src.sendSuccess(() -> Component.literal(String.format(java.util.Locale.ROOT, "Teleported %s to %.2f, %.2f, %.2f",
-                who.getGameProfile().getName(), x, y, z)), true);
+        src.sendSuccess(() -> Component.translatable("commands.teleport.success.location.single", who.getDisplayName(),
+                String.format(java.util.Locale.ROOT, "%.2f", x), String.format(java.util.Locale.ROOT, "%.2f", y), String.format(java.util.Locale.ROOT, "%.2f", z)), true);
         return 1;
     }
 
@@ -177,14 +178,14 @@ final class VanillaCommands {
                     default -> Long.parseLong(a[1]);
                 };
                 for (ServerLevel l : src.getServer().getAllLevels()) l.setDayTime(t);
-                src.sendSuccess(() -> Component.literal("Set the time to " + t), true);
+                src.sendSuccess(() -> Component.translatable("commands.time.set", t), true);
                 return (int) t;
             }
             case "add" -> {
                 long t = Long.parseLong(a[1]);
                 for (ServerLevel l : src.getServer().getAllLevels()) l.setDayTime(l.getDayTime() + t);
                 long now = level.getDayTime();
-                src.sendSuccess(() -> Component.literal("Set the time to " + now), true);
+                src.sendSuccess(() -> Component.translatable("commands.time.set", now), true);
                 return (int) now;
             }
             case "query" -> {
@@ -194,7 +195,7 @@ final class VanillaCommands {
                     case "day" -> level.getDayTime() / 24000L;
                     default -> throw new IllegalArgumentException("Unknown time query '" + a[1] + "'");
                 };
-                src.sendSuccess(() -> Component.literal("The time is " + t), false);
+                src.sendSuccess(() -> Component.translatable("commands.time.query", t), false);
                 return (int) t;
             }
             default -> throw new IllegalArgumentException("Unknown time action '" + a[0] + "'");
@@ -212,9 +213,9 @@ final class VanillaCommands {
         ItemStack stack = new ItemStack(item, count);
         if (b >= 0) stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME,
                 Component.literal(a[1].substring(b + 13, a[1].length() - 1).replaceAll("^['\"]+|['\"]+$", "")));
-        Component name = stack.getHoverName();
+        Component name = stack.getDisplayName();
         if (!who.getInventory().add(stack)) who.drop(stack, false);
-        src.sendSuccess(() -> Component.literal("Gave " + count + " [" + name.getString() + "] to " + who.getGameProfile().getName()), true);
+        src.sendSuccess(() -> Component.translatable("commands.give.success.single", count, name, who.getDisplayName()), true);
         return count;
     }
 
@@ -229,7 +230,7 @@ final class VanillaCommands {
         e.moveTo(a.length > 3 ? coord(a[1], p.x) : p.x, a.length > 3 ? coord(a[2], p.y) : p.y,
                 a.length > 3 ? coord(a[3], p.z) : p.z, 0f, 0f);
         level.addFreshEntity(e);
-        src.sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString()), true);
+        src.sendSuccess(() -> Component.translatable("commands.summon.success", e.getDisplayName()), true);
         return 1;
     }
 
@@ -239,7 +240,7 @@ final class VanillaCommands {
         float amount = Float.parseFloat(a[1]);
         var type = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, id(a.length > 2 ? a[2] : "generic"));
         if (!who.hurt(who.level().damageSources().source(type), amount)) throw new IllegalArgumentException("Unable to damage " + who.getGameProfile().getName());
-        src.sendSuccess(() -> Component.literal("Applied " + amount + " damage to " + who.getGameProfile().getName()), true);
+        src.sendSuccess(() -> Component.translatable("commands.damage.success", amount, who.getDisplayName()), true);
         return 1;
     }
 
@@ -247,9 +248,14 @@ final class VanillaCommands {
     private static int effect(CommandSourceStack src, String[] a) {
         ServerPlayer who = target(src, a[1]);
         if (a[0].equals("clear")) {
-            if (a.length > 2) who.removeEffect(effectHolder(a[2]));
-            else who.removeAllEffects();
-            src.sendSuccess(() -> Component.literal("Removed effects from " + who.getGameProfile().getName()), true);
+            if (a.length > 2) {
+                var effect = effectHolder(a[2]);
+                who.removeEffect(effect);
+                src.sendSuccess(() -> Component.translatable("commands.effect.clear.specific.success.single", effect.value().getDisplayName(), who.getDisplayName()), true);
+            } else {
+                who.removeAllEffects();
+                src.sendSuccess(() -> Component.translatable("commands.effect.clear.everything.success.single", who.getDisplayName()), true);
+            }
             return 1;
         }
         if (!a[0].equals("give")) throw new IllegalArgumentException("Unknown effect action '" + a[0] + "'");
@@ -257,8 +263,7 @@ final class VanillaCommands {
         int seconds = a.length > 3 ? Integer.parseInt(a[3]) : 30;
         int amplifier = a.length > 4 ? Integer.parseInt(a[4]) : 0;
         who.addEffect(new MobEffectInstance(effect, seconds * 20, amplifier));
-        src.sendSuccess(() -> Component.literal("Applied effect " + effect.value().getDisplayName().getString() + " to "
-                + who.getGameProfile().getName()), true);
+        src.sendSuccess(() -> Component.translatable("commands.effect.give.success.single", effect.value().getDisplayName(), who.getDisplayName()), true);
         return 1;
     }
 

@@ -8,8 +8,8 @@
 // should not tick the server. Keys: KeyMapping.ALL.get(name).press(); screens: screen.widgets() /
 // keyPressed(256, 0, 0); screenText()/hudText() give the text the open screen / the HUD layers draw
 // (the host adds the layers from RegisterGuiLayersEvent to gui.layers with their names, and gives
-// getEntityRenderDispatcher().providers to EntityRenderersEvent.RegisterRenderers and
-// DimensionSpecialEffects.EFFECTS to RegisterDimensionSpecialEffectsEvent). stopServer runs on disconnect.
+// getEntityRenderDispatcher().providers to EntityRenderersEvent.RegisterRenderers, DimensionSpecialEffects.EFFECTS to
+// RegisterDimensionSpecialEffectsEvent and getBlockColors().colors to RegisterColorHandlersEvent.Block). stopServer runs on disconnect.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -84,6 +84,7 @@ public class Minecraft {
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final Set<UUID> blocked = new HashSet<>();
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
@@ -133,7 +134,9 @@ public class Minecraft {
     private void followServerPlayer() {
         Player server = singleplayerServer.getPlayerList().getPlayer(player.getUUID());
         if (server == null) return;
+        boolean spawned = serverPlayer == null; // the login and respawn packets carry the last death place, nothing else
         if (serverPlayer != null && (server != serverPlayer || server.level().dimension() != level.dimension())) {
+            spawned = true;
             LocalPlayer old = player;
             level.removeEntity(old.getId(), Entity.RemovalReason.CHANGED_DIMENSION);
             if (server.level().dimension() != level.dimension()) level = new ClientLevel(server.level().dimension());
@@ -148,12 +151,13 @@ public class Minecraft {
         if (server != serverPlayer) deathShown = false;
         serverPlayer = server;
         player.syncFrom(server);
+        if (spawned) player.setLastDeathLocation(server.getLastDeathLocation());
         if (server.isDeadOrDying() && !deathShown) {
             // what the combat-kill packet does: the death screen with the death message
             deathShown = true;
             DamageSource src = server.getLastDamageSource();
-            setScreen(new DeathScreen(Component.translatable("death.attack." + (src == null ? "generic" : src.getMsgId()),
-                    server.getDisplayName()), false));
+            setScreen(new DeathScreen(src == null ? Component.translatable("death.attack.generic", server.getDisplayName())
+                    : src.getLocalizedDeathMessage(server), false));
         }
     }
 
@@ -286,6 +290,7 @@ public class Minecraft {
     public LevelStorageSource getLevelSource() { return levelSource; }
     public DeltaTracker getTimer() { return timer; }
     public BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
+    public net.minecraft.client.color.block.BlockColors getBlockColors() { return blockColors; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public ToastComponent getToasts() { return toasts; }
     public boolean showOnlyReducedInfo() { return false; }

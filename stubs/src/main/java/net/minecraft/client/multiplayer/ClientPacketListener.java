@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
@@ -86,6 +87,8 @@ public class ClientPacketListener {
                 minecraft.setScreen(new BookViewScreen(BookViewScreen.BookAccess.fromItem(minecraft.player.getItemInHand(p.getHand()))));
         } else if (packet instanceof ClientboundSetCarriedItemPacket p) {
             if (minecraft.player != null) minecraft.player.getInventory().selected = p.getSlot();
+        } else if (packet instanceof ClientboundDamageEventPacket p) {
+            if (minecraft.player != null) minecraft.player.handleDamageEvent(p.source());
         } else if (packet instanceof ClientboundPlayerInfoUpdatePacket p) {
             for (ClientboundPlayerInfoUpdatePacket.Entry e : p.entries()) {
                 PlayerInfo info = playerInfoMap.get(e.profileId());

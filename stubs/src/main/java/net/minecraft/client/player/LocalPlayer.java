@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's LocalPlayer: the client's own player. The host's server player is its
-// source of truth: syncFrom copies what the server would send (position, rotation, health, effects, hurt time);
-// walking plays its step sounds here.
+// source of truth: syncFrom copies what the server would send each tick (position, rotation, health, effects, hurt time;
+// the last death place comes only at login and respawn, the damage source with each hurt); walking plays its step sounds here.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -51,6 +51,5 @@ public class LocalPlayer extends AbstractClientPlayer {
         getInventory().selected = server.getInventory().selected;
         for (int i = 0; i < server.getInventory().getContainerSize(); i++)
             getInventory().setItem(i, server.getInventory().getItem(i).copy());
-        setLastDeathLocation(server.getLastDeathLocation());
     }
 }

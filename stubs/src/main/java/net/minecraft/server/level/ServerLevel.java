@@ -229,6 +229,12 @@ public class ServerLevel extends Level {
     /** Everyone in the level is awake enough: sleeping is settled by the players themselves here. */
     public void updateSleepingPlayerList() {}
 
+    /** A hurt player's client is told the damage source (other entities' hurts are not sent here). */
+    @Override
+    public void broadcastDamageEvent(Entity entity, net.minecraft.world.damagesource.DamageSource source) {
+        if (entity instanceof ServerPlayer p && p.connection != null) p.connection.send(new net.minecraft.network.protocol.game.ClientboundDamageEventPacket(source));
+    }
+
     // --- ticking --------------------------------------------------------------------------
 
     /**

@@ -163,11 +163,14 @@ public class ServerPlayer extends Player {
     }
 
     // Death and respawn
+    /** The death message is said to everyone in chat; the death place is kept (the client hears of it at respawn). */
     @Override
     public void die(DamageSource source) {
         boolean wasDead = dead;
         super.die(source);
-        if (dead && !wasDead) setLastDeathLocation(Optional.of(GlobalPos.of(level().dimension(), blockPosition())));
+        if (!dead || wasDead) return;
+        server.getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
+        setLastDeathLocation(Optional.of(GlobalPos.of(level().dimension(), blockPosition())));
     }
 
     /** Takes over the old player's state and attachments on respawn (everything when keepEverything), then posts PlayerEvent.Clone. */

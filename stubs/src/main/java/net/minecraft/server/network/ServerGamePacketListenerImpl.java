@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's server-side connection; send() delivers in-process.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's server-side connection; send() delivers in-process, and a
+// teleport moves the local client's player at once.
 package net.minecraft.server.network;
 
 import java.util.Set;
@@ -49,8 +50,11 @@ public class ServerGamePacketListenerImpl {
 
     public void teleport(double x, double y, double z, float yRot, float xRot) { teleport(x, y, z, yRot, xRot, Set.of()); }
 
+    /** Moves the player; the local client's player moves at once too, as the position packet (ahead of any later packet) does. */
     public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
         player.absMoveTo(x, y, z, yRot, xRot);
+        Minecraft mc = Minecraft.getInstance();
+        if (connection.local && mc != null && mc.player != null && mc.player.getUUID().equals(player.getUUID())) mc.player.absMoveTo(x, y, z, yRot, xRot);
     }
 
     public void disconnect(Component reason) {

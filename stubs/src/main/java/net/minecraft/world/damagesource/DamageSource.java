@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's DamageSource: a damage type with the entities that caused it.
+// Stand-in for Minecraft's DamageSource: a damage type with the entities that caused it, and the death line it gives.
 package net.minecraft.world.damagesource;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
@@ -26,6 +28,8 @@ public class DamageSource {
     @Nullable public Entity getEntity() { return causingEntity; }
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
+    /** The death line: "death.attack.<msgId>" with the victim's name. */
+    public Component getLocalizedDeathMessage(LivingEntity killed) { return Component.translatable("death.attack." + getMsgId(), killed.getDisplayName()); }
 
     @Override
     public String toString() { return "DamageSource (" + getMsgId() + ")"; }

@@ -88,6 +88,7 @@ public abstract class LivingEntity extends Entity {
         hurtTime = hurtDuration = 10;
         if (dealt > 0) setHealth(getHealth() - dealt);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
+        level().broadcastDamageEvent(this, source);
         if (isDeadOrDying()) {
             SoundEvent s = getDeathSound();
             if (s != null) makeSound(s);
@@ -99,6 +100,8 @@ public abstract class LivingEntity extends Entity {
     }
     @Override public void kill() { hurt(level().damageSources().genericKill(), Float.MAX_VALUE); }
     @Nullable public DamageSource getLastDamageSource() { return lastDamageSource; }
+    /** On the client: the server's damage event; its source becomes the last one. */
+    public void handleDamageEvent(DamageSource source) { lastDamageSource = source; }
 
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;

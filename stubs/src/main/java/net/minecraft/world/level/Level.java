@@ -424,6 +424,9 @@ public abstract class Level implements LevelAccessor {
 
     // --- entities -------------------------------------------------------------------------
 
+    /** A hurt entity's damage event for the clients; the server level sends it. */
+    public void broadcastDamageEvent(Entity entity, net.minecraft.world.damagesource.DamageSource source) {}
+
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
         entity.setLevel(this);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BedBlock: one half (head or foot) of a two-block bed.
+// Stand-in for Minecraft's BedBlock: one half (head or foot) of a two-block bed, placed on a solid block.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -13,6 +13,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.CollisionGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -49,6 +50,9 @@ public class BedBlock extends Block {
         BlockPos head = context.getClickedPos().relative(f);
         return context.getLevel().getBlockState(head).canBeReplaced(context) ? defaultBlockState().setValue(FACING, f) : null;
     }
+
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return level.getBlockState(pos.below()).isSolid(); }
 
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
