@@ -63,7 +63,7 @@ class BlocksEffectsJobTest extends GameSession {
         assertTrue(stuttered, "the client saw the light stutter");
         assertTrue(at(2, 64, 2).getValue(GhostLightBlock.LIT));
         float warded = TensionModel.secondDelta(game.player(), DescentPhase.OBSERVED);
-        assertTrue(game.run("use 2 64 2").contains("[sound] miralia:ghost_light_die at 2.5 64.5 2.5"));
+        assertTrue(said(game.run("use 2 64 2"), "[sound] miralia:ghost_light_die at 2.5 64.5 2.5 vol "));
         assertFalse(GhostLightIndex.get(level()).isLit(pos));
         assertEquals(0.3f, TensionModel.secondDelta(game.player(), DescentPhase.OBSERVED) - warded, 1e-4f);
         game.run("use 2 64 2");

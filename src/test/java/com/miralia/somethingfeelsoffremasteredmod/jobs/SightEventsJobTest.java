@@ -67,7 +67,8 @@ class SightEventsJobTest extends GameSession {
         wolf.tame(p);
         wolf.setCustomName(Component.literal("Biscuit"));
         NeoForge.EVENT_BUS.post(new AnimalTameEvent(wolf, p));
-        assertTrue(run("wait 2", "/sfo phantom stand_in", "wait 100").contains("[entity] minecraft:wolf appears at 3.5 64.0 3.5"));
+        run("wait 2"); // the wolf itself appears on the client here; the stand-in's copy comes next
+        assertTrue(run("/sfo phantom stand_in", "wait 100").contains("[entity] minecraft:wolf appears at 3.5 64.0 3.5"));
         assertTrue(run("/sfo phantom clear", "wait 5").contains("[entity] minecraft:wolf is gone"));
 
         String audience = run("/time set 18000", "/sfo phantom audience", "wait 5");

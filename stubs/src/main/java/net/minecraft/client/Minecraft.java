@@ -4,7 +4,8 @@
 // with l = new ClientLevel(dimension) when the player logs in (posts ClientPlayerNetworkEvent.LoggingIn);
 // tick() once per game tick after the server tick (follows the server player with the same UUID: position,
 // health, effects...; respawn or dimension change make a new LocalPlayer and post Clone; posts ClientTickEvent.Pre/Post,
-// ticks the screen, client entities, sounds, toasts, then renders one frame: the camera hooks, printed when changed); while isPaused() (a pause screen is open) the host
+// ticks the screen, client entities (tracking the server's), music and cave moods, sounds, toasts, then renders one
+// frame: the camera hooks, printed when changed); while isPaused() (a pause screen is open) the host
 // should not tick the server. Keys: KeyMapping.ALL.get(name).press(); screens: screen.widgets() /
 // keyPressed(256, 0, 0); screenText()/hudText() give the text the open screen / the HUD layers draw
 // (the host adds the layers from RegisterGuiLayersEvent to gui.layers with their names, and gives
@@ -41,11 +42,17 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -58,6 +65,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import standin.HostOutput;
 
 public class Minecraft {
+    private static final SoundEvent CAVE_MOOD = SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("ambient.cave"));
     private static Minecraft instance;
 
     public final File gameDirectory;
@@ -77,7 +85,8 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final SkinManager skinManager = new SkinManager();
     private final SoundManager soundManager = new SoundManager();
-    private final MusicManager musicManager = new MusicManager();
+    private final MusicManager musicManager = new MusicManager(soundManager);
+    private final RandomSource random = RandomSource.create();
     private final ToastComponent toasts = new ToastComponent(this);
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager();
@@ -168,12 +177,28 @@ public class Minecraft {
         if (!paused) {
             gui.tick();
             if (level != null) level.tickEntities();
+            if (level != null && player != null) {
+                musicManager.tick();
+                caveMood();
+            }
             soundManager.tick(false);
         }
         toasts.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         timer.advance();
         gameRenderer.renderFrame(1.0F);
+    }
+
+    /** Now and then, while solid blocks are over the player's head (there is no light engine), the cave mood plays by it. */
+    private void caveMood() {
+        if (random.nextInt(6000) != 0) return;
+        BlockPos head = BlockPos.containing(player.getEyePosition());
+        for (int up = 1; up <= 8; up++) {
+            if (!level.getBlockState(head.above(up)).blocksMotion()) continue;
+            soundManager.play(new SimpleSoundInstance(CAVE_MOOD, SoundSource.AMBIENT, 0.7F, 0.8F + random.nextFloat() * 0.4F, random,
+                    player.getX(), player.getEyeY(), player.getZ()));
+            return;
+        }
     }
 
     public void setWindowActive(boolean active) { this.windowActive = active; }

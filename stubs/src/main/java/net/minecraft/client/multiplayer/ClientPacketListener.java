@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClientPacketListener: the client end of the connection. receive() takes the
-// vanilla clientbound packets the server sends and applies them, printing what the player would see.
+// vanilla clientbound packets the server sends and applies them, printing what the player would see
+// (sounds go to the sound manager, which prints them).
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.BookViewScreen;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
@@ -18,7 +20,9 @@ import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.util.RandomSource;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import standin.HostOutput;
@@ -75,6 +79,8 @@ public class ClientPacketListener {
             else minecraft.gui.getChat().addMessage(event.getMessage());
         } else if (packet instanceof ClientboundBlockUpdatePacket p) {
             if (level != null) level.setServerVerifiedBlockState(p.getPos(), p.getBlockState());
+        } else if (packet instanceof ClientboundSoundPacket p) {
+            minecraft.getSoundManager().play(new SimpleSoundInstance(p.sound(), p.source(), p.volume(), p.pitch(), RandomSource.create(), p.x(), p.y(), p.z()));
         } else if (packet instanceof ClientboundBlockEventPacket p) {
             HostOutput.line("block", "event " + p.getB0() + "/" + p.getB1() + " on " + p.getBlock() + " at "
                     + p.getPos().getX() + " " + p.getPos().getY() + " " + p.getPos().getZ());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SynchedEntityData: an entity's synced values, with dirty tracking.
+// Stand-in for Minecraft's SynchedEntityData: an entity's synced values, with dirty tracking (packDirty: what goes to the client).
 package net.minecraft.network.syncher;
 
 import java.util.ArrayList;
@@ -48,6 +48,18 @@ public class SynchedEntityData {
     }
 
     public boolean isDirty() { return isDirty; }
+
+    /** The values set since the last call (null if none); what the game sends to the clients tracking the entity. */
+    public List<DataValue<?>> packDirty() {
+        if (!isDirty) return null;
+        isDirty = false;
+        List<DataValue<?>> out = new ArrayList<>();
+        for (DataItem<?> item : itemsById) {
+            if (item.dirty) out.add(item.value());
+            item.dirty = false;
+        }
+        return out;
+    }
 
     public List<DataValue<?>> getNonDefaultValues() {
         List<DataValue<?>> out = null;

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: a server dimension — its type and flat ground (read from the
-// dimension and dimension_type JSON on the classpath), loaded chunks, entities, ticking, saved data and
-// the sounds players near it would hear.
+// dimension and dimension_type JSON on the classpath), loaded chunks, entities, ticking, saved data, and
+// the block updates and sounds it sends to the players near it.
 package net.minecraft.server.level;
 
 import com.google.gson.JsonElement;
@@ -35,6 +35,7 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -58,7 +59,6 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
-import standin.HostOutput;
 
 public class ServerLevel extends Level {
     private static final Registry<Biome> BIOMES = new Registry<>(Registries.BIOME);
@@ -280,15 +280,13 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Prints "[sound] id at x y z" when a player (other than except) is within the sound's range. */
+    /** Sends the sound to each player (other than except) within its range; the client's sound manager plays it. */
     @Override
     public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         double range = volume > 1.0F ? 16.0 * volume : 16.0;
         for (ServerPlayer p : players) {
-            if (p != except && p.distanceToSqr(x, y, z) <= range * range) {
-                HostOutput.line("sound", String.format(java.util.Locale.ROOT, "%s at %.1f %.1f %.1f", sound.getLocation(), x, y, z));
-                return;
-            }
+            if (p != except && p.connection != null && p.distanceToSqr(x, y, z) <= range * range)
+                p.connection.send(new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch));
         }
     }
 
