@@ -102,12 +102,15 @@ class ChangeEventsJobTest extends GameSession {
             assertTrue(out.stream().anyMatch(l -> l.contains("Delivered " + e.getKey())), out.toString());
             if (e.getKey().equals("pet_ignores")) assertTrue(lines("walk 1 64 1", "interact wolf").contains("[entity] Rex did not respond"));
             if (e.getKey().equals("door_ajar")) assertTrue(level().getBlockState(DOOR).getValue(DoorBlock.OPEN));
-            if (e.getKey().equals("torch_shift")) torch = firstRevert(ChangeData.RevertKind.MOVE);
+            if (e.getKey().equals("torch_shift")) {
+                // Checked where the move is taken: later events may put their own props on the freed cell.
+                torch = firstRevert(ChangeData.RevertKind.MOVE);
+                assertTrue(level().getBlockState(torch.to()).is(Blocks.TORCH) && level().getBlockState(torch.from()).isAir(), "the torch moved");
+            }
             if (e.getKey().equals("wrong_slot")) assertNotEquals(chestBefore.toString(), chest().toString());
             lines("wait 2");
             assertTrue(log().subList(0, log().size() - before).stream().anyMatch(x -> x.kind() == e.getValue()), e.getKey());
         }
-        assertTrue(level().getBlockState(torch.to()).is(Blocks.TORCH) && level().getBlockState(torch.from()).isAir(), "the torch moved");
         BlockPos bed = log().stream().filter(x -> x.kind() == TamperLog.Kind.SECOND_BED).findFirst().orElseThrow().pos();
         assertTrue(level().getBlockState(bed).getBlock() instanceof BedBlock);
         assertTrue(level().getBlockState(PATH).is(Blocks.DIRT_PATH));

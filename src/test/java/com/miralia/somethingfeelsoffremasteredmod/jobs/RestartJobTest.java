@@ -20,7 +20,7 @@ class RestartJobTest extends GameSession {
         run("/fill -3 64 -3 3 67 3 minecraft:oak_planks hollow", "/fill -2 64 -2 2 66 2 minecraft:air", "/setblock 0 64 -3 minecraft:oak_door",
                 "/setblock 0 65 -3 minecraft:oak_door[half=upper]", "place minecraft:red_bed 1 64 0", "place minecraft:chest -2 64 2",
                 "place minecraft:oak_sign -2 64 -2", "write -2 64 -2 Home of Dev|keep out", "/time set 13000", "use 1 64 0", "sleep",
-                "/sfo ledger snapshot hearth_first", "/sfo set build");
+                "/sfo ledger snapshot hearth_first", "look 0 90", "/sfo set build"); // unwatched, the Set goes up wherever its site falls
         ((Container) game.server.overworld().getBlockEntity(CHEST)).setItem(0, new ItemStack(Items.DIAMOND, 5));
         has(awaitLine("The Set of Dev stands at ", 12), "The Set of Dev stands at ");
         has(run("/sfo decay run 1 50", "wait 20"), "Withering done: 50 of 50 blocks changed.");

@@ -26,7 +26,8 @@ class SetJobTest extends GameSession {
                 "/setblock 0 65 -3 minecraft:oak_door[half=upper]", "/setblock 1 64 1 minecraft:red_bed", "/setblock -2 64 2 minecraft:chest", "/sfo hearth set");
         has(run("/sfo set remove"), "Dev has no Set.");
         has(run("/sfo set build"), "Dev has no hearth snapshot yet.");
-        run("/sfo ledger snapshot hearth_first");
+        // The builder holds while a player looks toward its random site: the player looks at the ground and lets it go up.
+        run("/sfo ledger snapshot hearth_first", "look 0 90");
         has(run("/sfo set build"), "Building the Set for Dev from hearth_first.");
         String out = awaitLine("The Set of Dev stands at ", 12);
         assertTrue(out.contains("The Set of Dev stands at "), out);
