@@ -215,7 +215,7 @@ public final class OutOfBodyCamera {
 
         // The paralysis loop plays for the length of the effect and is stopped at its end.
         paralysis = new SimpleSoundInstance(ModSounds.PARALYSIS_PRESSURE.get().getLocation(),
-                SoundSource.AMBIENT, 0.9F, 1.0F, RandomSource.create(), false, 0,
+                SoundSource.AMBIENT, 0.9F, 1.0F, RandomSource.create(), true, 0,
                 SoundInstance.Attenuation.NONE, 0.0, 0.0, 0.0, true);
         mc.getSoundManager().play(paralysis);
         paralysisMillis = Util.getMillis();
