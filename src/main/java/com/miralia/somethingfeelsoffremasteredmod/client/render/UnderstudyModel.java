@@ -183,7 +183,7 @@ public class UnderstudyModel extends GeoModel<UnderstudyEntity> {
             MAX_HEAD_PITCH
         );
 
-        head.setRotY(head.getRotY() - yaw * Mth.DEG_TO_RAD);
-        head.setRotX(head.getRotX() - pitch * Mth.DEG_TO_RAD);
+        head.setRotY(head.getRotY() + yaw * Mth.DEG_TO_RAD);
+        head.setRotX(head.getRotX() + pitch * Mth.DEG_TO_RAD);
     }
 }
