@@ -34,10 +34,12 @@ class MetaJobTest extends GameSession {
         assertTrue(run("/sfo meta title").contains("Dev is shielded right now."));
         assertTrue(run("wait 600").contains("[screen] closed"));
         assertFalse(ShieldManager.isShielded(game.player()), "the client's END reached the server");
-        // The fake disconnect pauses the game, so it stays until its button is clicked.
+        // The fake disconnect pauses the game; its button closes it, and so does its time running out.
         assertTrue(run("/sfo meta disconnect", "wait 100", "screen").contains("[screen] You logged in from another location"));
         assertTrue(run("click back", "wait 1").contains("[screen] closed"));
         assertFalse(ShieldManager.isShielded(game.player()));
+        assertTrue(run("/sfo meta disconnect", "wait 1", "screen").contains("[screen] You logged in from another location"));
+        assertTrue(run("wait 1200").contains("[screen] closed"), "the paused page closes itself after its minute");
     }
 
     @Test

@@ -95,9 +95,9 @@ public class FakeDisconnectScreen extends Screen {
     @Override
     public void tick() {
         super.tick();
-        // Counting halts while the game is paused, which happens in singleplayer because
+        // Counting continues while the game is paused, which happens in singleplayer because
         // isPauseScreen is true there.
-        if (!this.minecraft.isPaused() && ++this.ticks >= this.maxTicks) {
+        if (++this.ticks >= this.maxTicks) {
             this.onClose();
         }
     }
