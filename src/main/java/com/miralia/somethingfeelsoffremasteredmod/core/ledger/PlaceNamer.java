@@ -173,7 +173,10 @@ public final class PlaceNamer {
                 // The out.length() test drops leading whitespace. A pending space is only written
                 // before a following letter or digit, so trailing whitespace never reaches the
                 // output.
-                if (space && out.length() > 0) out.append(' ');
+                if (space && out.length() > 0) {
+                    if (out.length() + 1 >= MAX_SIGN_NAME) break;
+                    out.append(' ');
+                }
                 space = false;
                 out.append(c);
             } else if (Character.isWhitespace(c)) {
