@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.ChorusFlowerBlock;
 import net.minecraft.world.level.block.ChorusPlantBlock;
 import net.minecraft.world.level.block.CocoaBlock;
 import net.minecraft.world.level.block.GrowingPlantBlock;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.SugarCaneBlock;
 import net.minecraft.world.level.block.VineBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -47,10 +48,12 @@ public final class Plants {
                 || block instanceof ChorusPlantBlock || block instanceof ChorusFlowerBlock) {
             return true;
         }
-        // Otherwise by tag: crops, saplings, replaceable blocks, cave vines,
+        // Otherwise by tag: crops, saplings, replaceable vegetation, cave vines,
         // and flowers that are not also leaves.
         return state.is(BlockTags.CROPS) || state.is(BlockTags.SAPLINGS)
-                || state.is(BlockTags.REPLACEABLE) || state.is(BlockTags.CAVE_VINES)
+                || (state.is(BlockTags.REPLACEABLE) && state.is(BlockTags.REPLACEABLE_BY_TREES)
+                        && !(block instanceof LiquidBlock))
+                || state.is(BlockTags.CAVE_VINES)
                 || (state.is(BlockTags.FLOWERS) && !state.is(BlockTags.LEAVES));
     }
 }
