@@ -65,9 +65,9 @@ public final class ServerScheduler {
         EVERY.removeIf(job -> job.name.equals(name));
         EveryJob job = new EveryJob(name, period, TickBuckets.offset(name, period), action);
         EVERY.add(job);
-        // Removes by record equality, so the handle targets this registration rather than the
+        // Removes by identity, so the handle targets this registration rather than the
         // name.
-        return () -> EVERY.remove(job);
+        return () -> EVERY.removeIf(j -> j == job);
     }
 
     public static Handle perPlayer(int periodTicks, String name, Consumer<ServerPlayer> action) {
@@ -75,7 +75,7 @@ public final class ServerScheduler {
         PER_PLAYER.removeIf(job -> job.name.equals(name));
         PlayerJob job = new PlayerJob(name, period, action);
         PER_PLAYER.add(job);
-        return () -> PER_PLAYER.remove(job);
+        return () -> PER_PLAYER.removeIf(j -> j == job);
     }
 
     public static void later(int delayTicks, Runnable task) {
