@@ -1130,6 +1130,7 @@ public final class DreamManager {
                 } else {
                     // Dead: keep the plot's contents as owed.
                     collectPlot(server, uuid).forEach(owed::addOwed);
+                    PayloadSender.send(live, CameraEffectPayload.of(CameraEffectPayload.Kind.BLACKOUT_OUT, 40, 1f));
                 }
             });
         } else if (ret.isPending() || WingsDimension.isWings(player)) {
@@ -1192,6 +1193,7 @@ public final class DreamManager {
             player.getData(ModAttachments.DREAM_RETURN).clear();
         }
         queueClear(server, session.plan().plotIndex());
+        notifyEnd(player, session.type(), DreamSession.Ending.LEFT);
     }
 
     /**
