@@ -103,12 +103,12 @@ public final class InventorySnapshot {
      * Whatever does not fit stays in {@code stack}.
      */
     public static void insert(Inventory inventory, ItemStack stack) {
-        // Each pass either moves at least one item or returns, so the loop ends.
+        // Each pass either moves at least one item or breaks, so the loop ends.
         while (!stack.isEmpty()) {
             int slot = inventory.getSlotWithRemainingSpace(stack);
             if (slot < 0) slot = inventory.getFreeSlot();
             // The leftover count stays in stack for the caller.
-            if (slot < 0) return; // No room left.
+            if (slot < 0) break; // No room left.
 
             ItemStack in = inventory.getItem(slot);
             if (in.isEmpty()) {
@@ -119,7 +119,7 @@ public final class InventorySnapshot {
                 int room = Math.min(inventory.getMaxStackSize(in), in.getMaxStackSize()) - in.getCount();
                 // A slot reported with space but actually full would otherwise move 0 items and
                 // loop forever.
-                if (room <= 0) return;
+                if (room <= 0) break;
                 int moved = Math.min(room, stack.getCount());
                 in.grow(moved);
                 stack.shrink(moved);
@@ -205,13 +205,17 @@ public final class InventorySnapshot {
 
         Inventory inventory = player.getInventory();
         int removed = 0;
-        // Walk the slots back to front.
-        for (int slot = inventory.getContainerSize() - 1; slot >= 0 && !excess.isEmpty(); slot--) {
-            ItemStack stack = inventory.getItem(slot);
-            int take = takeSurplus(excess, stack);
-            // A fully shrunk stack is replaced with the shared empty stack.
-            if (take > 0 && stack.isEmpty()) inventory.setItem(slot, ItemStack.EMPTY);
-            removed += take;
+        // Walk the slots back to front, bundles and containers first: one taken carries its
+        // contents away, and those count against the surplus before loose stacks give any up.
+        for (boolean holders : new boolean[] {true, false}) {
+            for (int slot = inventory.getContainerSize() - 1; slot >= 0 && !excess.isEmpty(); slot--) {
+                ItemStack stack = inventory.getItem(slot);
+                if (holders != (stack.has(DataComponents.BUNDLE_CONTENTS) || stack.has(DataComponents.CONTAINER))) continue;
+                int take = takeSurplus(excess, stack);
+                // A fully shrunk stack is replaced with the shared empty stack.
+                if (take > 0 && stack.isEmpty()) inventory.setItem(slot, ItemStack.EMPTY);
+                removed += take;
+            }
         }
 
         // Only the inventory is marked changed. Stacks in alsoHeld are shrunk in place, and the
@@ -234,10 +238,12 @@ public final class InventorySnapshot {
 
         // Example: surplus 5 on a stack of 3 takes 3, leaving 2 for later stacks.
         int take = Math.min(surplus, stack.getCount());
+        // The taken holders carry their contents away, so those count against the surplus too.
+        Map<ResourceLocation, Integer> gone = new LinkedHashMap<>();
+        count(gone, stack.copyWithCount(take), 0);
         stack.shrink(take);
         // Entries are dropped at zero so the callers' isEmpty() checks can end their loops early.
-        if (surplus - take <= 0) excess.remove(id);
-        else excess.put(id, surplus - take);
+        gone.forEach((key, n) -> excess.computeIfPresent(key, (k, left) -> left - n > 0 ? left - n : null));
         return take;
     }
 }

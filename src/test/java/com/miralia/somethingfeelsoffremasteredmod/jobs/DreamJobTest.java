@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.miralia.somethingfeelsoffremasteredmod.dream.DreamManager;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModDimensions;
+import java.util.List;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.BundleContents;
 import org.junit.jupiter.api.*;
 
 /** Job 15: dreams in the Wings, rolled at lying down or forced, and the way back. */
@@ -45,16 +49,23 @@ class DreamJobTest extends GameSession {
     @Order(2)
     void whatIsTakenInTheDreamStaysThere() {
         game.run("/give Dev minecraft:bread 5");
+        game.player().getInventory().setItem(35, new ItemStack(Items.IRON_PICKAXE));
         assertTrue(said(game.run("/sfo dream start waiting_room"), "Dream waiting_room started for Dev."));
         game.tick(60);
         assertTrue(inWings());
         assertTrue(game.player().level().getBlockState(game.player().blockPosition().below()).canOcclude(), "the plot's floor is built");
         game.run("/give Dev minecraft:diamond 3");
+        // A bundle found in the dream, in a slot before the pickaxe: it goes back with its own pickaxe only.
+        ItemStack bundle = new ItemStack(Items.BUNDLE);
+        bundle.set(DataComponents.BUNDLE_CONTENTS, new BundleContents(List.of(new ItemStack(Items.IRON_PICKAXE))));
+        game.player().getInventory().add(bundle);
         game.run("walk 0.5 64 3"); // up to the bed: the dream lets go
         game.tick(80);
         assertFalse(inWings());
         assertEquals(5, count(Items.BREAD));
         assertEquals(0, count(Items.DIAMOND), "the dream's diamonds are gone");
+        assertEquals(0, count(Items.BUNDLE));
+        assertEquals(1, count(Items.IRON_PICKAXE), "the pickaxe held before the dream stays");
         assertEquals(1, count(BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse("miralia:script_page"))),
                 "one page a descent");
     }

@@ -48,6 +48,7 @@ public class Items {
     public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.CHESTPLATE, new Item.Properties().stacksTo(1)));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties().stacksTo(1)));
     public static final Item GOLDEN_BOOTS = register("golden_boots", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.BOOTS, new Item.Properties().stacksTo(1)));
+    public static final Item BUNDLE = register("bundle", new Item(new Item.Properties().stacksTo(1)));
     public static final Item BREAD = register("bread", new Item(new Item.Properties().food(new FoodProperties(5, 0.6F, false))));
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().stacksTo(1)));
     public static final Item PAINTING = register("painting", new Item(new Item.Properties()));
