@@ -105,7 +105,7 @@ public final class WingsDimension {
         boolean live() {
             // Inclusive: still live on tick `until` itself.
             if (level.getServer().getTickCount() <= until) return true;
-            STAND_INS.remove(this);
+            if (STAND_INS.remove(this)) invalidate();
             return false;
         }
 
