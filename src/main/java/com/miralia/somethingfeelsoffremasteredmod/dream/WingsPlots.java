@@ -73,6 +73,7 @@ public final class WingsPlots extends SavedData {
         // a single owner.
         plots.values().removeIf(i -> i == index);
         plots.put(player, index);
+        next = Math.max(next, index + 1);
         setDirty();
     }
 
