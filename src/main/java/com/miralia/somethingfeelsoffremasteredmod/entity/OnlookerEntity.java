@@ -98,6 +98,14 @@ public class OnlookerEntity extends Entity implements GeoEntity {
     }
 
     @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (FORM.equals(key)) {
+            this.refreshDimensions();     // the box depends on the form
+        }
+    }
+
+    @Override
     public EntityDimensions getDimensions(Pose pose) {
         // Any form other than TALL gets the entity type's registered size.
         return form() == OnlookerForm.TALL ? TALL_DIMENSIONS : super.getDimensions(pose);
