@@ -85,11 +85,18 @@ public final class PresenceWatch {
                 // Only LOOKED_AT spreads to the other rows. IGNORED or TOUCHED on an audience row
                 // drops that one row.
                 if (audience && report.outcome() == PerceptionReportPayload.Outcome.LOOKED_AT) {
-                    // Looking at one audience row drops every look-ending audience row of this player.
+                    // Looking at one audience row ends every look-ending audience row of this player.
                     List<Tracked> list = TRACKED.get(player.getUUID());
                     if (list != null) {
                         // Rows tracked without endOnLook stay and still wait for their deadline.
-                        list.removeIf(t -> "audience_rows".equals(t.kind()) && t.endOnLook());
+                        Iterator<Tracked> rest = list.iterator();
+                        while (rest.hasNext()) {
+                            Tracked t = rest.next();
+                            if ("audience_rows".equals(t.kind()) && t.endOnLook()) {
+                                CueSender.queue(player, Cue.end(t.cueId()));
+                                rest.remove();
+                            }
+                        }
                         // Rule kept throughout: no player maps to an empty list, so tick() can
                         // return early on an empty map.
                         if (list.isEmpty()) TRACKED.remove(player.getUUID());
