@@ -195,7 +195,8 @@ public final class OffBookTrial {
                 ? (int) ((elapsed - 60) / 240)
                 : -1;
         // Once the wanted index runs past the end of the script, no new direction is opened, and
-        // the last one stays active until the scene concludes.
+        // the last one stays active until the scene concludes, except a "say nothing" direction,
+        // which is judged when its window runs out.
         if (wanted != directionIndex && wanted < script.size()) {
             // The outgoing direction must be judged before the index moves, because closeDirection
             // reads script.get(directionIndex) and chattedInWindow for the old window.
@@ -205,6 +206,10 @@ public final class OffBookTrial {
             directionDone = false;
             chattedInWindow = false;
             player.displayClientMessage(script.get(directionIndex).text(), true);
+        } else if (wanted >= script.size() && directionIndex >= 0 && !directionDone
+                && script.get(directionIndex).kind() == StageDirections.Kind.SAY_NOTHING) {
+            closeDirection(player, session, now);
+            directionDone = true;
         } else if (directionIndex >= 0 && !directionDone
                 && (now - directionStart) % 60 == 0) {
             // Still waiting. He repeats it, quietly.
