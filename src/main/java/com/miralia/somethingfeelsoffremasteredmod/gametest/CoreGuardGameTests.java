@@ -236,7 +236,7 @@ public class CoreGuardGameTests {
                 "the player's own earlier line is kept on a re-edit");
 
         // The same rule on a live sign, only when sign recording is on.
-        if (!ServerConfig.ledgerRecordSigns()) { helper.succeed(); return; }
+        if (!ServerConfig.ledgerRecordSigns()) { finish(helper, problems); return; }
         final ServerLevel level = helper.getLevel();
         final ServerPlayer player = mockPlayer(helper, "sfo-guard-signs");
         final BlockPos pos = helper.absolutePos(new BlockPos(3, 2, 3));
