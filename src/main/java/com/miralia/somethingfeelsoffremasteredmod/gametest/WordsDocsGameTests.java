@@ -181,8 +181,9 @@ public class WordsDocsGameTests {
                         new WrittenBookContent(before.title(), before.author(), before.generation(), withForeign, false));
                 PromptBookWriter.refresh(player);
                 PromptBookWriter.refresh(player);
-                String now = String.join(" | ",
-                        PromptBookWriter.renderPages(docs).stream().map(Component::getString).toList());
+                WrittenBookContent after = findBook(player).get(DataComponents.WRITTEN_BOOK_CONTENT);
+                String now = after == null ? "" : String.join(" | ",
+                        after.pages().stream().map(p -> p.raw().getString()).toList());
                 String line = Component.translatable("miralia.finale.page.read_your_playbill")
                         .getString();
                 // The first and last index are equal only when the line occurs exactly once.
