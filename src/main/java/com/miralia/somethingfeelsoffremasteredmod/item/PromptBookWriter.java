@@ -601,13 +601,15 @@ public final class PromptBookWriter {
     static Component deathEntry(Ledger.Ending ending, LedgerText.Voice voice) {
         int y = ending.pos().pos().getY();
 
-        // A cause that parses as an entity id, other than the player, reads as "killed by".
+        // A cause that parses as an entity id, other than the player or a kind in DEATH_KINDS,
+        // reads as "killed by".
         // Everything else maps through DEATH_KINDS, with "generic" as the fallback. For example,
         // "minecraft:in_fire" becomes "fire".
         ResourceLocation id = ResourceLocation.tryParse(ending.cause());
         MutableComponent line;
         if (id != null && BuiltInRegistries.ENTITY_TYPE.containsKey(id)
-                && !id.equals(BuiltInRegistries.ENTITY_TYPE.getKey(EntityType.PLAYER))) {
+                && !id.equals(BuiltInRegistries.ENTITY_TYPE.getKey(EntityType.PLAYER))
+                && !DEATH_KINDS.containsKey(id.getPath())) {
             line = Component.translatable(PREFIX + "death.killed", LedgerText.entity(id), y);
         } else {
             String path = id != null ? id.getPath() : ending.cause().toLowerCase(Locale.ROOT);
