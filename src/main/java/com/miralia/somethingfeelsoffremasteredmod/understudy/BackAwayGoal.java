@@ -88,6 +88,9 @@ public class BackAwayGoal extends Goal {
         this.age = 0;
         this.repathIn = 0;
         this.failedPaths = 0;
+        this.blocked = 0;
+        this.cover = null;
+        this.coverIsHidden = false;
         this.lastPos = entity.position();
     }
 
