@@ -249,9 +249,9 @@ public class ReplayTrackGoal extends Goal {
         } else if (door == null && blockedAt(ahead)) {
             // The route says "through here", but blocks are now in the way.
             BlockPos obstacle = BlockPos.containing(ahead.x, ahead.y + 1.0, ahead.z);
-            // The first time at this block, hold OBSTACLE_TICKS and plan a skip. The same block
-            // again only waits briefly and plans no new skip.
-            if (!obstacle.equals(lastObstacle)) {
+            // The first time at this block, or when no skip or end is pending, hold OBSTACLE_TICKS
+            // and plan a skip. The same block again with a skip pending only waits briefly.
+            if (!obstacle.equals(lastObstacle) || (skipTo < 0 && !endAfterHold)) {
                 lastObstacle = obstacle;
                 // New obstacle: hold, then skip to the first clear point ahead.
                 int clear = skipClear(next);
