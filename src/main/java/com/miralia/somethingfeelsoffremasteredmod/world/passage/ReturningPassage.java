@@ -852,7 +852,7 @@ public final class ReturningPassage {
             String out = line.strip();
             // Only a trailing full stop is re-styled. Other endings stay, and capitalising never
             // lowers a letter.
-            if (out.endsWith(".")) {
+            if (out.endsWith(".") && !out.endsWith("...")) {
                 out = out.substring(0, out.length() - 1);
                 if (ellipses) {
                     out = out + "...";
