@@ -482,9 +482,9 @@ public final class AmbienceMixer {
 
     private static void apply(SoundManager sounds) {
         // With the ambient slider at zero no new bed is started.
-        float musicVolume = Minecraft.getInstance().options.getSoundSourceVolume(SoundSource.AMBIENT);
+        float ambientVolume = Minecraft.getInstance().options.getSoundSourceVolume(SoundSource.AMBIENT);
         // A zero ambient slider blocks only new starts. Beds already playing keep fading.
-        boolean muted = musicVolume <= 0.0F;
+        boolean muted = ambientVolume <= 0.0F;
         for (Bed bed : Bed.values()) {
             float target = TARGETS.getOrDefault(bed, 0.0F);
 

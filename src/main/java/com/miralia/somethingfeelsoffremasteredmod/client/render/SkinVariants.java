@@ -128,10 +128,10 @@ final class SkinVariants {
         boolean fill = visible > 0 && (!overlay || visible * 2 >= total);
         // A filled cell is written fully opaque. An unfilled cell becomes fully transparent. A 4×4
         // overlay cell needs at least 8 counted pixels.
-        int fill2 = fill ? abgr(255, (int) (b / visible), (int) (g / visible), (int) (r / visible)) : 0;
+        int fillColor = fill ? abgr(255, (int) (b / visible), (int) (g / visible), (int) (r / visible)) : 0;
         for (int y = y0; y < y0 + h; y++) {
             for (int x = x0; x < x0 + w; x++) {
-                out[y * SIZE + x] = fill2;
+                out[y * SIZE + x] = fillColor;
             }
         }
     }

@@ -179,12 +179,12 @@ public class UnderstudyRenderer extends GeoEntityRenderer<UnderstudyEntity> {
         if (nameOrigin == null) return;
         // Move the tag along the interpolated body facing, cancelling the
         // attachment offset and the 0.5 the base renderer adds above it.
-        float score = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot) * Mth.DEG_TO_RAD;
+        float bodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot) * Mth.DEG_TO_RAD;
         // Push and pop keep this translation from leaking into later draws.
         poseStack.pushPose();
         // At body yaw 0 the offset is (0, 0.89 - y, -1.25) after removing the attachment, so the
         // tag sits 1.39 above the feet and 1.25 back.
-        poseStack.translate(Mth.sin(score) * LYING_TAG_BACK - nameOrigin.x, LYING_TAG_Y - 0.5 - nameOrigin.y, -Mth.cos(score) * LYING_TAG_BACK - nameOrigin.z);
+        poseStack.translate(Mth.sin(bodyYaw) * LYING_TAG_BACK - nameOrigin.x, LYING_TAG_Y - 0.5 - nameOrigin.y, -Mth.cos(bodyYaw) * LYING_TAG_BACK - nameOrigin.z);
         super.renderNameTag(entity, displayName, poseStack, bufferSource, packedLight, partialTick);
         poseStack.popPose();
     }

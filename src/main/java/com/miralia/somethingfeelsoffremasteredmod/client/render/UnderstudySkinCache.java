@@ -256,10 +256,10 @@ public final class UnderstudySkinCache {
             case TALL -> {
                 // TALL uses only the source's torso colour and tints the tall texture 15% toward
                 // it.
-                int[] opaque = readSkin(mc, OnlookerModel.TALL_TEXTURE);
-                yield opaque == null
+                int[] tallPixels = readSkin(mc, OnlookerModel.TALL_TEXTURE);
+                yield tallPixels == null
                         ? null
-                        : SkinVariants.tint(opaque, SkinVariants.torsoRgb(skin), TALL_TINT);
+                        : SkinVariants.tint(tallPixels, SkinVariants.torsoRgb(skin), TALL_TINT);
             }
         };
         // A null result, such as an unreadable tall texture, is retried like a failed read.

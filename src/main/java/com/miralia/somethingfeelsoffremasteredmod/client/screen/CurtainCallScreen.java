@@ -159,10 +159,10 @@ public class CurtainCallScreen extends Screen {
                 }
             }
         } else {
-            long next = t - SCROLL_MILLIS;
-            if (next >= BLACK_MILLIS) {
+            long afterScroll = t - SCROLL_MILLIS;
+            if (afterScroll >= BLACK_MILLIS) {
                 // After the 3 s black beat, the line fades in over 1.5 s.
-                float alpha = Mth.clamp((next - BLACK_MILLIS) / 1500f, 0f, 1f);
+                float alpha = Mth.clamp((afterScroll - BLACK_MILLIS) / 1500f, 0f, 1f);
                 // Alpha is kept at 4 or more, because Minecraft's font renderer draws a lower
                 // alpha fully opaque, which would flash the line at full brightness.
                 int a = Math.max(4, (int) (alpha * 255f)) << 24;

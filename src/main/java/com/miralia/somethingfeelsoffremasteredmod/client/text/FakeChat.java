@@ -56,19 +56,19 @@ public final class FakeChat {
     private static final @Nullable Field ALL_MESSAGES = findAllMessages();
 
     /** Shows one illusion line: in the vanishing layer, on the action bar, or in chat. */
-    static void onIllusion(ChatIllusionPayload n) {
+    static void onIllusion(ChatIllusionPayload payload) {
         // Every branch below reads the local player or its connection, so nothing is shown before
         // a player exists.
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
 
-        switch (n.kind()) {
+        switch (payload.kind()) {
             case VANISHING -> {
-                VanishingChatLayer.show(n);
+                VanishingChatLayer.show(payload);
                 return;
             }
             case ACTIONBAR_LINE -> {
-                Component line = resolve(n.text());
+                Component line = resolve(payload.text());
                 // A line that resolves to blank text is dropped rather than replacing the current
                 // action bar message with nothing.
                 if (!line.getString().isBlank()) {
@@ -83,10 +83,10 @@ public final class FakeChat {
         // Respect the client option, the player's chat visibility and their block list.
         if (!ClientConfig.metaChatEcho()) return;
         // Player-voiced kinds need FULL chat visibility; joins and leaves also show under SYSTEM.
-        boolean player = isPlayerChat(n.kind());
-        if (!visible(mc, player) || blockedSender(mc, n)) return;
+        boolean player = isPlayerChat(payload.kind());
+        if (!visible(mc, player) || blockedSender(mc, payload)) return;
 
-        Component line = build(n);
+        Component line = build(payload);
         // build returns null for a blank text or when there is no sender to name; nothing is added
         // then.
         if (line == null) return;
@@ -95,8 +95,8 @@ public final class FakeChat {
             // chat.
             line = TextCorruption.asDisplayedChat(line);
             // A replayed friend line reuses the tag of that sender's last real line.
-            GuiMessageTag tag = n.kind() == ChatIllusionPayload.Kind.FRIEND_REPLAY
-                    ? tagOfLastLineFrom(mc, n.sender()) : null;
+            GuiMessageTag tag = payload.kind() == ChatIllusionPayload.Kind.FRIEND_REPLAY
+                    ? tagOfLastLineFrom(mc, payload.sender()) : null;
             // Without a matching earlier line the tag stays null, the same as for ECHO and
             // FAKE_WHISPER.
             mc.gui.getChat().addMessage(line, null, tag);
@@ -123,11 +123,11 @@ public final class FakeChat {
     }
 
     /** A replayed line never comes through from a player the user has blocked. */
-    private static boolean blockedSender(Minecraft mc, ChatIllusionPayload n) {
+    private static boolean blockedSender(Minecraft mc, ChatIllusionPayload payload) {
         // Only FRIEND_REPLAY names another real sender. ECHO and whispers are never checked
         // against the block list.
-        if (n.kind() != ChatIllusionPayload.Kind.FRIEND_REPLAY) return false;
-        UUID id = uuidOf(n.sender());
+        if (payload.kind() != ChatIllusionPayload.Kind.FRIEND_REPLAY) return false;
+        UUID id = uuidOf(payload.sender());
         // A sender whose uuid doesn't resolve on this connection is never counted as blocked.
         return id != null && mc.isBlocked(id);
     }
@@ -166,29 +166,29 @@ public final class FakeChat {
     }
 
     /** The line to append, or {@code null} if there is nothing to say. */
-    static @Nullable Component build(ChatIllusionPayload n) {
-        String sender = senderOrSelf(n.sender());
+    static @Nullable Component build(ChatIllusionPayload payload) {
+        String sender = senderOrSelf(payload.sender());
         // An empty sender with no local player gives an empty name, and then no line at all.
         if (sender.isEmpty()) return null;
-        return switch (n.kind()) {
+        return switch (payload.kind()) {
             case ECHO -> {
                 // An ECHO without text quotes one of the player's own lines, chosen by seed. If
                 // none are recorded, ownLine gives "" and the line is dropped.
-                String text = n.text().isEmpty() ? ownLine(n.seed()) : clean(n.text());
+                String text = payload.text().isEmpty() ? ownLine(payload.seed()) : clean(payload.text());
                 yield text.isBlank() ? null : chatLine(sender, Component.literal(text));
             }
             // This checks the raw sender, not senderOrSelf, so an empty sender is never replaced
             // by the local player here.
-            case FRIEND_REPLAY -> n.sender().isEmpty() || n.text().isBlank()
-                    ? null : chatLine(n.sender(), Component.literal(clean(n.text())));
+            case FRIEND_REPLAY -> payload.sender().isEmpty() || payload.text().isBlank()
+                    ? null : chatLine(payload.sender(), Component.literal(clean(payload.text())));
             case FAKE_JOIN -> Component.translatable("multiplayer.player.joined", name(sender))
                     .withStyle(ChatFormatting.YELLOW);
             case FAKE_LEAVE -> Component.translatable("multiplayer.player.left", name(sender))
                     .withStyle(ChatFormatting.YELLOW);
             // Whisper text may be a mod lang key. It is resolved first, then flattened to a
             // literal by whispered.
-            case FAKE_WHISPER -> n.text().isBlank() ? null : Component.translatable(
-                    "commands.message.display.incoming", name(sender), whispered(resolve(n.text())))
+            case FAKE_WHISPER -> payload.text().isBlank() ? null : Component.translatable(
+                    "commands.message.display.incoming", name(sender), whispered(resolve(payload.text())))
                     .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC);
             default -> null; // VANISHING / ACTIONBAR_LINE never reach the chat path.
         };
@@ -254,10 +254,10 @@ public final class FakeChat {
      * that exists in the current language, optionally followed by arguments after
      * {@link #ARG_SEPARATOR}, or plain text to print verbatim (separators become spaces).
      */
-    static Component resolve(String interned) {
+    static Component resolve(String line) {
         // Example: "miralia.k", separator, "a", separator, "b" gives key k
         // with args ["a", "b"].
-        String s = clean(interned);
+        String s = clean(line);
         int sep = s.indexOf(ARG_SEPARATOR);
         String key = sep < 0 ? s : s.substring(0, sep);
         // Only keys present in the current language are translated. An unknown mod key prints as

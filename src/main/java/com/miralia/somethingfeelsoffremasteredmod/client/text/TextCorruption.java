@@ -112,12 +112,12 @@ public final class TextCorruption {
         if (protectedMessage(message)) return;
 
         DescentPhase phase = ClientState.phase();
-        boolean lock = ClientState.falseDawn();
+        boolean falseDawn = ClientState.falseDawn();
         Component result = message;
         boolean changed = false;
 
         // Example: OBSERVED at 0.1 becomes 0.05 during a false dawn.
-        float rate = chatRate(phase) * (lock ? 0.5F : 1F); // halved during a false dawn
+        float rate = chatRate(phase) * (falseDawn ? 0.5F : 1F); // halved during a false dawn
         // A rate of 0 skips the draw entirely, so HOUSE_LIGHTS never consumes a random value.
         if (rate > 0F && RANDOM.nextFloat() < rate) {
             // Short-circuit: before OBSERVED the second draw is not taken and the mode is always
@@ -129,7 +129,7 @@ public final class TextCorruption {
         }
 
         // ourMessage runs on the already drifted result, so one line can get both changes.
-        if (ourActive(phase, lock)) {
+        if (ourActive(phase, falseDawn)) {
             Component ours = WordDrift.ourMessage(result, false);
             if (ours != null) { result = ours; changed = true; }
         }
@@ -139,8 +139,8 @@ public final class TextCorruption {
     }
 
     /** Whether {@link WordDrift#ourMessage} applies: from {@code UNDERSTUDY} on, and not during a false dawn. */
-    private static boolean ourActive(DescentPhase phase, boolean lock) {
-        return phase.atLeast(DescentPhase.UNDERSTUDY) && !lock;
+    private static boolean ourActive(DescentPhase phase, boolean falseDawn) {
+        return phase.atLeast(DescentPhase.UNDERSTUDY) && !falseDawn;
     }
 
     /**
