@@ -396,19 +396,19 @@ public final class AmbienceMixer {
         if (level.dimension() == Level.OVERWORLD && isNight(level)) {
             // An example: sky light 12 gives outdoors 4/7 ≈ 0.57, and the WRONG_HOUSE level of
             // 0.26 then yields about 0.15. At sky light 8 or below the result is 0.
-            float wind = (float) DescentBlend.blend(AmbienceMixer::windLevel) * outdoors(player, level);
+            float wind = DescentBlend.blend(AmbienceMixer::windLevel) * outdoors(player, level);
             // Levels this small would only start an inaudible bed and keep it alive.
             if (wind > 0.005F) {
                 TARGETS.put(Bed.FLAT_WIND, wind * duck * closingHome);
             }
         }
 
-        float drone = (float) DescentBlend.blend(AmbienceMixer::droneLevel);
+        float drone = DescentBlend.blend(AmbienceMixer::droneLevel);
         if (drone > 0.005F) {
             TARGETS.put(Bed.DESCENT_DRONE, drone * duck * closingHome);
         }
 
-        float whisper = (float) DescentBlend.blend(AmbienceMixer::whisperLevel);
+        float whisper = DescentBlend.blend(AmbienceMixer::whisperLevel);
         // updateWhisper is consulted only above 0.05, so its schedule does not advance below that.
         // While the blend fades, the level is scaled by it.
         if (whisper > 0.05F && updateWhisper(player, level)) {

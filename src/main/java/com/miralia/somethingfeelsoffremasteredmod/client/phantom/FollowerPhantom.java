@@ -122,7 +122,7 @@ final class FollowerPhantom implements Phantom {
         // The first visible frame creates the figure, and later frames only move it. A failed
         // create or spawn leaves entity null, so the next frame tries again.
         if (entity == null) {
-            OnlookerEntity created = (OnlookerEntity) ModEntities.ONLOOKER.get().create(level);
+            OnlookerEntity created = ModEntities.ONLOOKER.get().create(level);
             if (created == null) {
                 return;
             }

@@ -192,7 +192,7 @@ final class OnlookerPhantom implements Phantom {
     }
 
     private void show(ClientLevel level) {
-        OnlookerEntity created = (OnlookerEntity) ModEntities.ONLOOKER.get().create(level);
+        OnlookerEntity created = ModEntities.ONLOOKER.get().create(level);
         if (created == null) {
             return;
         }

@@ -240,7 +240,7 @@ public class CurtainCallScreen extends Screen {
         ResourceLocation rl = ResourceLocation.tryParse(cause);
         if (rl == null) return Component.literal(pretty(cause));
         Optional<EntityType<?>> type = BuiltInRegistries.ENTITY_TYPE.getOptional(rl);
-        return type.map(t -> (Component) t.getDescription())
+        return type.map(t -> t.getDescription())
                 .orElseGet(() -> Component.literal(pretty(rl.getPath())));
     }
 

@@ -5,7 +5,6 @@ import com.miralia.somethingfeelsoffremasteredmod.registry.ModSounds;
 
 import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.MultiLineTextWidget;
 import net.minecraft.client.gui.components.StringWidget;
@@ -55,9 +54,7 @@ public class FakeDisconnectScreen extends Screen {
         Component button = this.minecraft.hasSingleplayerServer() ? TO_TITLE : TO_SERVER_LIST;
         this.layout.addChild(Button.builder(button, b -> this.onClose()).width(200).build());
         this.layout.arrangeElements();
-        this.layout.visitWidgets(child -> {
-            AbstractWidget widget = this.addRenderableWidget(child);
-        });
+        this.layout.visitWidgets(this::addRenderableWidget);
         this.repositionElements();
         // The tone is created once, so an init call after a resize leaves the playing loop alone.
         if (this.tone == null) {
