@@ -143,12 +143,12 @@ public final class ClientState {
 
     public static boolean falseDawn() {
         // Bit 1 is the same bit the debug overlay labels false_dawn.
-        return has(1);
+        return has(DescentSyncPayload.FLAG_FALSE_DAWN);
     }
 
     public static boolean reversal() {
         // Bit 32 is the same bit the debug overlay labels reversal.
-        return has(32);
+        return has(DescentSyncPayload.FLAG_REVERSAL);
     }
 
     /** The descent's hearth position, if one is set. */

@@ -4,6 +4,7 @@ import com.miralia.somethingfeelsoffremasteredmod.client.audio.CueSounds;
 import com.miralia.somethingfeelsoffremasteredmod.client.phantom.PhantomManager;
 import com.miralia.somethingfeelsoffremasteredmod.config.ClientConfig;
 import com.miralia.somethingfeelsoffremasteredmod.core.perceive.CueType;
+import com.miralia.somethingfeelsoffremasteredmod.net.DescentSyncPayload;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -139,7 +140,10 @@ public final class DebugOverlay {
         // names and bits are parallel arrays matched by index; set bits above 512 are not listed.
         String[] names = {"false_dawn", "intermission", "closing_night", "finale", "holdover",
                 "reversal", "hearth_safe", "hum", "honest_subtitles", "hush"};
-        int[] bits = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+        int[] bits = {DescentSyncPayload.FLAG_FALSE_DAWN, DescentSyncPayload.FLAG_INTERMISSION,
+                DescentSyncPayload.FLAG_CLOSING_NIGHT, DescentSyncPayload.FLAG_FINALE_ACTIVE, DescentSyncPayload.FLAG_HOLDOVER,
+                DescentSyncPayload.FLAG_REVERSAL, DescentSyncPayload.FLAG_HEARTH_SAFE, DescentSyncPayload.FLAG_HEARTH_HUM,
+                DescentSyncPayload.FLAG_HONEST_SUBTITLES, DescentSyncPayload.FLAG_HUSH};
         for (int i = 0; i < bits.length; i++) {
             if ((flags & bits[i]) != 0) {
                 // Names are comma-joined, e.g. flags 33 (1 + 32) prints "false_dawn,reversal".

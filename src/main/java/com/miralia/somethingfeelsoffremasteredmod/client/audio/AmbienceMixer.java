@@ -6,6 +6,7 @@ import com.miralia.somethingfeelsoffremasteredmod.config.ClientConfig;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentPhase;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.DirectorHooks;
 import com.miralia.somethingfeelsoffremasteredmod.net.CameraEffectPayload;
+import com.miralia.somethingfeelsoffremasteredmod.net.DescentSyncPayload;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModDimensions;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModEffects;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModSounds;
@@ -61,7 +62,7 @@ public final class AmbienceMixer {
     /** Kept low so the bed stays in the background. */
     static final float WHISPER_VOLUME = 0.07F;
     /**
-     * Applied while ClientState.has(512) holds. Ducks multiply: with Uneasy as well, beds play at
+     * Applied while ClientState.has(DescentSyncPayload.FLAG_HUSH) holds. Ducks multiply: with Uneasy as well, beds play at
      * 0.85 × 0.8 = 0.68 of their level.
      */
     static final float HUSH_DUCK = 0.85F;
@@ -266,7 +267,7 @@ public final class AmbienceMixer {
 
     private static float duck(@Nullable LocalPlayer player) {
         float duck = 1.0F;
-        if (ClientState.has(512)) {
+        if (ClientState.has(DescentSyncPayload.FLAG_HUSH)) {
             duck *= HUSH_DUCK;
         }
         if (player != null && player.hasEffect(ModEffects.UNEASY)) {
@@ -343,8 +344,8 @@ public final class AmbienceMixer {
             TARGETS.put(bed, 0.0F);
         }
         // Targets stay zero here, so every playing bed fades out. The same applies while
-        // ClientState.has(8) holds.
-        if (!enabled() || silenced() || ClientState.has(8)) {
+        // ClientState.has(DescentSyncPayload.FLAG_FINALE_ACTIVE) holds.
+        if (!enabled() || silenced() || ClientState.has(DescentSyncPayload.FLAG_FINALE_ACTIVE)) {
             whisperOn = false;
             return;
         }
@@ -376,9 +377,9 @@ public final class AmbienceMixer {
         }
 
         boolean inside = insideHearth(player, level);
-        // The hearth hum needs ClientState.has(128) and the player inside the hearth area. It is
+        // The hearth hum needs ClientState.has(DescentSyncPayload.FLAG_HEARTH_HUM) and the player inside the hearth area. It is
         // set before the false-dawn return, so it survives the false dawn.
-        if (ClientState.has(128) && inside) {
+        if (ClientState.has(DescentSyncPayload.FLAG_HEARTH_HUM) && inside) {
             TARGETS.put(Bed.HEARTH_HUM, HEARTH_HUM_VOLUME * duck);
         }
 

@@ -39,7 +39,7 @@ public final class DescentBlend {
 
     static void onSync(DescentSyncPayload payload) {
         DescentPhase next = DescentPhase.byId(payload.phase());
-        boolean falseDawn = payload.has(1);
+        boolean falseDawn = payload.has(DescentSyncPayload.FLAG_FALSE_DAWN);
 
         // The first sync snaps straight to its phase, with no fade.
         if (!seen) {

@@ -1,6 +1,7 @@
 package com.miralia.somethingfeelsoffremasteredmod.client.audio;
 
 import com.miralia.somethingfeelsoffremasteredmod.client.ClientState;
+import com.miralia.somethingfeelsoffremasteredmod.net.DescentSyncPayload;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModEffects;
 
 import java.util.ArrayDeque;
@@ -76,7 +77,7 @@ public final class FootstepEcho {
     /** Swaps a vanilla step for its honest alias when client flag 256 is set. */
     static ResourceLocation echoSound(ResourceLocation step) {
         // Without flag 256, or with no alias for the path, the echo replays the step it heard.
-        if (ClientState.has(256) && "minecraft".equals(step.getNamespace())) {
+        if (ClientState.has(DescentSyncPayload.FLAG_HONEST_SUBTITLES) && "minecraft".equals(step.getNamespace())) {
             DeferredHolder<SoundEvent, SoundEvent> alias = HonestAliases.alias(step.getPath());
             if (alias != null) return alias.getId();
         }

@@ -7,6 +7,7 @@ import com.miralia.somethingfeelsoffremasteredmod.client.screen.CurtainCallScree
 import com.miralia.somethingfeelsoffremasteredmod.client.screen.SignThePlaybillScreen;
 import com.miralia.somethingfeelsoffremasteredmod.client.screen.StrikeTheSetScreen;
 import com.miralia.somethingfeelsoffremasteredmod.finale.FinaleStep;
+import com.miralia.somethingfeelsoffremasteredmod.net.DescentSyncPayload;
 import com.miralia.somethingfeelsoffremasteredmod.net.FinalePayload;
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModSounds;
 
@@ -163,7 +164,7 @@ public final class ClientFinale {
         if (sound == null || sound.getSource() != SoundSource.MUSIC) return;
         // Non-music sounds return earlier and are never affected. Clearing the event's sound below
         // cancels playback.
-        if (!ClientState.has(8)) return;
+        if (!ClientState.has(DescentSyncPayload.FLAG_FINALE_ACTIVE)) return;
         ResourceLocation id = sound.getLocation();
         if (id.equals(ModSounds.MUSIC_LAST_LIGHT.getId())
                 || id.equals(ModSounds.MUSIC_CURTAIN_CALL.getId())) {

@@ -107,7 +107,7 @@ public final class AtmosphereFx {
     private static void onDescent(DescentSyncPayload payload) {
         // Only when the tint update returns true are all chunk renderers rebuilt, and only if a
         // level and renderer exist.
-        if (WaterTint.update(payload.phase(), payload.has(1))) {
+        if (WaterTint.update(payload.phase(), payload.has(DescentSyncPayload.FLAG_FALSE_DAWN))) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.level != null && mc.levelRenderer != null) {
                 mc.levelRenderer.allChanged();

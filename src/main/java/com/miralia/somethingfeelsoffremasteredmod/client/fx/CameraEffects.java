@@ -127,7 +127,7 @@ public final class CameraEffects {
 
     /** Restores the house lights when the descent flag 8 is clear outside the Wings. */
     static void onDescent(DescentSyncPayload payload) {
-        if (!payload.has(8) && !AtmosphereFx.inWings()) {
+        if (!payload.has(DescentSyncPayload.FLAG_FINALE_ACTIVE) && !AtmosphereFx.inWings()) {
             restoreHouseLights();
         }
     }
@@ -166,7 +166,7 @@ public final class CameraEffects {
         }
 
         // Recovery for dimmed house lights outside the Wings once the flag is clear.
-        if (HOUSE_LIGHTS.target() < 1f && !AtmosphereFx.inWings() && !ClientState.has(8)) {
+        if (HOUSE_LIGHTS.target() < 1f && !AtmosphereFx.inWings() && !ClientState.has(DescentSyncPayload.FLAG_FINALE_ACTIVE)) {
             restoreHouseLights();
         }
     }

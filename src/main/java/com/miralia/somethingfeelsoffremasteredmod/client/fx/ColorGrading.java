@@ -155,7 +155,7 @@ public final class ColorGrading {
 
     static void onDescent(DescentSyncPayload payload) {
         int phase = payload.phase();
-        boolean falseDawn = payload.has(1);
+        boolean falseDawn = payload.has(DescentSyncPayload.FLAG_FALSE_DAWN);
         Grade next = targetFor(phase, falseDawn);
         double now = AtmosphereFx.ticks();
 

@@ -281,7 +281,7 @@ public final class MetaActionRunner {
         loginCountdown = -1;
         Optional<String> key = StagedCrash.worldKey(mc);
         if (key.isEmpty()) return;
-        if (ClientMetaState.get().consumeNextLoginFlag(key.get(), "after_fake_crash")) {
+        if (ClientMetaState.get().consumeNextLoginFlag(key.get(), StagedCrash.FLAG_AFTER_CRASH)) {
             MetaText.plain(MetaTemplates.Title.YOU_CAME_BACK.langKey())
                     .ifPresent(t -> WindowTitleTrick.start(t, LOGIN_TITLE_TICKS));
         }

@@ -176,7 +176,7 @@ final class OnlookerPhantom implements Phantom {
     private boolean tickWaiting(ClientLevel level, LocalPlayer player) {
         // It appears only with its head more than 35 degrees off the view direction. Within that
         // cone it never appears, even once the wait is over.
-        boolean outsideCone = PhantomVisibility.angleTo(head()) > 35.0;
+        boolean outsideCone = PhantomVisibility.angleTo(head()) > PhantomVisibility.APPEAR_OUTSIDE_DEGREES;
         boolean deadline = ++waited >= WAIT_TICKS;
         if (outsideCone && (deadline || !PhantomVisibility.inView(level, head(), player))) {
             show(level);

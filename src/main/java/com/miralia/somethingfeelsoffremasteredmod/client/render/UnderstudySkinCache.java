@@ -285,7 +285,7 @@ public final class UnderstudySkinCache {
             dyn.upload();
             return;
         }
-        NativeImage image = new NativeImage(64, 64, true);
+        NativeImage image = new NativeImage(SkinVariants.SIZE, SkinVariants.SIZE, true);
         fill(image, pixels);
         dyn = new DynamicTexture(image);
         entry.texture = dyn;
@@ -294,9 +294,9 @@ public final class UnderstudySkinCache {
 
     private static void fill(NativeImage image, int[] pixels) {
         // Pixels are row-major: index y * 64 + x.
-        for (int y = 0; y < 64; y++)
-            for (int x = 0; x < 64; x++)
-                image.setPixelRGBA(x, y, pixels[y * 64 + x]);
+        for (int y = 0; y < SkinVariants.SIZE; y++)
+            for (int x = 0; x < SkinVariants.SIZE; x++)
+                image.setPixelRGBA(x, y, pixels[y * SkinVariants.SIZE + x]);
     }
 
     /**
@@ -337,13 +337,13 @@ public final class UnderstudySkinCache {
     private static int[] toSkinPixels(NativeImage image) {
         int w = image.getWidth(), h = image.getHeight();
         // Only square images of at least 64x64 are accepted.
-        if (w < 64 || h != w) return null;
-        int[] out = new int[64 * 64];
+        if (w < SkinVariants.SIZE || h != w) return null;
+        int[] out = new int[SkinVariants.SIZE * SkinVariants.SIZE];
         // Sample the image down to 64x64.
-        for (int y = 0; y < 64; y++)
-            for (int x = 0; x < 64; x++)
-                out[y * 64 + x] =
-                        image.getPixelRGBA(x * w / 64, y * h / 64);
+        for (int y = 0; y < SkinVariants.SIZE; y++)
+            for (int x = 0; x < SkinVariants.SIZE; x++)
+                out[y * SkinVariants.SIZE + x] =
+                        image.getPixelRGBA(x * w / SkinVariants.SIZE, y * h / SkinVariants.SIZE);
         return out;
     }
 

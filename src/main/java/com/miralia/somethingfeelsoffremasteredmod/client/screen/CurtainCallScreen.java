@@ -167,7 +167,7 @@ public class CurtainCallScreen extends Screen {
                 // alpha fully opaque, which would flash the line at full brightness.
                 int a = Math.max(4, (int) (alpha * 255f)) << 24;
                 graphics.drawCenteredString(font,
-                        Component.translatable(YOU_CAN_GO_KEY), width / 2, height / 2 - 4, a | 0xE8E2D4);
+                        Component.translatable(YOU_CAN_GO_KEY), width / 2, height / 2 - 4, a | COLOR);
             }
         }
     }
