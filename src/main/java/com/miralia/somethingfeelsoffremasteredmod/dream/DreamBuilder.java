@@ -966,9 +966,9 @@ public final class DreamBuilder {
         static final int SCAN_PER_TICK = 32_768;
         private long clearCursor;
 
-        public PlotJob(String playerName, ServerLevel wings, int plotIndex, @Nullable BoundingBox clearBox,
+        public PlotJob(String name, ServerLevel wings, int plotIndex, @Nullable BoundingBox clearBox,
                        @Nullable DreamPlan plan, java.util.function.Consumer<PlotJob> onFinished) {
-            super(playerName, wings.dimension(), footprint(plotIndex, clearBox, plan), BlockEditBudget.Channel.WINGS);
+            super(name, wings.dimension(), footprint(plotIndex, clearBox, plan), BlockEditBudget.Channel.WINGS);
             this.plotIndex = plotIndex;
             this.plan = plan;
             // clamp the clear too, so it never reaches into another plot

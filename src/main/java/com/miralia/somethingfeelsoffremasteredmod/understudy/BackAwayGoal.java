@@ -115,9 +115,9 @@ public class BackAwayGoal extends Goal {
                 retreat = new Vec3(0, 0, 1);
             }
             retreat = retreat.normalize();
-            float toward = (float) (Mth.atan2(-retreat.x, retreat.z) * Mth.RAD_TO_DEG);
-            entity.setYRot(toward + 180f);
-            entity.setYBodyRot(toward + 180f);
+            float retreatYaw = (float) (Mth.atan2(-retreat.x, retreat.z) * Mth.RAD_TO_DEG);
+            entity.setYRot(retreatYaw + 180f);
+            entity.setYBodyRot(retreatYaw + 180f);
             entity.getLookControl().setLookAt(eye.x, eye.y, eye.z, 6f, 30f);
             Vec3 motion = entity.getDeltaMovement();
             entity.setDeltaMovement(retreat.x * BACK_SPEED, motion.y, retreat.z * BACK_SPEED);
