@@ -33,6 +33,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -522,11 +523,10 @@ public final class DreamBuilder {
     /** The template's first palette, as placeable entries - air, structure voids, jigsaws and structure blocks dropped. */
     public static List<TemplateBlock> readTemplate(CompoundTag template) {
         ListTag paletteTag;
-        // These are NBT type ids: 9 is list, 10 compound, 3 int and 8 string.
-        if (template.contains("palette", 9)) {                       // single-palette form
-            paletteTag = template.getList("palette", 10);
+        if (template.contains("palette", Tag.TAG_LIST)) {            // single-palette form
+            paletteTag = template.getList("palette", Tag.TAG_COMPOUND);
         } else {
-            ListTag palettes = template.getList("palettes", 9);
+            ListTag palettes = template.getList("palettes", Tag.TAG_LIST);
             // With the multi-palette form, only the first palette is used. With no palettes, every
             // entry below is skipped.
             paletteTag = palettes.isEmpty() ? new ListTag() : palettes.getList(0);
@@ -535,7 +535,7 @@ public final class DreamBuilder {
         for (int i = 0; i < paletteTag.size(); i++) {
             palette.add(NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), paletteTag.getCompound(i)));
         }
-        ListTag blocksTag = template.getList("blocks", 10);
+        ListTag blocksTag = template.getList("blocks", Tag.TAG_COMPOUND);
         List<TemplateBlock> blocks = new ArrayList<>(blocksTag.size());
         for (int i = 0; i < blocksTag.size(); i++) {
             CompoundTag entry = blocksTag.getCompound(i);
@@ -545,16 +545,16 @@ public final class DreamBuilder {
             if (stateIndex < 0 || stateIndex >= palette.size()) continue;
             BlockState state = palette.get(stateIndex);
             if (state.isAir() || state.is(Blocks.STRUCTURE_VOID) || state.is(Blocks.JIGSAW) || state.is(Blocks.STRUCTURE_BLOCK)) continue;
-            ListTag pos = entry.getList("pos", 3);
+            ListTag pos = entry.getList("pos", Tag.TAG_INT);
             if (pos.size() != 3) continue;
-            CompoundTag nbt = entry.contains("nbt", 10) ? entry.getCompound("nbt") : null;
+            CompoundTag nbt = entry.contains("nbt", Tag.TAG_COMPOUND) ? entry.getCompound("nbt") : null;
             blocks.add(new TemplateBlock(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)), state, nbt));
         }
         return blocks;
     }
 
     public static Vec3i templateSize(CompoundTag template) {
-        ListTag size = template.getList("size", 3);
+        ListTag size = template.getList("size", Tag.TAG_INT);
         // A missing or malformed size reads as 1x1x1.
         return size.size() == 3 ? new Vec3i(size.getInt(0), size.getInt(1), size.getInt(2)) : new Vec3i(1, 1, 1);
     }
@@ -583,9 +583,9 @@ public final class DreamBuilder {
             // existing lines so the telling reads wrong without inventing text.
             CompoundTag tag = signs.getFirst().nbt().copy();
             for (String side : List.of("front_text", "back_text")) {
-                if (!tag.contains(side, 10)) continue;
+                if (!tag.contains(side, Tag.TAG_COMPOUND)) continue;
                 CompoundTag text = tag.getCompound(side);
-                ListTag messages = text.getList("messages", 8);
+                ListTag messages = text.getList("messages", Tag.TAG_STRING);
                 if (messages.size() > 1) {
                     ListTag rotated = new ListTag();
                     for (int i = 0; i < messages.size(); i++) {
@@ -613,7 +613,7 @@ public final class DreamBuilder {
             // other sign lacks are removed.
             CompoundTag other = signs.get(order.get((myPos + 1) % order.size())).nbt();
             for (String side : List.of("front_text", "back_text")) {
-                if (other.contains(side, 10)) own.put(side, other.getCompound(side).copy());
+                if (other.contains(side, Tag.TAG_COMPOUND)) own.put(side, other.getCompound(side).copy());
                 else own.remove(side);
             }
             own.putBoolean("is_waxed", true);

@@ -998,7 +998,7 @@ public final class DreamManager {
         if (pending.isEmpty()) return problem[0] == null ? "broken" : problem[0];
         // Stopping the sleep keeps the normal wake path from also running onWake for this player.
         if (player.isSleeping()) player.stopSleepInBed(true, true);
-        begin(player, pending.get().plan(), pending.get().job(), true, blackout(player, 20));
+        begin(player, pending.get().plan(), pending.get().job(), true, blackout(player, FADE_TICKS));
         return "";
     }
 

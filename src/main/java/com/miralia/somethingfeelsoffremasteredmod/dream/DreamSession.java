@@ -371,7 +371,7 @@ public final class DreamSession {
         plan.remnant().ifPresent(r -> {
             // No re-send in the first 30 ticks of the current state; after that, one every 240
             // ticks. A fresh id replaces the previous phantom each time.
-            if (now - lastRemnant >= 240 && since >= 30) {
+            if (now - lastRemnant >= REMNANT_PERIOD && since >= 30) {
                 lastRemnant = now;
                 // The low 16 bits are random from 0 to 0xFFFE, so ids range from 0x5F0000 to
                 // 0x5FFFFE.
@@ -438,7 +438,7 @@ public final class DreamSession {
                 // It gains 2 per looking tick and loses 1 otherwise, so 20 unbroken ticks reach
                 // 40. For example, 10 on and 4 off leave 16, and 12 more looking ticks are needed.
                 stareTicks += 2;
-                if (stareTicks >= 40) {
+                if (stareTicks >= STARE_TICKS) {
                     return Optional.of(Ending.FOUND);
                 }
             } else {
@@ -451,9 +451,9 @@ public final class DreamSession {
     private void silence(ServerPlayer player, long now) {
         // Each 50-tick silence is re-sent every 40 ticks, so consecutive effects overlap by 10
         // ticks with no gap.
-        if (plan.silent() && now - lastSilence >= 40) {
+        if (plan.silent() && now - lastSilence >= SILENCE_PERIOD) {
             lastSilence = now;
-            PayloadSender.send(player, CameraEffectPayload.of(CameraEffectPayload.Kind.SILENCE, 50, 1f));
+            PayloadSender.send(player, CameraEffectPayload.of(CameraEffectPayload.Kind.SILENCE, SILENCE_TICKS, 1f));
         }
     }
 

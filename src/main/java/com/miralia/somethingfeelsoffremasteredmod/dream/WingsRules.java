@@ -6,6 +6,7 @@ import com.miralia.somethingfeelsoffremasteredmod.registry.ModAttachments;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -511,8 +512,8 @@ public final class WingsRules {
         // Otherwise insert it wherever it fits.
         InventorySnapshot.insert(inv, stack);
         // What is left goes into the offhand slot if that is free.
-        if (!stack.isEmpty() && inv.getItem(40).isEmpty())
-            inv.setItem(40, stack.copyAndClear());
+        if (!stack.isEmpty() && inv.getItem(Inventory.SLOT_OFFHAND).isEmpty())
+            inv.setItem(Inventory.SLOT_OFFHAND, stack.copyAndClear());
 
         // Whatever fits nowhere is recorded as owed, not dropped, since the drops event is
         // cancelled.

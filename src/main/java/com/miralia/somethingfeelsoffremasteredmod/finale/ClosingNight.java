@@ -1197,7 +1197,7 @@ public final class ClosingNight {
                 ? hearth.get().pos().distSqr(player.blockPosition()) : Double.MAX_VALUE;
         // Within 32 blocks of the hearth counts as home. It updates the home day and allows a new
         // mark anywhere later.
-        if (distSqr <= 32 * 32) {
+        if (distSqr <= FinaleConditions.HOME_RADIUS * FinaleConditions.HOME_RADIUS) {
             if (session.lastHomeDay() != day) {
                 session.setLastHomeDay(day);
                 FinaleSavedData.get(player.server).setDirty();
@@ -1282,7 +1282,7 @@ public final class ClosingNight {
                 }
                 FinalePages.add(player, "miralia.finale.page.read_your_playbill");
                 // Three or more unread nights: the finale runs without deletion.
-                if (session.postponedNights() >= 3) {
+                if (session.postponedNights() >= FinaleConditions.MAX_POSTPONED_UNREAD) {
                     session.setForcedHoldover(true);
                     MiraLia.LOGGER.info(
                             "[SFO] {} never read the playbill: the finale will run without deletion",
@@ -1381,7 +1381,7 @@ public final class ClosingNight {
         if (session.isEmpty() || !session.get().running()) return;
         UUID id = player.getUUID();
         MinecraftServer server = player.server;
-        ServerScheduler.later(40, () -> {
+        ServerScheduler.later(RESUME_DELAY_TICKS, () -> {
             ServerPlayer online = server.getPlayerList().getPlayer(id);
             if (online != null) resume(online);
         });

@@ -44,6 +44,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -318,18 +319,17 @@ public final class GalleryBuilder {
 
     public static Parsed parse(CompoundTag template) {
         HolderGetter<Block> blocks = BuiltInRegistries.BLOCK.asLookup();
-        // The numbers are NBT tag type ids: 3 for int, 9 for list, 10 for compound.
-        ListTag size = template.getList("size", 3);
+        ListTag size = template.getList("size", Tag.TAG_INT);
         Vec3i dims = size.size() == 3 ? new Vec3i(size.getInt(0), size.getInt(1), size.getInt(2)) : Vec3i.ZERO;
         // Templates with several palettes use the first one only.
-        ListTag paletteTag = template.contains("palettes", 9)
-                ? template.getList("palettes", 9).getList(0) : template.getList("palette", 10);
+        ListTag paletteTag = template.contains("palettes", Tag.TAG_LIST)
+                ? template.getList("palettes", Tag.TAG_LIST).getList(0) : template.getList("palette", Tag.TAG_COMPOUND);
         List<BlockState> palette = new ArrayList<>();
         for (int i = 0; i < paletteTag.size(); i++) {
             palette.add(NbtUtils.readBlockState(blocks, paletteTag.getCompound(i)));
         }
         List<Placement> out = new ArrayList<>();
-        ListTag list = template.getList("blocks", 10);
+        ListTag list = template.getList("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             int index = entry.getInt("state");
@@ -338,11 +338,11 @@ public final class GalleryBuilder {
             BlockState state = palette.get(index);
             // Air and structure void are never placed, so whatever already stands there is kept.
             if (state.isAir() || state.is(net.minecraft.world.level.block.Blocks.STRUCTURE_VOID)) continue;
-            ListTag pos = entry.getList("pos", 3);
+            ListTag pos = entry.getList("pos", Tag.TAG_INT);
             // Entries without a three-int pos are dropped.
             if (pos.size() == 3) {
                 out.add(new Placement(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)),
-                        state, entry.contains("nbt", 10) ? entry.getCompound("nbt") : null));
+                        state, entry.contains("nbt", Tag.TAG_COMPOUND) ? entry.getCompound("nbt") : null));
             }
         }
         return new Parsed(dims, out);
@@ -575,9 +575,9 @@ public final class GalleryBuilder {
                 .filter(EffigyEntity::isWearable).limit(5).toList();
 
         List<EffigyEntity> audience = new ArrayList<>();
-        for (int row = 0; row < 5; row++) {
+        for (int row = 0; row < ROWS; row++) {
             ResourceLocation block = palette.isEmpty() ? null : palette.get(row % palette.size());
-            for (int seat = 0; seat < 7; seat++) {
+            for (int seat = 0; seat < SEATS; seat++) {
                 EffigyEntity effigy = ModEntities.EFFIGY.get().create(wings);
                 // A failed create skips that seat.
                 if (effigy == null) continue;

@@ -204,7 +204,7 @@ public final class HoldoverEnding {
         // The body exists only while a non-spectator is within the active radius of the loaded bed.
         boolean watched = level.players().stream()
                 .anyMatch(p -> !p.isSpectator()
-                        && p.position().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(bed)) <= 96 * 96);
+                        && p.position().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(bed)) <= RESIDENT_ACTIVE_RADIUS * RESIDENT_ACTIVE_RADIUS);
         Resident live = LIVE.get(resident.uuid());
         if (watched && level.isLoaded(bed)) {
             if (live == null || live.entity.isRemoved()) {

@@ -149,7 +149,7 @@ public final class OffBookTrial {
         CueSender.queue(player, Cue.sound(ModSounds.LINE_PLACES.value(), at.add(0, 1.6, 0), 1, 1, SoundSource.VOICE));
         player.displayClientMessage(line("places"), true);
         PayloadSender.send(player, CameraEffectPayload.of(CameraEffectPayload.Kind.HOUSE_LIGHTS, 0,
-                session.houseLightsStep() / 5f));
+                session.houseLightsStep() / (float) FinaleSavedData.HOUSE_LIGHT_STEPS));
         return Optional.of(trial);
     }
 
@@ -320,7 +320,7 @@ public final class OffBookTrial {
         // once the remaining step count reaches zero.
         int left = session.dimHouseLights();
         FinaleSavedData.get(player.server).setDirty();
-        PayloadSender.send(player, CameraEffectPayload.of(CameraEffectPayload.Kind.HOUSE_LIGHTS, 40, left / 5f));
+        PayloadSender.send(player, CameraEffectPayload.of(CameraEffectPayload.Kind.HOUSE_LIGHTS, 40, left / (float) FinaleSavedData.HOUSE_LIGHT_STEPS));
         CueSender.queue(player, Cue.sound(ModSounds.HOUSE_LIGHTS_DOWN.value(),
                 player.position().add(0, 3, 0), 0.8f, 1, SoundSource.AMBIENT));
         // A correct read carries him to the next mark.

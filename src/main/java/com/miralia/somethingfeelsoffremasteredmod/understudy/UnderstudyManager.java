@@ -308,7 +308,7 @@ public final class UnderstudyManager {
             RehearsalPlanner.TrackPlan track = plan.get();
             // Tries start offsets 0, 3, 6, 9 and 12 points along the track; a start whose
             // remaining track is under 8 points ends the search.
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < RehearsalPlanner.SPAWN_TRIES; i++) {
                 RehearsalPlanner.TrackPlan from = track.from(i * 3);
                 if (from.points().size() < 8) break;
                 if (!canStandAt(level, from.start()) || !spawnUnseen(player, from.start(), Purpose.REHEARSAL))
@@ -630,7 +630,7 @@ public final class UnderstudyManager {
                 level.dimension(), player.position(), DayClock.dayIndex(), DayClock.hourOfDay(),
                 true, MIN_DIST, 60);
         if (plan.isPresent()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < RehearsalPlanner.SPAWN_TRIES; i++) {
                 RehearsalPlanner.TrackPlan from = plan.get().from(i * 3);
                 // The opener wants the reverse of a rehearsal: a start under open sky with a clear
                 // line from the player's eyes, yet outside the view cone, so turning around
@@ -841,7 +841,7 @@ public final class UnderstudyManager {
                 level.dimension(), viewer.position(), DayClock.dayIndex(), DayClock.hourOfDay(),
                 true, 30, 72);
         if (plan.isPresent()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < RehearsalPlanner.SPAWN_TRIES; i++) {
                 RehearsalPlanner.TrackPlan from = plan.get().from(i * 3);
                 if (from.points().size() < 8 || !canStandAt(level, from.start())
                         || !unseenBy(viewer, from.start())) continue;
@@ -984,7 +984,7 @@ public final class UnderstudyManager {
         if (p == null) return false;
         // Covers up to 60 ticks per gap plus 7, at least 20. The fallback gaps {8, 11} give 127
         // ticks.
-        p.holdMotion(Math.max(20, gaps.length * 60 + 7));
+        p.holdMotion(Math.max(20, gaps.length * 60 + MimicSwingGoal.SWING_TICKS));
         // Priority 0 runs ahead of the route and replay goals at priority 1.
         entity.addBehaviourGoal(0, new MimicSwingGoal(entity, gaps, yaw, () -> ServerScheduler.later(1, () -> {
             // Let any held route or replay carry on.
