@@ -153,12 +153,12 @@ public final class DoorAjarEvent extends HorrorEvent {
 				BuiltInRegistries.BLOCK.getKey(lowerState.getBlock()).getPath());
 		// Breaking out skips only the sound. The door is already open and the method still returns
 		// true.
-		car:
+		creak:
 		{
 			double d = Math.sqrt(ctx.player().distanceToSqr(
 					pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5));
 			// A door opened closer than 12 blocks or farther than 32 opens silently.
-			if (d < HEAR_MIN || d > HEAR_MAX) break car;
+			if (d < HEAR_MIN || d > HEAR_MAX) break creak;
 			if (lowerState.getBlock() instanceof DoorBlock door) {
 				ctx.cue(Cue.sound(door.type().doorOpen(),
 						Vec3.atCenterOf(pos), 0.5f, 0.9f, SoundSource.BLOCKS));

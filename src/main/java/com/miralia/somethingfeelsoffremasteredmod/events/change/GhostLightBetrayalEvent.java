@@ -301,13 +301,13 @@ public final class GhostLightBetrayalEvent extends HorrorEvent {
 			if (!move(ctx, level, from, to, moved, data, pc)) return false;
 			if (marked.isEmpty()) {
 				// No "marked" property: place a spike mark in front of it, toward the anchor.
-				Direction toBed = Direction.getNearest(
+				Direction toAnchor = Direction.getNearest(
 						anchor.blockPos().getX() - to.getX(), 0, anchor.blockPos().getZ() - to.getZ());
-				BlockPos front = to.relative(toBed);
+				BlockPos front = to.relative(toAnchor);
 				// The spike mark goes in only if the cell in front is air. The step advances
 				// either way.
 				if (level.getBlockState(front).isAir()) {
-					SpikeMarkEvent.placeMark(level, front, toBed, ctx.player());
+					SpikeMarkEvent.placeMark(level, front, toAnchor, ctx.player());
 				}
 			} else {
 				ctx.logReal(TamperLog.Kind.SPIKE_MARK, to, "ghost_light");

@@ -80,10 +80,10 @@ public final class OnlookerPlacement {
     public static boolean hasMarkInRange(ServerPlayer player, Ledger ledger) {
         // Distance bands are measured from the player's feet position, while sight rays start at
         // the eye.
-        Vec3 eye = player.position();
+        Vec3 playerFeet = player.position();
         for (Ledger.Mark mark : ledger.marks()) {
             if (mark.pos().dimension() != player.level().dimension()) continue;
-            double d2 = Vec3.atBottomCenterOf(mark.pos().pos()).distanceToSqr(eye);
+            double d2 = Vec3.atBottomCenterOf(mark.pos().pos()).distanceToSqr(playerFeet);
             // Squared compare, inclusive at both ends: 24 to 64 blocks is 576 to 4096.
             if (d2 >= MIN_DISTANCE * MIN_DISTANCE && d2 <= MAX_DISTANCE * MAX_DISTANCE) return true;
         }
@@ -112,7 +112,7 @@ public final class OnlookerPlacement {
     public static Optional<Spot> onMark(ServerPlayer player, Ledger ledger, RandomSource random,
                                         double minAngle, int[] budget) {
         ServerLevel level = player.serverLevel();
-        Vec3 eye = player.position();
+        Vec3 playerFeet = player.position();
 
         // Parallel lists: the same index refers to a mark and its weight, so they are always
         // removed together.
@@ -122,7 +122,7 @@ public final class OnlookerPlacement {
             GlobalPos pos = mark.pos();
             if (pos.dimension() != level.dimension()) continue;
             Vec3 feet = Vec3.atBottomCenterOf(pos.pos());
-            double d2 = feet.distanceToSqr(eye);
+            double d2 = feet.distanceToSqr(playerFeet);
             if (d2 < MIN_DISTANCE * MIN_DISTANCE || d2 > MAX_DISTANCE * MAX_DISTANCE) continue;
             if (Sightlines.angleTo(player, feet.add(0.0, 1.62, 0.0)) < minAngle) continue;
             candidates.add(mark);
@@ -230,7 +230,7 @@ public final class OnlookerPlacement {
                                           RandomSource random, Optional<BlockPos> house,
                                           double minDist, double maxDist, double minAngle, int[] budget,
                                           Vec3 faceToward) {
-        Vec3 eye = player.position();
+        Vec3 playerFeet = player.position();
         Vec3 sightEye = player.getEyePosition();
         float look = player.getYRot();
         // Sampling reach: 40 for torch edge, 48 otherwise, never past maxDist; with defaults the
@@ -265,7 +265,7 @@ public final class OnlookerPlacement {
                 Vec3 dir = SightUtil.horizontal(look + side * offset);
                 // max(1, …) keeps the range positive when reach does not exceed minDist.
                 double d = minDist + random.nextDouble() * Math.max(1.0, reach - minDist);
-                int x = Mth.floor(eye.x + dir.x * d), z = Mth.floor(eye.z + dir.z * d);
+                int x = Mth.floor(playerFeet.x + dir.x * d), z = Mth.floor(playerFeet.z + dir.z * d);
                 if (!level.isLoaded(new BlockPos(x, player.getBlockY(), z))) continue;
                 if (kind == Kind.RIDGE) {
                     feet = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
@@ -278,12 +278,12 @@ public final class OnlookerPlacement {
                 }
                 // Faces faceToward when given, otherwise the player's feet position.
                 yaw = SightUtil.yawToward(Vec3.atBottomCenterOf(feet),
-                        faceToward != null ? faceToward : eye);
+                        faceToward != null ? faceToward : playerFeet);
             }
 
             if (!SightUtil.standable(level, feet) || otherPlayerAt(player, feet)) continue;
             Vec3 feetVec = Vec3.atBottomCenterOf(feet);
-            double d2 = feetVec.distanceToSqr(eye);
+            double d2 = feetVec.distanceToSqr(playerFeet);
             // Rechecked in 3D, because the stand height can differ from the player's.
             if (d2 < minDist * minDist || d2 > maxDist * maxDist) continue;
             Vec3 head = feetVec.add(0.0, 1.62, 0.0);

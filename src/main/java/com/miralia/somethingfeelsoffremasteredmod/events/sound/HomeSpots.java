@@ -186,15 +186,15 @@ public final class HomeSpots {
         // Section coordinates equal chunk coordinates, which are block coordinates divided by 16
         // and rounded down. An anchor at x=100 gives blocks 88..112, so chunks 5..7. At x=0 it
         // gives chunks -1..0.
-        int rMin = SectionPos.blockToSectionCoord(anchor.getX() - 12);
-        int rMax = SectionPos.blockToSectionCoord(anchor.getX() + 12);
-        int sMin = SectionPos.blockToSectionCoord(anchor.getZ() - 12);
-        int sMax = SectionPos.blockToSectionCoord(anchor.getZ() + 12);
+        int minChunkX = SectionPos.blockToSectionCoord(anchor.getX() - 12);
+        int maxChunkX = SectionPos.blockToSectionCoord(anchor.getX() + 12);
+        int minChunkZ = SectionPos.blockToSectionCoord(anchor.getZ() - 12);
+        int maxChunkZ = SectionPos.blockToSectionCoord(anchor.getZ() + 12);
 
         BlockPos best = null;
         double bestDist = Double.MAX_VALUE;
-        for (int cx = rMin; cx <= rMax; cx++) {
-            for (int cz = sMin; cz <= sMax; cz++) {
+        for (int cx = minChunkX; cx <= maxChunkX; cx++) {
+            for (int cz = minChunkZ; cz <= maxChunkZ; cz++) {
                 // getChunkNow returns null for a chunk that isn't already loaded, and it never
                 // loads one.
                 LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);

@@ -78,8 +78,8 @@ public final class StageBellEvent extends HorrorEvent {
         RandomSource rng = ctx.random();
 
         // Somewhere far off, in a random direction, a little above the player.
-        float trueNorth = rng.nextFloat() * 360.0F;
-        Vec3 toBell = SoundStaging.rotateY(new Vec3(0, 0, 1), trueNorth);
+        float headingDegrees = rng.nextFloat() * 360.0F;
+        Vec3 toBell = SoundStaging.rotateY(new Vec3(0, 0, 1), headingDegrees);
         // A point DISTANCE (44) blocks out along that heading and 6 blocks above the player's
         // position.
         Vec3 at = player.position().add(toBell.scale(DISTANCE)).add(0, 6, 0);
