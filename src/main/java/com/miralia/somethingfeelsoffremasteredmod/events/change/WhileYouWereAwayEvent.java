@@ -113,7 +113,7 @@ public final class WhileYouWereAwayEvent extends HorrorEvent {
         if (!faced) {
             // Otherwise an understudy further along the new facing, looking back at the player.
             BlockPos stand = ground(level,
-                BlockPos.containing(Vec3.atBottomCenterOf(dest).add(facing.scale((double) UNDERSTUDY_DISTANCE))));
+                BlockPos.containing(Vec3.atBottomCenterOf(dest).add(facing.scale(UNDERSTUDY_DISTANCE))));
             if (stand != null) {
                 Vec3 standPt = Vec3.atBottomCenterOf(stand);
                 // Yaw from the understudy back toward the destination, so it faces the player.

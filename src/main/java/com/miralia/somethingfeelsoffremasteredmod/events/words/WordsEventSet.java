@@ -88,8 +88,7 @@ public final class WordsEventSet {
             // Only players still connected get the post-dream page.
             if (!player.hasDisconnected()) PromptBookWriter.afterDream(player);
         });
-        // The cast sets the lambda's target type to WakeListener.
-        SleepTracker.onWake((SleepTracker.WakeListener) (player, bed, counted) -> {
+        SleepTracker.onWake((player, bed, counted) -> {
             // After a counted wake with lost documents, wait briefly and deliver
             // the page only once no dream is running or pending for the player.
             if (counted && PromptBookWriter.data(player.server).find(player.getUUID())
