@@ -1,5 +1,6 @@
 package com.miralia.somethingfeelsoffremasteredmod.events.change;
 
+import com.miralia.somethingfeelsoffremasteredmod.core.schedule.BlockEditBudget;
 import com.miralia.somethingfeelsoffremasteredmod.world.props.PropTracker;
 
 import java.util.Iterator;
@@ -110,8 +111,8 @@ public final class ChangeReverts {
                 if (!back.canSurvive(level, r.from())) return false;
                 // Flag 50 is 2+16+32: send to clients, skip neighbour shape updates, suppress
                 // drops.
-                level.setBlock(r.from(), back, 50);
-                level.setBlock(r.to(), Blocks.AIR.defaultBlockState(), 50);
+                level.setBlock(r.from(), back, BlockEditBudget.FLAGS);
+                level.setBlock(r.to(), Blocks.AIR.defaultBlockState(), BlockEditBudget.FLAGS);
                 return true;
             }
             case DOOR -> {
@@ -122,8 +123,8 @@ public final class ChangeReverts {
                 if (lower.getBlock() instanceof DoorBlock
                         && lower.getValue(DoorBlock.OPEN)
                         && upper.getBlock() instanceof DoorBlock) {
-                    level.setBlock(r.from(), lower.setValue(DoorBlock.OPEN, false), 50);
-                    level.setBlock(r.from().above(), upper.setValue(DoorBlock.OPEN, false), 50);
+                    level.setBlock(r.from(), lower.setValue(DoorBlock.OPEN, false), BlockEditBudget.FLAGS);
+                    level.setBlock(r.from().above(), upper.setValue(DoorBlock.OPEN, false), BlockEditBudget.FLAGS);
                     return true;
                 }
                 return false;

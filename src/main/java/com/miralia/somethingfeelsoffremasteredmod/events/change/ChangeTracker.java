@@ -57,14 +57,14 @@ public final class ChangeTracker {
         ChangeData.PlayerChange change = data.of(player.server, player.getUUID());
         if (torch) {
             change.remember(change.torches,
-                    GlobalPos.of(level.dimension(), pos.immutable()), 64);
+                    GlobalPos.of(level.dimension(), pos.immutable()), ChangeData.MAX_TORCHES);
         } else {
             // An upper half maps to the block below, so a door is stored once under its lower half
             // whichever half is reported.
             final BlockPos lower = state.getValue(DoorBlock.HALF) == DoubleBlockHalf.UPPER
                     ? pos.below() : pos.immutable();
             change.remember(change.doors,
-                    GlobalPos.of(level.dimension(), lower), 32);
+                    GlobalPos.of(level.dimension(), lower), ChangeData.MAX_DOORS);
         }
         data.setDirty();
     }

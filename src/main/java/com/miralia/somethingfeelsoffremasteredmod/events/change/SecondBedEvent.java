@@ -216,7 +216,7 @@ public final class SecondBedEvent extends HorrorEvent {
     public static boolean refusesOwnBed(long placedClock, long placedDay, long today) {
         // floorDiv keeps days correct for negative clocks; a clock of 50000 gives day 2, and -1
         // gives day -1.
-        long day = placedClock != Long.MIN_VALUE ? Math.floorDiv(placedClock, 24000L) : placedDay;
+        long day = placedClock != Long.MIN_VALUE ? Math.floorDiv(placedClock, DayClock.DAY_TICKS) : placedDay;
         // With neither value set the result is Long.MIN_VALUE, which never refuses.
         return day != Long.MIN_VALUE && today == day;
     }
@@ -270,10 +270,10 @@ public final class SecondBedEvent extends HorrorEvent {
         // Removed a full day after placement if never slept in, while
         // neither half is observed.
         long placed = st.secondBedClock != Long.MIN_VALUE ? st.secondBedClock
-                : st.secondBedDay * 24000L;
+                : st.secondBedDay * DayClock.DAY_TICKS;
         // If either half is observed or the budget is short, nothing happens now and the check
         // repeats on the next call.
-        if (!st.secondBedTouched && clock() - placed >= 24000L
+        if (!st.secondBedTouched && clock() - placed >= DayClock.DAY_TICKS
                 && Sightlines.isUnobserved(level, head)
                 && Sightlines.isUnobserved(level, st.secondBedFoot.pos())
                 && BlockEditBudget.remaining(BlockEditBudget.Channel.TAMPERING) >= 2) {
@@ -296,6 +296,6 @@ public final class SecondBedEvent extends HorrorEvent {
     /** Running clock in ticks: day index times 24000 plus time of day. */
     private static long clock() {
         // Day 2 at time 6000 gives 54000.
-        return DayClock.dayIndex() * 24000L + DayClock.timeOfDay();
+        return DayClock.dayIndex() * DayClock.DAY_TICKS + DayClock.timeOfDay();
     }
 }

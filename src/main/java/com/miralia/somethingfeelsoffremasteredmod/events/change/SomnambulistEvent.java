@@ -327,7 +327,7 @@ public final class SomnambulistEvent extends HorrorEvent {
         // Words that are blank or longer than 15 characters are dropped before the lines are
         // picked.
         List<String> top = new ArrayList<>(ctx.ledger().words().topWords(12));
-        top.removeIf(w -> w.isBlank() || w.length() > 15);
+        top.removeIf(w -> w.isBlank() || w.length() > ChangeKit.SIGN_LINE);
         if (top.isEmpty()) {
             // No usable words: fall back to the translated quiet lines.
             return new Component[] {

@@ -131,7 +131,7 @@ public final class SpikeMarkEvent extends HorrorEvent {
 				if (!placeMark(ctx, pos, Direction.fromYRot(yaw))) continue;
 				state.stands.addLast(new ChangeData.Stand(
 						GlobalPos.of(level.dimension(), pos), yaw, nextNight()));
-				while (state.stands.size() > 8) state.stands.pollFirst();
+				while (state.stands.size() > ChangeData.MAX_STANDS) state.stands.pollFirst();
 				countAway(ctx, state, pos);
 				data.setDirty();
 				return true;
@@ -252,13 +252,13 @@ public final class SpikeMarkEvent extends HorrorEvent {
 		// Both phase bounds are inclusive by id.
 		return id >= DescentPhase.SOMETHING_FEELS_OFF.id()
 				&& id <= DescentPhase.REHEARSAL.id()
-				&& GhostLightIndex.get(level).anyWithin(pos, 12);
+				&& GhostLightIndex.get(level).anyWithin(pos, EventContext.GHOST_LIGHT_RADIUS);
 	}
 
 	/** The day index of the coming night: tomorrow if it is already night (time of day 13000 or later). */
 	static long nextNight() {
 		// At time of day 14000 on day 5 this gives 6. At 12999 it gives 5.
-		return DayClock.timeOfDay() >= 13000 ? DayClock.dayIndex() + 1 : DayClock.dayIndex();
+		return DayClock.timeOfDay() >= DayClock.NIGHT_START ? DayClock.dayIndex() + 1 : DayClock.dayIndex();
 	}
 
 	/**

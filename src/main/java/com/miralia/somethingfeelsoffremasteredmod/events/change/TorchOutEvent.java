@@ -57,7 +57,7 @@ public final class TorchOutEvent extends HorrorEvent {
     @Override
     public float contextFit(EventContext ctx) {
         // The more torches the player places per active hour, the better the fit.
-        double hours = Math.max(1, ctx.ledger().activeTicks() / 72_000.0);
+        double hours = Math.max(1, ctx.ledger().activeTicks() / (double) EventContext.HOUR);
         return (float) (1 + ctx.ledger().habits().torchesPlaced() / hours / 20.0);
     }
 

@@ -150,7 +150,7 @@ public final class TorchShiftEvent extends HorrorEvent {
             if (!BlockEditBudget.placeAmbient(level, from, Blocks.AIR.defaultBlockState(),
                     BlockEditBudget.Channel.TAMPERING)) {
                 // Couldn't remove the original: undo the placement.
-                level.setBlock(to, Blocks.AIR.defaultBlockState(), 50);
+                level.setBlock(to, Blocks.AIR.defaultBlockState(), BlockEditBudget.FLAGS);
                 return false;
             }
             // The placed mark moves with the torch, so the scan still finds it at its new spot.
@@ -159,7 +159,7 @@ public final class TorchShiftEvent extends HorrorEvent {
             ctx.tryRealEdit();
             // The remembered torch follows the move; record the revert entry.
             st.torches.remove(GlobalPos.of(level.dimension(), from));
-            st.remember(st.torches, GlobalPos.of(level.dimension(), to), 64);
+            st.remember(st.torches, GlobalPos.of(level.dimension(), to), ChangeData.MAX_TORCHES);
             st.addRevert(new ChangeData.Revert(ChangeData.RevertKind.MOVE,
                 level.dimension(), from, to, Block.getId(torch), 0, 0, ctx.dayIndex()));
             // Set only after both edits succeed; a failed run is retried after RETRY_TICKS.
@@ -296,7 +296,7 @@ public final class TorchShiftEvent extends HorrorEvent {
         for (ServerPlayer p : level.players()) {
             // Squared distance under 1.0: the point is within one block of a player's eye.
             if (p.getEyePosition().distanceToSqr(point) < 1.0) return true;
-            if (Sightlines.canSee(p, point, 35.0, 96.0)) return true;
+            if (Sightlines.canSee(p, point, Sightlines.CONE_HALF_ANGLE, Sightlines.WATCH_RANGE)) return true;
         }
         return false;
     }

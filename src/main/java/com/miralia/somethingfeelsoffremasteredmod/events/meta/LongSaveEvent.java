@@ -42,10 +42,6 @@ public final class LongSaveEvent extends HorrorEvent {
      * findSpot tries 5 blocks back first, then 4, then 3.
      */
     public static final int BACK_BLOCKS = 5;
-    /**
-     * someoneWatching squares a literal 48.0 instead of reading this field, so the two must be
-     * kept equal by hand.
-     */
     public static final double WITNESS_RADIUS = 48.0;
 
     /** The shield sent for the player and whether it was forced. */
@@ -127,7 +123,7 @@ public final class LongSaveEvent extends HorrorEvent {
         for (ServerPlayer other : player.serverLevel().players()) {
             if (other == player || other.isSpectator()) continue;
             // Squared distances avoid a square root. 48 squared is 2304.
-            if (other.distanceToSqr(player) <= 48.0 * 48.0) return true;
+            if (other.distanceToSqr(player) <= WITNESS_RADIUS * WITNESS_RADIUS) return true;
         }
         return false;
     }

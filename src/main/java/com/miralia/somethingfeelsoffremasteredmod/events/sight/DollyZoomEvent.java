@@ -122,7 +122,7 @@ public final class DollyZoomEvent extends HorrorEvent {
         // The sound sits at the spot behind the player, raised 1.62, the standard standing eye
         // height.
         CueSender.queue(player, Cue.sound(ModSounds.DOLLY_ZOOM.value(),
-                behind(player).add(0, 1.62, 0), 0.8f, 1.0f, SoundSource.AMBIENT));
+                behind(player).add(0, SightUtil.EYE, 0), 0.8f, 1.0f, SoundSource.AMBIENT));
         return true;
     }
 

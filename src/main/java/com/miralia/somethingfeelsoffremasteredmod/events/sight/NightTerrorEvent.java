@@ -154,7 +154,7 @@ public final class NightTerrorEvent extends HorrorEvent {
             // rejected as not free.
             if (raycasts++ >= MAX_CORNER_RAYCASTS) break;
             // 1.62 blocks up matches a standing player's eye height above the block.
-            Vec3 eye = Vec3.atBottomCenterOf(mark.pos().pos()).add(0, 1.62, 0);
+            Vec3 eye = Vec3.atBottomCenterOf(mark.pos().pos()).add(0, SightUtil.EYE, 0);
             if (!SightUtil.free(level, BlockPos.containing(eye))) continue;
             if (Sightlines.clearLine(level, eye, head, p)) return java.util.Optional.of(eye);
         }
@@ -186,7 +186,7 @@ public final class NightTerrorEvent extends HorrorEvent {
         int raycasts = 0;
         for (Cell cell : cells) {
             if (raycasts++ >= MAX_CORNER_RAYCASTS) break;
-            Vec3 eye = Vec3.atBottomCenterOf(cell.pos()).add(0, 1.62, 0);
+            Vec3 eye = Vec3.atBottomCenterOf(cell.pos()).add(0, SightUtil.EYE, 0);
             if (Sightlines.clearLine(level, eye, head, p)) return java.util.Optional.of(eye);
         }
         return java.util.Optional.empty();

@@ -54,9 +54,7 @@ public final class OnlookerPlacement {
     public record Spot(Vec3 feet, float yaw, Kind kind) {
         /** The eye position the placement solved for. */
         public Vec3 head() {
-            // Eye height used for every sight check here; onMark and tryKind add the same 1.62 by
-            // hand, so change all three together.
-            return feet.add(0.0, 1.62, 0.0);
+            return feet.add(0.0, SightUtil.EYE, 0.0);
         }
     }
 
@@ -124,7 +122,7 @@ public final class OnlookerPlacement {
             Vec3 feet = Vec3.atBottomCenterOf(pos.pos());
             double d2 = feet.distanceToSqr(playerFeet);
             if (d2 < MIN_DISTANCE * MIN_DISTANCE || d2 > MAX_DISTANCE * MAX_DISTANCE) continue;
-            if (Sightlines.angleTo(player, feet.add(0.0, 1.62, 0.0)) < minAngle) continue;
+            if (Sightlines.angleTo(player, feet.add(0.0, SightUtil.EYE, 0.0)) < minAngle) continue;
             candidates.add(mark);
             // Sub-linear weight: favour explored ground without hammering the busiest cell.
             weights.add(Math.sqrt(Math.max(1, mark.seconds())));
@@ -286,7 +284,7 @@ public final class OnlookerPlacement {
             double d2 = feetVec.distanceToSqr(playerFeet);
             // Rechecked in 3D, because the stand height can differ from the player's.
             if (d2 < minDist * minDist || d2 > maxDist * maxDist) continue;
-            Vec3 head = feetVec.add(0.0, 1.62, 0.0);
+            Vec3 head = feetVec.add(0.0, SightUtil.EYE, 0.0);
             // Angle is judged at head height, as in onMark.
             if (Sightlines.angleTo(player, head) < minAngle) continue;
             if (!fits(level, kind, feet, player)) continue;

@@ -239,7 +239,7 @@ public final class RemnantEvent extends HorrorEvent {
             int cueId = CueSender.queue(player,
                     Cue.remnant(payload.phantomId(), payload.origin()));
             // endOnLook=false: the remnant is not ended by looking at it.
-            PresenceWatch.track(player, cueId, ID, site.add(0, 1.62, 0), REPLAY_TICKS, false);
+            PresenceWatch.track(player, cueId, ID, site.add(0, SightUtil.EYE, 0), REPLAY_TICKS, false);
         } finally {
             // This runs in finally so an exception cannot leave the captured source in place. An
             // empty previous source is restored as null.

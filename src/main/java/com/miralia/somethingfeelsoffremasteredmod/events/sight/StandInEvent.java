@@ -266,13 +266,13 @@ public final class StandInEvent extends HorrorEvent {
             }
             // Ticks since the start, at 24000 per day. Started day 5 at 18000 and now day 6 at
             // 6000: 24000 - 12000 = 12000.
-            long elapsed = (day - active.startDay) * 24000L + (time - active.startTime);
+            long elapsed = (day - active.startDay) * DayClock.DAY_TICKS + (time - active.startTime);
             ServerLevel level = server.getLevel(active.dimension);
             // A missing level leaves pet null, so death falls back to the ledger check.
             Entity pet = level == null ? null : level.getEntity(active.pet);
             // Unloaded pets count as dead once they leave the ledger's living pets.
             boolean dead = pet != null ? !pet.isAlive() : !stillAlive(player, active.pet);
-            if (elapsed >= 24000L || dead) {
+            if (elapsed >= DayClock.DAY_TICKS || dead) {
                 if (active.shown) CueSender.queue(player, Cue.end(active.cueId));
                 it.remove();
                 continue;

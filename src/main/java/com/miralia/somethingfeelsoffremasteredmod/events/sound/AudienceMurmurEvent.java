@@ -58,7 +58,7 @@ public final class AudienceMurmurEvent extends HorrorEvent {
         // The start needs light below 4 but the repeat keeps going below 8, so a little light
         // after it starts does not cut it off.
         return TensionModel.underground(p)
-                && TensionModel.lightAt(p) < 4
+                && TensionModel.lightAt(p) < TensionModel.DARK_BELOW
                 && !ctx.atHome()
                 && SoundStaging.horizontalSpeed(p) >= 0.5
                 && ctx.aloneWithin(24.0);

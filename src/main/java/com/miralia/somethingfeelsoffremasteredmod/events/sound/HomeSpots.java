@@ -186,10 +186,10 @@ public final class HomeSpots {
         // Section coordinates equal chunk coordinates, which are block coordinates divided by 16
         // and rounded down. An anchor at x=100 gives blocks 88..112, so chunks 5..7. At x=0 it
         // gives chunks -1..0.
-        int minChunkX = SectionPos.blockToSectionCoord(anchor.getX() - 12);
-        int maxChunkX = SectionPos.blockToSectionCoord(anchor.getX() + 12);
-        int minChunkZ = SectionPos.blockToSectionCoord(anchor.getZ() - 12);
-        int maxChunkZ = SectionPos.blockToSectionCoord(anchor.getZ() + 12);
+        int minChunkX = SectionPos.blockToSectionCoord(anchor.getX() - DirectorHooks.HEARTH_HALF_XZ);
+        int maxChunkX = SectionPos.blockToSectionCoord(anchor.getX() + DirectorHooks.HEARTH_HALF_XZ);
+        int minChunkZ = SectionPos.blockToSectionCoord(anchor.getZ() - DirectorHooks.HEARTH_HALF_XZ);
+        int maxChunkZ = SectionPos.blockToSectionCoord(anchor.getZ() + DirectorHooks.HEARTH_HALF_XZ);
 
         BlockPos best = null;
         double bestDist = Double.MAX_VALUE;
