@@ -212,10 +212,10 @@ public final class LedgerSampler {
             if (level == null || !level.isLoaded(door.pos().pos())) {
                 continue;
             }
-            BlockState state2 = level.getBlockState(door.pos().pos());
+            BlockState doorState = level.getBlockState(door.pos().pos());
             // Closed or no longer a door: no longer watched. A door closed before the player walks
             // away never counts.
-            if (!(state2.getBlock() instanceof DoorBlock) || !state2.getValue(DoorBlock.OPEN)) {
+            if (!(doorState.getBlock() instanceof DoorBlock) || !doorState.getValue(DoorBlock.OPEN)) {
                 it.remove();
                 continue;
             }
