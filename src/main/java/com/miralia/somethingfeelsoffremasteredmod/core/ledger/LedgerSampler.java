@@ -178,7 +178,7 @@ public final class LedgerSampler {
         boolean inside = sameDim
             && DirectorHooks.isInHearthArea(hearth.get(), true, player.blockPosition());
         // Any other dimension counts as far.
-        boolean far = !sameDim || (double) hearth.get().pos().distSqr(player.blockPosition())
+        boolean far = !sameDim || hearth.get().pos().distSqr(player.blockPosition())
             >= AWAY_DISTANCE_SQR;
         if (far) {
             // Keeps the first moment away; staying far does not restart the clock.

@@ -70,10 +70,9 @@ public final class RegionVisitData extends SavedData {
     }
 
     public static RegionVisitData get(MinecraftServer server) {
-        SavedData.Factory<RegionVisitData> factory = factory();
         // Always stored on the overworld, whatever dimension is asked about, so one file serves
         // all dimensions.
-        return server.overworld().getDataStorage().computeIfAbsent(factory, NAME);
+        return server.overworld().getDataStorage().computeIfAbsent(factory(), NAME);
     }
 
     /** Records a visit; only a later tick replaces the stored one. */
