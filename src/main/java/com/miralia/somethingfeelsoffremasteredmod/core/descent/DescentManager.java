@@ -219,7 +219,8 @@ public final class DescentManager {
         // REHEARSAL (start 0.36) in a 20 h descent needs about 0.7 × 0.36 × 1,440,000 ≈ 362,880
         // ticks.
         return phase.isScheduled()
-                ? (long) Math.ceil(PHASE_FLOOR * phase.start() * (Math.max(1.0, totalHours) * 72000.0) - 1e-6)
+                ? (long) Math.ceil(PHASE_FLOOR * phase.start()
+                        * (Math.max(1.0, totalHours) * DescentSavedData.TICKS_PER_HOUR) - 1e-6)
                 : 0L;
     }
 
@@ -448,7 +449,7 @@ public final class DescentManager {
     public static void addHours(MinecraftServer server, double hours) {
         DescentSavedData d = data(server);
         // At 72000 ticks per hour, 1.5 h adds 108,000 ticks. The cast truncates any fraction.
-        d.setActiveTicks(d.activeTicks() + (long) (hours * 72000.0));
+        d.setActiveTicks(d.activeTicks() + (long) (hours * DescentSavedData.TICKS_PER_HOUR));
         alignPhaseToProgress(server);
     }
 

@@ -139,11 +139,11 @@ public final class ArchetypeModel {
         // use.
         long now = l.activeTicks();
         int[] b = d.currentBucket(now);
-        b[0]++; // total
+        b[PlayerDirectorState.BUCKET_SAMPLES]++; // total
         // below y 40 with no sky above counts as underground
         if (player.getBlockY() < 40
                 && !player.level().canSeeSky(player.blockPosition().above())) {
-            b[1]++; // dark
+            b[SLOT_DARK]++; // dark
         }
         Optional<GlobalPos> h = DirectorHooks.hearth(player);
         // The home signal uses a 48-block sphere, compared as squared distance (2304). This is a
@@ -151,7 +151,7 @@ public final class ArchetypeModel {
         if (h.isPresent()
                 && h.get().dimension() == player.level().dimension()
                 && h.get().pos().distSqr(player.blockPosition()) <= 48.0 * 48.0) {
-            b[2]++; // home
+            b[SLOT_HOME]++; // home
         }
         recompute(d, now);
     }
@@ -170,8 +170,9 @@ public final class ArchetypeModel {
         // The span is floored at a quarter hour so a short window can't inflate the per-hour
         // rates. For example, 1 bucket is 6000/72000 ≈ 0.083 h and gets raised to 0.25; 4 buckets
         // are 0.333 h.
-        double hours = Math.max(0.25, nb * 6000.0 / 72000.0); // each bucket spans 6000 ticks
-        int total = d.windowTotal(0); // samples — denominator for the share signals
+        double hours = Math.max(0.25,
+                nb * (double) PlayerDirectorState.ARCHETYPE_BUCKET_TICKS / StageManager.HOUR);
+        int total = d.windowTotal(PlayerDirectorState.BUCKET_SAMPLES); // samples — denominator for the share signals
         EnumMap<Archetype, Float> raw = new EnumMap<>(Archetype.class);
         // With no samples, BURROWER and KEEPER are left out of the raw map, so they cannot enter
         // the blend.

@@ -183,7 +183,7 @@ public final class EventContext {
      */
     public boolean homeTamperingStarted() {
         // This check runs first, so HOLDOVER or late progress overrides the REHEARSAL gate below.
-        if (phase == DescentPhase.HOLDOVER || progress() >= 0.46) {
+        if (phase == DescentPhase.HOLDOVER || progress() >= HOME_TAMPERING_PROGRESS) {
             return true;
         }
         if (phase.id() < DescentPhase.REHEARSAL.id()) {

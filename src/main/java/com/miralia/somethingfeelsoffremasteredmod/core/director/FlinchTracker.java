@@ -336,7 +336,7 @@ public final class FlinchTracker {
                 if (ep.sprintCounted != ep.sprintEpisode) {
                     ep.sprintCounted = ep.sprintEpisode;
                     // Slot 0 is sprint, 1 pillar, 2 hearth, 3 logoff.
-                    habits.countEscape(0);
+                    habits.countEscape(Ledger.Habits.ESCAPE_SPRINT);
                 }
             }
             if (elapsed <= LEAVE_TICKS && !w.left
@@ -355,8 +355,9 @@ public final class FlinchTracker {
                     // same escape.
                     boolean sameClimb = ep.pillarAnchor != null
                             && now - ep.pillarCountedTick <= LEAVE_TICKS
-                            && ep.pillarAnchor.subtract(w.startPos).horizontalDistanceSqr() <= 9;
-                    if (!sameClimb) habits.countEscape(1);
+                            && ep.pillarAnchor.subtract(w.startPos).horizontalDistanceSqr()
+                            <= PILLAR_SAME_COLUMN * PILLAR_SAME_COLUMN;
+                    if (!sameClimb) habits.countEscape(Ledger.Habits.ESCAPE_PILLAR);
                     // The anchor and tick move even when nothing is credited, so a steady tower
                     // keeps extending the same climb.
                     ep.pillarAnchor = w.startPos;
@@ -370,7 +371,7 @@ public final class FlinchTracker {
                 // Once per separate stay in the hearth.
                 if (!ep.homeStayCounted) {
                     ep.homeStayCounted = true;
-                    habits.countEscape(2);
+                    habits.countEscape(Ledger.Habits.ESCAPE_HOME);
                 }
             }
         }
@@ -512,7 +513,7 @@ public final class FlinchTracker {
             }
             ledger.reactions().record(scare.family(), Ledger.Reaction.LOGGED_OFF, scare.eventId());
             // Logging off counts as its own escape style.
-            ledger.habits().countEscape(3);
+            ledger.habits().countEscape(Ledger.Habits.ESCAPE_LOGOFF);
             ledger.reactions().setLastScareLogoff(
                     new Ledger.LogoffScare(scare.eventId(), DayClock.dayIndex(), true));
             MiraLia.LOGGER.debug(

@@ -354,8 +354,8 @@ public final class StageManager {
         // Checked from most to least permissive: full spacing, then half spacing if a major beat
         // is due, then a quarter if a last call is due.
         if (lastMajor <= 0L || ctx.now() - lastMajor >= spacing) return MajorSlot.ANY;
-        if (ctx.now() - lastMajor >= spacing * 0.5 && SignatureBeats.majorDue(ctx)) return MajorSlot.BEATS_ONLY;
-        if (ctx.now() - lastMajor >= spacing * 0.25 && SignatureBeats.lastCallDue(ctx)) return MajorSlot.LAST_CALL;
+        if (ctx.now() - lastMajor >= spacing * SignatureBeats.MAJOR_SPACING_WHEN_DUE && SignatureBeats.majorDue(ctx)) return MajorSlot.BEATS_ONLY;
+        if (ctx.now() - lastMajor >= spacing * SignatureBeats.LAST_CALL_SPACING && SignatureBeats.lastCallDue(ctx)) return MajorSlot.LAST_CALL;
         return MajorSlot.NONE;
     }
 

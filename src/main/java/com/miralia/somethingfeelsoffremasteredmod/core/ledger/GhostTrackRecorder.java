@@ -114,10 +114,10 @@ public final class GhostTrackRecorder {
 	/** The movement byte shared with the death track ring: bit0 swinging, bit1 sneaking, bit2 sprinting, bit3 grounded. */
 	public static byte flagsOf(ServerPlayer player) {
 		byte flags = 0;
-		if (player.swinging) flags |= 0b0001;
-		if (player.isCrouching()) flags |= 0b0010;
-		if (player.isSprinting()) flags |= 0b0100;
-		if (player.onGround()) flags |= 0b1000;
+		if (player.swinging) flags |= Ledger.TrackPoint.SWING;
+		if (player.isCrouching()) flags |= Ledger.TrackPoint.SNEAK;
+		if (player.isSprinting()) flags |= Ledger.TrackPoint.SPRINT;
+		if (player.onGround()) flags |= Ledger.TrackPoint.ON_GROUND;
 		return flags;
 	}
 
@@ -231,10 +231,10 @@ public final class GhostTrackRecorder {
 		if (horizontalSqr < 0.04 && Math.abs(dy) < 0.4) return -1;
 		// Vertical wins only when it beats the horizontal distance. E.g. dy 1 against 1 block
 		// across reads as horizontal.
-		if (Math.abs(dy) > Math.sqrt(horizontalSqr) && Math.abs(dy) >= 0.4) return dy > 0 ? 4 : 5; // stairs read as flat
+		if (Math.abs(dy) > Math.sqrt(horizontalSqr) && Math.abs(dy) >= 0.4) return dy > 0 ? Ledger.TurnCell.UP : Ledger.TurnCell.DOWN; // stairs read as flat
 		// When |dx| and |dz| are equal, the step falls through to north or south.
-		if (Math.abs(dx) > Math.abs(dz)) return dx > 0 ? 1 : 3; // +x = east, +z = south
-		return dz > 0 ? 2 : 0;
+		if (Math.abs(dx) > Math.abs(dz)) return dx > 0 ? Ledger.TurnCell.EAST : Ledger.TurnCell.WEST; // +x = east, +z = south
+		return dz > 0 ? Ledger.TurnCell.SOUTH : Ledger.TurnCell.NORTH;
 	}
 
 	private static void journey(ServerPlayer player, State s, boolean moving) {
@@ -280,7 +280,7 @@ public final class GhostTrackRecorder {
 		// At six tracks, drop the oldest one that shares a similar hour of day (±2h),
 		// or the oldest overall if none does.
 		List<Ledger.GhostTrack> tracks = ledger.routine().tracks();
-		if (tracks.size() >= 6) {
+		if (tracks.size() >= Ledger.MAX_TRACKS) {
 			Ledger.GhostTrack evict = tracks.get(0);
 			for (Ledger.GhostTrack t : tracks) {
 				int gap = Math.abs(t.startHour() - track.startHour());

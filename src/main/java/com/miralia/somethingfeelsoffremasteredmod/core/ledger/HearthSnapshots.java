@@ -278,11 +278,11 @@ public final class HearthSnapshots extends SavedData {
     /** Keeps only sign text and banner patterns from block entity data and
      *  drops all entities. */
     static void strip(CompoundTag template) {
-        // 10 is the NBT compound tag type. An absent or mistyped list comes back empty.
-        ListTag blocks = template.getList("blocks", 10);
+        // An absent or mistyped list comes back empty.
+        ListTag blocks = template.getList("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag block = blocks.getCompound(i);
-            if (!block.contains("nbt", 10)) {
+            if (!block.contains("nbt", Tag.TAG_COMPOUND)) {
                 continue;
             }
             CompoundTag nbt = block.getCompound("nbt");
@@ -345,7 +345,7 @@ public final class HearthSnapshots extends SavedData {
                 var dim = ResourceLocation.tryParse(entry.getString("dimension"));
                 Optional<BlockPos> origin = NbtUtils.readBlockPos(entry, "origin");
                 // Incomplete entries are dropped one at a time. The rest of the file still loads.
-                if (dim == null || origin.isEmpty() || !entry.contains("template", 10)) {
+                if (dim == null || origin.isEmpty() || !entry.contains("template", Tag.TAG_COMPOUND)) {
                     continue; // incomplete entries are skipped
                 }
                 data.snapshots.put(key, new Snapshot(ResourceKey.create(Registries.DIMENSION, dim),

@@ -230,7 +230,7 @@ public final class LedgerCodecs {
     // ── the per-member codecs ─────────────────────────────────────────────────────────
 
     // Text is clipped to its cap on the way in and out.
-    private static final Codec<String> TEXT = clippedString(256);
+    private static final Codec<String> TEXT = clippedString(Ledger.MAX_TEXT);
 
     private static final Codec<String> SHORT_TEXT = clippedString(64);
 
@@ -460,9 +460,9 @@ public final class LedgerCodecs {
                             // Only the first 4 distinct dimensions, in list order, are kept. A
                             // repeated dimension replaces the earlier entry while there is room,
                             // but is ignored once 4 are held.
-                            if (map.size() < 4) {
+                            if (map.size() < Ledger.MAX_DUG_DIMENSIONS) {
                                 map.put(entry.dimension(), new Ledger.LongRing(
-                                        1024, entry.positions()));
+                                        Ledger.MAX_DUG_LOG, entry.positions()));
                             }
                         }
                         return map;
@@ -650,7 +650,7 @@ public final class LedgerCodecs {
      * with this group.
      */
     public static final Codec<Ledger> LEDGER = RecordCodecBuilder.create(i -> i.group(
-            version(1),
+            version(Ledger.VERSION),
             Codec.LONG.lenientOptionalFieldOf("active_ticks", 0L).forGetter(Ledger::activeTicks),
             fieldOr("firsts", FIRSTS, Ledger.Firsts::new).forGetter(Ledger::firsts),
             fieldOr("home", HOME, Ledger.Home::new).forGetter(Ledger::home),

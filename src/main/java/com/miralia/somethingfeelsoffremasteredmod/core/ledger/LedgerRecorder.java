@@ -256,7 +256,7 @@ public final class LedgerRecorder {
         Ledger ledger = player.getData(ModAttachments.LEDGER);
         // The configured line count is passed on as the limit for stored chat lines.
         ledger.words().recordChat(day, text, ServerConfig.ledgerChatLines());
-        Vocabulary.feed(ledger, text, 1);
+        Vocabulary.feed(ledger, text, Vocabulary.WEIGHT_CHAT);
 
         // Overheard quotes: only every third chat line is passed on to the other players.
         if (chatCounter++ % 3 != 0) return;
@@ -391,7 +391,7 @@ public final class LedgerRecorder {
                             BuiltInRegistries.ENTITY_TYPE.getKey(target.getType()),
                             GlobalPos.of(target.level().dimension(), target.blockPosition()), day));
             // A given name feeds the vocabulary with weight 3, against 1 for a chat line.
-            Vocabulary.feed(ledger, name, 3);
+            Vocabulary.feed(ledger, name, Vocabulary.WEIGHT_NAME);
         }
     }
 
@@ -428,7 +428,7 @@ public final class LedgerRecorder {
                 Ledger.clip(name, 64),
                 BuiltInRegistries.ITEM.getKey(output.getItem()),
                 DayClock.dayIndex()));
-        Vocabulary.feed(ledger, name, 3);
+        Vocabulary.feed(ledger, name, Vocabulary.WEIGHT_NAME);
     }
 
     // ---- eating, jumping, deaths -------------------------------------------

@@ -259,7 +259,7 @@ public final class LedgerSampler {
             ledger.works().recordBook(new Ledger.BookRecord(Ledger.clip(title, 32), opening, hash, day));
             // Title words are fed at weight 3, page words at weight 1.
             Vocabulary.feed(ledger, title, 3);
-            Vocabulary.feedAll(ledger, pages, 1);
+            Vocabulary.feedAll(ledger, pages, Vocabulary.WEIGHT_BOOK);
         }
     }
 
@@ -305,7 +305,7 @@ public final class LedgerSampler {
             name, where, day);
         ledger.firsts().recordFirstName(new Ledger.FirstName(name,
             BuiltInRegistries.ENTITY_TYPE.getKey(pet.getType()), where, day));
-        Vocabulary.feed(ledger, name, 3);
+        Vocabulary.feed(ledger, name, Vocabulary.WEIGHT_NAME);
     }
 
     public static void forget(UUID uuid) {

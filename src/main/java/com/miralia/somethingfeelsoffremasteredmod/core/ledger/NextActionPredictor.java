@@ -449,10 +449,10 @@ public final class NextActionPredictor {
 	/** Relative turn from entry to exit (0-3 horizontal, 4 up, 5 down); null for straight on or back. */
 	@Nullable
 	public static Word relative(int entry, int exit) {
-		if (exit == 4) {
+		if (exit == Ledger.TurnCell.UP) {
 			return Word.UP;
 		}
-		if (exit == 5) {
+		if (exit == Ledger.TurnCell.DOWN) {
 			return Word.DOWN;
 		}
 		// UP and DOWN are checked first and ignore the entry; any other exit needs a horizontal
@@ -476,11 +476,11 @@ public final class NextActionPredictor {
 	 */
 	private static BlockPos step(int direction, int blocks) {
 		return switch (direction) {
-			case 0 -> new BlockPos(0, 0, -blocks);
-			case 1 -> new BlockPos(blocks, 0, 0);
-			case 2 -> new BlockPos(0, 0, blocks);
-			case 3 -> new BlockPos(-blocks, 0, 0);
-			case 4 -> new BlockPos(0, blocks, 0);
+			case Ledger.TurnCell.NORTH -> new BlockPos(0, 0, -blocks);
+			case Ledger.TurnCell.EAST -> new BlockPos(blocks, 0, 0);
+			case Ledger.TurnCell.SOUTH -> new BlockPos(0, 0, blocks);
+			case Ledger.TurnCell.WEST -> new BlockPos(-blocks, 0, 0);
+			case Ledger.TurnCell.UP -> new BlockPos(0, blocks, 0);
 			default -> new BlockPos(0, -blocks, 0);
 		};
 	}

@@ -198,8 +198,8 @@ public final class CueSender {
             }
             // At most 32 cues go to each player per tick, and the rest stay queued for the
             // following ticks.
-            List<Cue> batch = new ArrayList<>(Math.min(queue.size(), 32));
-            while (!queue.isEmpty() && batch.size() < 32) {
+            List<Cue> batch = new ArrayList<>(Math.min(queue.size(), CueBatchPayload.MAX_CUES));
+            while (!queue.isEmpty() && batch.size() < CueBatchPayload.MAX_CUES) {
                 batch.add(queue.poll());
             }
             PayloadSender.send(player, new CueBatchPayload(batch));

@@ -246,7 +246,7 @@ public abstract class BuildJob implements BlockEditJob {
         for (ChunkPos pos : footprint) {
             // The chunk itself is the ticket argument at distance 0. Removal must use the same
             // type, position, distance and argument to match.
-            cache.addRegionTicket(ModTickets.SFO_BUILD, pos, 0, pos);
+            cache.addRegionTicket(ModTickets.SFO_BUILD, pos, ModTickets.BUILD_DISTANCE, pos);
             ticketed.add(pos);
         }
     }
@@ -266,7 +266,7 @@ public abstract class BuildJob implements BlockEditJob {
         // Iterates ticketed, not footprint, so only chunks that actually got a ticket are
         // re-added.
         for (ChunkPos pos : ticketed) {
-            cache.addRegionTicket(ModTickets.SFO_BUILD, pos, 0, pos);
+            cache.addRegionTicket(ModTickets.SFO_BUILD, pos, ModTickets.BUILD_DISTANCE, pos);
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class BuildJob implements BlockEditJob {
         if (level != null) {
             ServerChunkCache cache = level.getChunkSource();
             for (ChunkPos pos : ticketed) {
-                cache.removeRegionTicket(ModTickets.SFO_BUILD, pos, 0, pos);
+                cache.removeRegionTicket(ModTickets.SFO_BUILD, pos, ModTickets.BUILD_DISTANCE, pos);
             }
         }
         ticketed.clear();
