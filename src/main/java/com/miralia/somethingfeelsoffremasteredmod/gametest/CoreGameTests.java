@@ -147,18 +147,18 @@ public class CoreGameTests {
         List<String> problems = new ArrayList<>();
         double[] totalHours = {75.0, 40.0, 8.0, 1.0};
         for (double total : totalHours) {
-            // Despite the name, this holds the whole planned run in ticks: hours × 72000. For
+            // This holds the whole planned run in ticks: hours × 72000. For
             // example, 75 h gives 5,400,000 and 1 h gives 72000.
-            long ticksPerHour = (long) (total * 72000.0); // 72000 ticks per hour
+            long runTicks = (long) (total * 72000.0); // 72000 ticks per hour
             for (DescentPhase target : DescentPhase.values()) {
                 if (!target.isScheduled() || target == DescentPhase.HOUSE_LIGHTS) continue;
                 long floor = DescentManager.floorTicks(target, total);
                 // Worked example: a phase starting at 0.36 of a 1 h run has a floor of 0.7 × 0.36
                 // × 72000 = 18144 ticks. The one-tick tolerance below allows floorTicks to round
                 // differently from Math.round.
-                long factor = Math.round(0.7 * target.start() * ticksPerHour);
-                check(problems, Math.abs(floor - factor) <= 1,
-                        total + " h " + target + ": floor " + floor + ", expected about " + factor);
+                long expectedFloor = Math.round(0.7 * target.start() * runTicks);
+                check(problems, Math.abs(floor - expectedFloor) <= 1,
+                        total + " h " + target + ": floor " + floor + ", expected about " + expectedFloor);
                 // one tick before the floor: still an earlier phase
                 DescentPhase atFloor = DescentManager.targetPhase(target.start(), floor - 1, total, false);
                 check(problems, atFloor.id() < target.id(),
@@ -174,12 +174,12 @@ public class CoreGameTests {
             }
 
             // 30 % active time with 40 % progress reaches Rehearsal (floor 25.2 %)
-            long fastActive = (long) (0.30 * ticksPerHour);
+            long fastActive = (long) (0.30 * runTicks);
             DescentPhase depressed = DescentManager.targetPhase(0.40, fastActive, total, false);
             check(problems, depressed == DescentPhase.REHEARSAL,
                     total + " h: 30% active + depth reaches Rehearsal (floor 25.2%)");
             // 20 % active time with 30 % progress stays in Observed
-            long slowActive = (long) (0.20 * ticksPerHour);
+            long slowActive = (long) (0.20 * runTicks);
             // Progress 0.30 is below the 0.36 start implied by the 25.2 % floor, and 0.20 active
             // time is below that floor.
             depressed = DescentManager.targetPhase(0.30, slowActive, total, false);
@@ -347,7 +347,7 @@ public class CoreGameTests {
             // This is true only if the lookup honours the override. It is combined with the check
             // made after the override moves onto the player. The homecoming count is asserted only
             // when both lookups behave.
-            boolean farFromHearth = !com.miralia.somethingfeelsoffremasteredmod
+            boolean overrideHonoured = !com.miralia.somethingfeelsoffremasteredmod
                     .core.director.DirectorHooks.isInHearth(player);
             // Index 0 counts sprints, 1 climbs, 2 homecomings and 3 log-offs, as the checks below
             // read them.
@@ -365,7 +365,7 @@ public class CoreGameTests {
             // climbing 3 blocks, each observed twice: every style counts once
             player.setSprinting(true);
             ledger.home().setHearthOverride(net.minecraft.core.GlobalPos.of(level.dimension(), player.blockPosition()));
-            farFromHearth &= com.miralia.somethingfeelsoffremasteredmod
+            overrideHonoured &= com.miralia.somethingfeelsoffremasteredmod
                     .core.director.DirectorHooks.isInHearth(player);
             // Each state is observed twice, so a style counted per observation instead of per
             // flight shows up as 2.
@@ -380,7 +380,7 @@ public class CoreGameTests {
             int[] after = FlinchTracker.escapeStyles(player);
             check(problems, after[0] - before[0] == 1, "one sprint counted " + (after[0] - before[0]) + " times");
             check(problems, after[1] - before[1] == 1, "one climb counted " + (after[1] - before[1]) + " times");
-            if (farFromHearth)
+            if (overrideHonoured)
                 check(problems, after[2] - before[2] == 1, "one homecoming counted " + (after[2] - before[2]) + " times");
             else
                 MiraLia.LOGGER.info("[SFO gametest] escapeStylesOnce: the Hearth lookup ignores the override here; the homecoming part was not checked");

@@ -91,11 +91,11 @@ public class UnderstudyGameTests {
 		final ResourceLocation tool = ResourceLocation.withDefaultNamespace("stick");
 		final Ledger.GhostTrack yesterday = new Ledger.GhostTrack(4L, 18, level.dimension(), tool, 0.0, 64.0, 0.0, run);
 		final Ledger.GhostTrack today = new Ledger.GhostTrack(5L, 18, level.dimension(), tool, 0.0, 64.0, 0.0, run);
-		final Vec3 tangled = new Vec3(0.0, 64.0, 0.0);
+		final Vec3 viewer = new Vec3(0.0, 64.0, 0.0);
 
 		// Ask for the part of the run 40..80 blocks from the viewer.
 		final Optional<RehearsalPlanner.TrackPlan> plan = RehearsalPlanner.planTrack(
-				List.of(yesterday), level.dimension(), tangled, 5L, 18, false, 40.0, 80.0);
+				List.of(yesterday), level.dimension(), viewer, 5L, 18, false, 40.0, 80.0);
 		check(problems, plan.isPresent(), "no plan for a track that crosses 40..80 blocks");
 		plan.ifPresent(p -> {
 			// One point per block from 40 to 80.
@@ -107,12 +107,12 @@ public class UnderstudyGameTests {
 
 		// Only tracks from an earlier day are rehearsed unless forced ...
 		check(problems, RehearsalPlanner.planTrack(List.of(today), level.dimension(),
-				tangled, 5L, 18, false, 40.0, 80.0).isEmpty(), "today's track must not be rehearsed (an earlier day only)");
+				viewer, 5L, 18, false, 40.0, 80.0).isEmpty(), "today's track must not be rehearsed (an earlier day only)");
 		check(problems, RehearsalPlanner.planTrack(List.of(today), level.dimension(),
-				tangled, 5L, 18, true, 40.0, 80.0).isPresent(), "forced rehearsals may use today's track");
+				viewer, 5L, 18, true, 40.0, 80.0).isPresent(), "forced rehearsals may use today's track");
 		// ... and a track nowhere near the viewer is no use at all.
 		check(problems, RehearsalPlanner.planTrack(List.of(yesterday), level.dimension(),
-				tangled.add(500.0, 0.0, 0.0), 5L, 18, false, 40.0, 80.0).isEmpty(), "a track far away gives no plan");
+				viewer.add(500.0, 0.0, 0.0), 5L, 18, false, 40.0, 80.0).isEmpty(), "a track far away gives no plan");
 
 		final List<Ledger.Mark> marks = List.of(
 				new Ledger.Mark(GlobalPos.of(level.dimension(), new BlockPos(50, 64, 0)), 300, 0.0F, 3L),
@@ -120,7 +120,7 @@ public class UnderstudyGameTests {
 				new Ledger.Mark(GlobalPos.of(level.dimension(), new BlockPos(60, 64, 10)), 100, 0.0F, 3L));
 		// From the viewer at the origin, the marks are about 50, 10 and 61 blocks away. Only the
 		// first and third fall in 40..80.
-		final List<Ledger.Mark> walk = RehearsalPlanner.planMarks(marks, level.dimension(), tangled, 40.0, 80.0, 5);
+		final List<Ledger.Mark> walk = RehearsalPlanner.planMarks(marks, level.dimension(), viewer, 40.0, 80.0, 5);
 		check(problems, walk.size() == 2, "mark walk uses the two marks 40..80 away, found " + walk.size());
 		finish(helper, problems);
 	}

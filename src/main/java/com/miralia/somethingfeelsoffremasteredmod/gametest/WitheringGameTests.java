@@ -226,8 +226,8 @@ public class WitheringGameTests {
             }
         }
         WitheringEngine.Options capped = new WitheringEngine.Options(1, 1, false, true, false, false, false);
-        int capedEdits = WitheringEngine.decayBox(level, box, capped, DecayRules.Sources.NONE, 1500, rng);
-        check(problems, capedEdits == 0, capedEdits + " edits in a chunk at its phase cap");
+        int cappedEdits = WitheringEngine.decayBox(level, box, capped, DecayRules.Sources.NONE, 1500, rng);
+        check(problems, cappedEdits == 0, cappedEdits + " edits in a chunk at its phase cap");
         for (LevelChunk chunk : chunks) {
             // Drops the padding records so they stay neither in the chunk's data nor in what a
             // later revert reads; setUnsaved marks the chunk so the cleared data is saved.

@@ -261,9 +261,9 @@ public class WordsDocsGameTests {
                     "the playbill is not carried");
 
             // Using it from the main hand marks the strike warning as read.
-            ItemStack floor = player.getItemInHand(InteractionHand.MAIN_HAND);
-            check(problems, floor.is(ModItems.PLAYBILL.get()), "the Closing Night Playbill is not in the hand");
-            floor.use(player.level(), player, InteractionHand.MAIN_HAND);
+            ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+            check(problems, held.is(ModItems.PLAYBILL.get()), "the Closing Night Playbill is not in the hand");
+            held.use(player.level(), player, InteractionHand.MAIN_HAND);
             check(problems, ledger.hasFlag("STRIKE_WARNING_READ"),
                     "opening it did not set STRIKE_WARNING_READ");
         } catch (Throwable t) {
