@@ -29,9 +29,9 @@ public final class PassageCommand {
         // This switch has no default, so every start outcome must be handled here.
         return switch (PassageManager.startHere(player)) {
             case STARTED -> {
-                // orElseThrow and the cast assume that STARTED always leaves a ReturningPassage
+                // orElseThrow assumes that STARTED always leaves a ReturningPassage
                 // active for this player. If not, the command throws instead of replying.
-                ReturningPassage p = (ReturningPassage) PassageManager.active(player).orElseThrow();
+                ReturningPassage p = PassageManager.active(player).orElseThrow();
                 // The argument order must match the placeholders of "passage.started".
                 yield SfoCommand.ok(src, "passage.started", who,
                         p.loopLength(), p.aOffset(), p.maxPasses(),

@@ -215,7 +215,7 @@ public class HearthChangeGameTests {
             check(problems, second == StageManager.TriggerResult.DELIVERED && ChangeInfo.secondBedStands(player),
                     "second_bed: " + second);
 
-            CanPlayerSleepEvent sleep = (CanPlayerSleepEvent) NeoForge.EVENT_BUS
+            CanPlayerSleepEvent sleep = NeoForge.EVENT_BUS
                     .post(new CanPlayerSleepEvent(player, head, null));
             check(problems, sleep.getProblem() == Player.BedSleepingProblem.OTHER_PROBLEM,
                     "your own bed must refuse you on the night the second bed appears, got "

@@ -9,7 +9,6 @@ import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentSavedData;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.EventContext;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.EventRegistry;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.HorrorEvent;
-import com.miralia.somethingfeelsoffremasteredmod.core.director.PlayerDirectorState;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.StageManager;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.TensionModel;
 import com.miralia.somethingfeelsoffremasteredmod.core.ledger.GhostTrackRecorder;
@@ -162,7 +161,7 @@ public class SituationalEventGameTests {
             ledger.routine().marks().clear();
             ledger.routine().addMark(GlobalPos.of(level.dimension(), ground.above()), 600, 0.0f,
                     DayClock.dayIndex());
-            ((PlayerDirectorState) player.getData(ModAttachments.DIRECTOR))
+            player.getData(ModAttachments.DIRECTOR)
                     .clearOneShot("day.worn_ground." + DayClock.dayIndex());
             // The player stands 12 blocks along z from the Mark and looks straight up (pitch -90).
             stand(helper, player, 2.5, 2.0, 14.5, 0.0f, -90.0f);
@@ -496,7 +495,7 @@ public class SituationalEventGameTests {
     private static void done(GameTestHelper helper, ServerPlayer player, ServerLevel level,
                              Map<BlockPos, BlockState> saved, List<String> problems) {
 
-        ((Ledger) player.getData(ModAttachments.LEDGER)).home().setHearthOverride(null);
+        player.getData(ModAttachments.LEDGER).home().setHearthOverride(null);
         // Unpausing comes before removal, which matches the order used when the player was set up.
         StageManager.setPaused(player, false);
         removePlayer(player);
