@@ -101,7 +101,7 @@ public final class LedgerCommand {
             // 72000 ticks is one hour at 20 ticks per second, so 180000 active ticks shows as 2.5
             // hours.
             SfoCommand.info(src, "ledger.summary", SfoCommand.name(player),
-                SfoCommand.f1(ledger.activeTicks() / 72000.0), SfoCommand.f1(r.total()),
+                SfoCommand.hours(ledger.activeTicks()), SfoCommand.f1(r.total()),
                 SfoCommand.f2(RoutineModel.regularity(ledger)),
                 SfoCommand.f1(player.getData(ModAttachments.DIRECTOR).familiarity()));
             SfoCommand.info(src, "ledger.richness",

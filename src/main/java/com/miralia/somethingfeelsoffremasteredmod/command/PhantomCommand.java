@@ -90,18 +90,18 @@ public final class PhantomCommand {
         EventContext ctx = EventContext.of(player, true);
         Optional<OnlookerPlacement.Spot> pick = OnlookerPlacement.find(ctx);
         if (pick.isEmpty()) return SfoCommand.fail(src, KEY + "no_spot", "onlooker", SfoCommand.name(player));
-        // The same 45 is passed as the last argument of the tall form's cue.
-        OnlookerEvent.show(player, pick.get(), OnlookerEvent.reversal(ctx.phase()), 45);
+        OnlookerEvent.show(player, pick.get(), OnlookerEvent.reversal(ctx.phase()),
+                OnlookerEvent.LIFETIME_SECONDS);
         return placed(src, player, "onlooker", pick.get());
     }
 
     private static int onlookerTall(CommandSourceStack src, ServerPlayer player) {
         // The budget starts at 12. A one-element array lets byArchetype change the count in place
         // and the caller sees the change.
-        int[] budget = { 12 };
+        int[] budget = { OnlookerPlacement.MAX_RAYCASTS };
         Optional<OnlookerPlacement.Spot> pick = OnlookerPlacement.byArchetype(
                 player, ArchetypeModel.Blend.NEUTRAL, player.getRandom(), Optional.empty(),
-                16.0, 32.0, 42.0, budget);
+                16.0, 32.0, OnlookerPlacement.MIN_VIEW_ANGLE, budget);
         if (pick.isEmpty()) return SfoCommand.fail(src, KEY + "no_spot", "onlooker_tall", SfoCommand.name(player));
 
         // Queue the tall figure facing the player and track it through PresenceWatch.

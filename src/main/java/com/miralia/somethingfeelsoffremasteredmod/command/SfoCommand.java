@@ -7,6 +7,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.miralia.somethingfeelsoffremasteredmod.config.ServerConfig;
+import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentSavedData;
 
 import java.util.Locale;
 
@@ -198,6 +199,6 @@ public final class SfoCommand {
     public static String hours(long ticks) {
         // At 72,000 ticks an hour (20 × 3,600), 108,000 ticks prints "1.5". Unlike duration,
         // negative ticks are not clamped here.
-        return f1(ticks / 72_000.0);
+        return f1(ticks / (double) DescentSavedData.TICKS_PER_HOUR);
     }
 }

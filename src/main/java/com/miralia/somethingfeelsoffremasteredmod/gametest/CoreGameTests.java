@@ -149,7 +149,7 @@ public class CoreGameTests {
         for (double total : totalHours) {
             // This holds the whole planned run in ticks: hours × 72000. For
             // example, 75 h gives 5,400,000 and 1 h gives 72000.
-            long runTicks = (long) (total * 72000.0); // 72000 ticks per hour
+            long runTicks = (long) (total * DescentSavedData.TICKS_PER_HOUR); // 72000 ticks per hour
             for (DescentPhase target : DescentPhase.values()) {
                 if (!target.isScheduled() || target == DescentPhase.HOUSE_LIGHTS) continue;
                 long floor = DescentManager.floorTicks(target, total);

@@ -109,7 +109,7 @@ public class FinaleGameTests {
         // 2000.
         ledger.setFlag("STRIKE_WARNING_READ", 2000);
         /* Two hours in ticks. */
-        long twoHours = 144_000L;
+        long twoHours = FinaleConditions.WARNING_ACTIVE_TICKS;
         // 144,000 ticks is 2 hours × 3,600 seconds × 20 ticks. One tick short of that stays
         // WAITING even with 9 nights, so plenty of nights never makes up for missing hours.
         check(problems, warning(ledger, 1000 + twoHours - 1, 9, -1) == WAITING, "less than 2 active hours was accepted");
@@ -200,8 +200,8 @@ public class FinaleGameTests {
         check(problems, hm[0] == 75 && hm[1] == 12, "75 hours 12 minutes came out as " + hm[0] + ":" + hm[1]);
 
         /* Sign wrapping: at most 4 lines of 15 characters. */
-        List<String> wrapped = FinaleStage.wrap("You always check this chest first.", 15, 4);
-        check(problems, wrapped.size() <= 4 && wrapped.stream().allMatch(l -> l.length() <= 15),
+        List<String> wrapped = FinaleStage.wrap("You always check this chest first.", FinaleStage.SIGN_LINE_CHARS, 4);
+        check(problems, wrapped.size() <= 4 && wrapped.stream().allMatch(l -> l.length() <= FinaleStage.SIGN_LINE_CHARS),
                 "sign wrap overflowed: " + wrapped);
 
         /* The script: always 10, never the same kind twice in a row. */

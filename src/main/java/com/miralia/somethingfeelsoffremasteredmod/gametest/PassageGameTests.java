@@ -108,7 +108,7 @@ public class PassageGameTests {
         // --- 1. A plain 1×2 east tunnel of 40 ------------------------------------------------
         grid.carve(BlockPos.ZERO, Direction.EAST, 40, 0, 0, 2);
         Optional<PassageDetector.Corridor> c =
-                PassageDetector.probe(grid, BlockPos.ZERO, Direction.EAST, pos -> true, 48);
+                PassageDetector.probe(grid, BlockPos.ZERO, Direction.EAST, pos -> true, PassageDetector.PROBE_LENGTH);
         check(problems, c.isPresent(), "probe: a 1x2 tunnel of 40 was not found");
         c.ifPresent(corridor -> {
             check(problems, corridor.length() == 40, "probe: length " + corridor.length() + " != 40");
@@ -128,7 +128,7 @@ public class PassageGameTests {
 
         // --- 2. dug fraction: no cell dug by a player ----------------------------------------
         Optional<PassageDetector.Corridor> undug =
-                PassageDetector.probe(grid, BlockPos.ZERO, Direction.EAST, pos -> false, 48);
+                PassageDetector.probe(grid, BlockPos.ZERO, Direction.EAST, pos -> false, PassageDetector.PROBE_LENGTH);
         // An absent corridor reads as 1, so it fails this check too.
         check(problems, undug.map(PassageDetector.Corridor::dugFraction).orElse(1f) == 0f,
                 "probe: undug fraction not 0");
@@ -137,7 +137,7 @@ public class PassageGameTests {
         FakeGetter west = new FakeGetter();
         west.carve(BlockPos.ZERO, Direction.WEST, 36, -1, 1, 3);
         Optional<PassageDetector.Corridor> w =
-                PassageDetector.probe(west, BlockPos.ZERO, Direction.WEST, pos -> true, 48);
+                PassageDetector.probe(west, BlockPos.ZERO, Direction.WEST, pos -> true, PassageDetector.PROBE_LENGTH);
         check(problems, w.map(PassageDetector.Corridor::length).orElse(0) == 36,
                 "probe: 3x3 west tunnel length wrong");
         w.ifPresent(corridor -> {
@@ -160,19 +160,22 @@ public class PassageGameTests {
         FakeGetter wide = new FakeGetter();          // 4 blocks wide: a chamber, not a corridor
         // Lateral -2 to 1 is 4 blocks wide.
         wide.carve(BlockPos.ZERO, Direction.EAST, 40, -2, 1, 2);
-        check(problems, PassageDetector.probe(wide, BlockPos.ZERO, Direction.EAST, pos -> true, 48)
+        check(problems, PassageDetector.probe(wide, BlockPos.ZERO, Direction.EAST,
+                        pos -> true, PassageDetector.PROBE_LENGTH)
                 .isEmpty(), "probe: a 4-wide cave counted as a tunnel");
 
         FakeGetter tall = new FakeGetter();          // 4 tall: a shaft
         tall.carve(BlockPos.ZERO, Direction.EAST, 40, 0, 0, 4);
-        check(problems, PassageDetector.probe(tall, BlockPos.ZERO, Direction.EAST, pos -> true, 48)
+        check(problems, PassageDetector.probe(tall, BlockPos.ZERO, Direction.EAST,
+                        pos -> true, PassageDetector.PROBE_LENGTH)
                 .isEmpty(), "probe: a 4-tall shaft counted as a tunnel");
 
         // --- 5. the boundaries: 12 blocks is the smallest loop; 11 is too short ------------------
         FakeGetter twelve = new FakeGetter();        // 12 blocks: L 5 at A 2
         twelve.carve(BlockPos.ZERO, Direction.NORTH, 12, 0, 0, 2);
         Optional<PassageDetector.Corridor> t12 =
-                PassageDetector.probe(twelve, BlockPos.ZERO, Direction.NORTH, pos -> true, 48);
+                PassageDetector.probe(twelve, BlockPos.ZERO, Direction.NORTH,
+                        pos -> true, PassageDetector.PROBE_LENGTH);
         check(problems, t12.map(PassageDetector.Corridor::maxLoopLength).orElse(-1) == 5,
                 "probe: a 12-block tunnel must allow L 5, got "
                         + t12.map(PassageDetector.Corridor::maxLoopLength).orElse(-1));
@@ -186,7 +189,8 @@ public class PassageGameTests {
         FakeGetter tooShort = new FakeGetter();      // 11 blocks: one short of a loop
         tooShort.carve(BlockPos.ZERO, Direction.NORTH, 11, 0, 0, 2);
         Optional<PassageDetector.Corridor> s =
-                PassageDetector.probe(tooShort, BlockPos.ZERO, Direction.NORTH, pos -> true, 48);
+                PassageDetector.probe(tooShort, BlockPos.ZERO, Direction.NORTH,
+                        pos -> true, PassageDetector.PROBE_LENGTH);
         check(problems, s.map(PassageDetector.Corridor::maxLoopLength).orElse(-1) == 0,
                 "probe: 11 blocks must be too short to loop");
 
@@ -194,7 +198,7 @@ public class PassageGameTests {
         FakeGetter soak = new FakeGetter();
         soak.carve(BlockPos.ZERO, Direction.EAST, 34, 0, 0, 2);
         Optional<PassageDetector.Corridor> t34 =
-                PassageDetector.probe(soak, BlockPos.ZERO, Direction.EAST, pos -> true, 48);
+                PassageDetector.probe(soak, BlockPos.ZERO, Direction.EAST, pos -> true, PassageDetector.PROBE_LENGTH);
         // Any seed must still give L of at least 12 and fit A + 2L inside the 34 blocks.
         check(problems, t34.map(c34 -> PassageDetector.chooseSegment(
                 soak, c34, RandomSource.create(2L), true))
@@ -208,7 +212,7 @@ public class PassageGameTests {
         room.carve(new BlockPos(-2, 0, 0), Direction.EAST, 2, -2, 2, 3);   // 2×5×3 chamber
         room.carve(BlockPos.ZERO, Direction.EAST, 12, 0, 0, 2);           // 12-block tunnel
         Optional<PassageDetector.Corridor> ap = PassageDetector.probe(room,
-                new BlockPos(-2, 0, 0), Direction.EAST, pos -> true, 48, true);
+                new BlockPos(-2, 0, 0), Direction.EAST, pos -> true, PassageDetector.PROBE_LENGTH, true);
         // Start is where the tunnel begins, 2 blocks after the probe origin inside the room.
         // Length counts from the probe origin: 2 + 12 = 14, which allows L 6, since 2 + 12 ≤ 14.
         check(problems, ap.map(PassageDetector.Corridor::start).orElse(-1) == 2
@@ -220,7 +224,7 @@ public class PassageGameTests {
         // Without the approach, starting a corridor at a room cell must fail — a room is not a
         // 1×2 run on its own.
         check(problems, PassageDetector.probe(room, new BlockPos(-2, 0, 0), Direction.EAST,
-                        pos -> true, 48).isEmpty(),
+                        pos -> true, PassageDetector.PROBE_LENGTH).isEmpty(),
                 "probe: without an approach a room cell must not start a corridor");
         // The mouth must be adjacent to the room.
         FakeGetter hall = new FakeGetter();
@@ -229,7 +233,7 @@ public class PassageGameTests {
         // The gallery runs from x -6 to x -1, so the tunnel mouth at x 0 is 6 blocks from the
         // probe origin. That is too far to count as an approach.
         check(problems, PassageDetector.probe(hall, new BlockPos(-6, 0, 0), Direction.EAST,
-                        pos -> true, 48, true).isEmpty(),
+                        pos -> true, PassageDetector.PROBE_LENGTH, true).isEmpty(),
                 "probe: a mouth 6 blocks away is not an approach");
 
         // --- 7. a corner: the straight run must stop where the tunnel turns ----------------------
@@ -239,7 +243,7 @@ public class PassageGameTests {
         // turn, so the straight corridor covers cells 0 to 14, a length of 15.
         turn.carve(new BlockPos(15, 0, 1), Direction.SOUTH, 8, 0, 0, 2);
         Optional<PassageDetector.Corridor> tc = PassageDetector.probe(turn, BlockPos.ZERO,
-                Direction.EAST, pos -> true, 48, true);
+                Direction.EAST, pos -> true, PassageDetector.PROBE_LENGTH, true);
         check(problems, tc.map(PassageDetector.Corridor::length).orElse(-1) == 15,
                 "probe: the turned tunnel must end before its corner, got "
                         + tc.map(PassageDetector.Corridor::length).orElse(-1));
@@ -288,7 +292,7 @@ public class PassageGameTests {
         // first 20 blocks form a corridor.
         step.carve(new BlockPos(20, 1, 0), Direction.EAST, 20, 0, 0, 2);   // stairs up
         Optional<PassageDetector.Corridor> st =
-                PassageDetector.probe(step, BlockPos.ZERO, Direction.EAST, pos -> true, 48);
+                PassageDetector.probe(step, BlockPos.ZERO, Direction.EAST, pos -> true, PassageDetector.PROBE_LENGTH);
         check(problems, st.map(PassageDetector.Corridor::length).orElse(0) == 20,
                 "probe: a step in the floor must end the corridor");
 
@@ -301,7 +305,8 @@ public class PassageGameTests {
                 .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH));
         torches.set(new BlockPos(12, 0, 0), Blocks.RAIL.defaultBlockState());
         check(problems, PassageDetector.probe(torches, BlockPos.ZERO, Direction.EAST,
-                        pos -> true, 48).map(PassageDetector.Corridor::length).orElse(0) == 40,
+                        pos -> true, PassageDetector.PROBE_LENGTH)
+                        .map(PassageDetector.Corridor::length).orElse(0) == 40,
                 "probe: torches and rails must not block a corridor");
 
         // --- 11. the pass schedule -----------------------------------------------------------------
@@ -713,7 +718,7 @@ public class PassageGameTests {
             PassageManager.oweBookLine(bare, new Ledger.Flag(4L, i, "place " + i, ""));
         }
         List<Ledger.Flag> kept = PassageManager.owedLines(bare);
-        check(problems, kept.size() == 8,
+        check(problems, kept.size() == PassageManager.MAX_BOOK_OWED,
                 "cap: " + kept.size() + " owed lines kept");
         check(problems, !kept.isEmpty() && kept.get(0).text().equals("place 1"),
                 "cap: the oldest owed line was lost");
@@ -727,7 +732,7 @@ public class PassageGameTests {
             Ledger ledger = player.getData(ModAttachments.LEDGER);
             // Owed lines are stored under slots 0 to 7, matching the cap of 8, so clearing those
             // slots leaves the ledger owing nothing.
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < PassageManager.MAX_BOOK_OWED; i++) {
                 ledger.clearFlag(PassageManager.owedKey(i));
             }
             PassageManager.oweBookLine(ledger, new Ledger.Flag(4L, 1L, "sfo-first-tunnel", ""));

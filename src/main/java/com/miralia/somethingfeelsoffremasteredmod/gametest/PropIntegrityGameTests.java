@@ -25,6 +25,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
@@ -360,10 +361,9 @@ public class PropIntegrityGameTests {
                 "the revert should load its moved state");
 
         CompoundTag saved = data.save(new CompoundTag(), level.registryAccess());
-        // 10 is the NBT compound tag type.
         CompoundTag again = (CompoundTag) saved.getCompound("players")
-                .getCompound(who.toString()).getList("reverts", 10).get(0);
-        check(problems, again.contains("block_state", 10)
+                .getCompound(who.toString()).getList("reverts", Tag.TAG_COMPOUND).get(0);
+        check(problems, again.contains("block_state", Tag.TAG_COMPOUND)
                         && !again.contains("state"),
                 "the revert should be saved as a block-state tag, not a "
                         + "numeric id: " + again);

@@ -218,10 +218,11 @@ public class SightGameTests {
         face(player, SightUtil.yawToward(player.position(), Vec3.atBottomCenterOf(mark)) + 180F);
 
         Optional<OnlookerPlacement.Spot> spot =
-                OnlookerPlacement.onMark(player, ledger, RandomSource.create(1), 42.0, new int[] { 12 });
-        // 1.62 is a standing player's eye height, so this is where the Mark occupant's head would
-        // be.
-        Vec3 markHead = Vec3.atBottomCenterOf(mark).add(0, 1.62, 0);
+                OnlookerPlacement.onMark(player, ledger, RandomSource.create(1),
+                        OnlookerPlacement.MIN_VIEW_ANGLE, new int[] { OnlookerPlacement.MAX_RAYCASTS });
+        // SightUtil.EYE is a standing player's eye height, so this is where the Mark occupant's
+        // head would be.
+        Vec3 markHead = Vec3.atBottomCenterOf(mark).add(0, SightUtil.EYE, 0);
         // The angle and line result go into the message, so a failure shows which condition
         // refused the Mark.
         check(problems, spot.isPresent(), "the Mark behind the player must be chosen"
@@ -231,7 +232,7 @@ public class SightGameTests {
             check(problems, s.kind() == OnlookerPlacement.Kind.MARK, "the spot must be the Mark");
             check(problems, Math.abs(s.yaw() - 90F) < 0.01F, "it must face the way the player faces there");
 
-            int cueId = OnlookerEvent.show(player, s, false, 45);
+            int cueId = OnlookerEvent.show(player, s, false, OnlookerEvent.LIFETIME_SECONDS);
             check(problems, CueSender.sent(player, cueId)
                     .map(c -> c.type() == CueType.ONLOOKER).orElse(false), "the ONLOOKER cue was not sent");
             check(problems, PresenceWatch.count(player, "onlooker") == 1,
@@ -243,7 +244,8 @@ public class SightGameTests {
         // In view, even a Mark must not be used.
         face(player, SightUtil.yawToward(player.position(), Vec3.atBottomCenterOf(mark)));
         Optional<OnlookerPlacement.Spot> inView =
-                OnlookerPlacement.onMark(player, ledger, RandomSource.create(2), 42.0, new int[] { 12 });
+                OnlookerPlacement.onMark(player, ledger, RandomSource.create(2),
+                        OnlookerPlacement.MIN_VIEW_ANGLE, new int[] { OnlookerPlacement.MAX_RAYCASTS });
         check(problems, inView.isEmpty(), "a Mark in the view cone must be refused");
         done(helper, player, problems);
     }
@@ -422,7 +424,7 @@ public class SightGameTests {
         check(problems, anchor.isPresent(), "the room's corner must give a camera anchor");
         anchor.ifPresent(a -> {
             // The anchor is at eye height; step down to the cell it stands in.
-            BlockPos cell = BlockPos.containing(a.x, a.y - 1.62, a.z);
+            BlockPos cell = BlockPos.containing(a.x, a.y - SightUtil.EYE, a.z);
             check(problems, cell.equals(helper.absolutePos(new BlockPos(0, 1, 0))),
                     "the anchor must be the farthest corner (got " + cell + ")");
         });

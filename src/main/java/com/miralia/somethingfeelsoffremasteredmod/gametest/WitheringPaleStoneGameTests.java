@@ -61,7 +61,7 @@ public class WitheringPaleStoneGameTests {
         final int cx = 2, cz = 2;
         final BlockPos surface = origin.offset(cx, 1, cz);
         // With the origin at y≥70, the surface is at y≥71, so this only fails if origin() changes.
-        check(problems, surface.getY() > 50, "the slab is below the pale stone floor");
+        check(problems, surface.getY() > DecayRules.PALE_STONE_MIN_Y, "the slab is below the pale stone floor");
 
         final boolean qualifies = NaturalTerrain.qualifies(level, surface);
         check(problems, qualifies,

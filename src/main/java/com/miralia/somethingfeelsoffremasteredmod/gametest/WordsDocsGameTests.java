@@ -149,7 +149,7 @@ public class WordsDocsGameTests {
             for (int i = 0; i < 60; i++) {
                 PromptBookWriter.addPage(player, List.of(Component.literal("page " + i)));
             }
-            check(problems, docs.pages().size() <= 50, "more than 50 pages: " + docs.pages().size());
+            check(problems, docs.pages().size() <= PromptBookWriter.MAX_PAGES, "more than 50 pages: " + docs.pages().size());
             check(problems, docs.pages().get(0).kind() == DocumentsData.PageKind.COVER,
                     "the cover was dropped");
             check(problems, docs.pages().stream().anyMatch(p -> p.kind() == DocumentsData.PageKind.WARNING),
@@ -307,7 +307,7 @@ public class WordsDocsGameTests {
             check(problems, mine.get(0).startsWith("My"), "the first person rewrite kept the name: " + mine);
             List<String> home = SignEditor.firstPerson(List.of("Home", "", "", ""), name, true);
             // Fifteen characters is the width every sign line must fit.
-            check(problems, home.size() == 4 && home.stream().allMatch(l -> l.length() <= 15),
+            check(problems, home.size() == 4 && home.stream().allMatch(l -> l.length() <= SignEditor.LINE_MAX),
                     "the first person sign does not fit: " + home);
 
             // The fact sign reads the ledger.
@@ -316,7 +316,7 @@ public class WordsDocsGameTests {
             ledger.bumpTally("nights_slept_here", 31);
             Optional<List<String>> fact = SignEditor.fact(ledger, rng);
             check(problems, fact.isPresent() && fact.get().stream()
-                            .allMatch(l -> l.length() <= 15),
+                            .allMatch(l -> l.length() <= SignEditor.LINE_MAX),
                     "the fact sign is missing or too wide: " + fact);
 
             // Typo names are always valid names.

@@ -102,12 +102,12 @@ public final class PlaybillWriter {
         // example, 45 lines become the first 40.
         List<String> clipped = new ArrayList<>(out.size());
         for (String line : out) {
-            clipped.add(line.length() > 256
-                    ? line.substring(0, 256) : line);
+            clipped.add(line.length() > OpenDocumentPayload.MAX_LINE
+                    ? line.substring(0, OpenDocumentPayload.MAX_LINE) : line);
         }
         // Line length and line count are both capped.
-        return clipped.size() > 40
-                ? clipped.subList(0, 40) : clipped;
+        return clipped.size() > OpenDocumentPayload.MAX_LINES
+                ? clipped.subList(0, OpenDocumentPayload.MAX_LINES) : clipped;
     }
 
     /**
