@@ -39,14 +39,14 @@ public final class ModCreativeTabs {
                         output.accept(ModItems.WITHERED_GRASS_BLOCK.get());
                         // one scratched stone per mark count
                         for (int i = 1; i <= 5; i++) {
-                            ItemStack stage = new ItemStack(ModItems.SCRATCHED_STONE.get());
+                            ItemStack stack = new ItemStack(ModItems.SCRATCHED_STONE.get());
                             // The first stack keeps the default block state, so it has no
                             // component. For 2 to 5 the MARKS value is stored on the stack, so the
                             // placed block starts at that count. For example, i = 3 places with
                             // MARKS = 3.
-                            if (i > 1) stage.set(DataComponents.BLOCK_STATE,
+                            if (i > 1) stack.set(DataComponents.BLOCK_STATE,
                                     BlockItemStateProperties.EMPTY.with(ScratchedStoneBlock.MARKS, i));
-                            output.accept(stage);
+                            output.accept(stack);
                         }
                         output.accept(ModItems.PROMPT_BOOK.get());
                         // one playbill per edition

@@ -295,10 +295,10 @@ public final class HearthManager {
             ServerLevel level = server.getLevel(pos.dimension());
             // Check the block only while its chunk is loaded; otherwise accept an unforced spawn in a dimension
             // where beds work.
-            boolean inHand = level != null
+            boolean respawnBedValid = level != null
                     && (level.isLoaded(respawn) ? level.getBlockState(respawn).is(BlockTags.BEDS)
                             : (!player.isRespawnForced() && level.dimensionType().bedWorks()));
-            if (inHand) {
+            if (respawnBedValid) {
                 return new HearthAnchor(pos, HearthAnchor.Kind.RESPAWN_BED, false);
             }
         }

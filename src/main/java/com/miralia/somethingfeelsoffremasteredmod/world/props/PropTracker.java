@@ -231,11 +231,11 @@ public final class PropTracker {
                     for (BlockPos p : existing.get().ownedBy(cp, hash)) {
                         // The record is removed before the state check, so a changed block loses
                         // its record without being rolled back.
-                        PropData.Entry head = existing.get().remove(p);
-                        if (head == null) continue;
-                        if (!head.matches(level.getBlockState(p))) continue; // they built here since
+                        PropData.Entry removed = existing.get().remove(p);
+                        if (removed == null) continue;
+                        if (!removed.matches(level.getBlockState(p))) continue; // they built here since
                         // setBlock, not the budget: this is the owner taking their blocks back.
-                        level.setBlock(p, head.originalState(), 50);
+                        level.setBlock(p, removed.originalState(), 50);
                         restored++;
                     }
                     // Marked even when this owner had nothing here, since the remove calls may
