@@ -35,10 +35,9 @@ public final class GhostLightIndex extends SavedData {
     }
 
     public static GhostLightIndex get(ServerLevel level) {
-        SavedData.Factory<GhostLightIndex> f = factory();
         // Creates an empty index on first use; later calls return the same instance for that
         // level.
-        return level.getDataStorage().computeIfAbsent(f, NAME);
+        return level.getDataStorage().computeIfAbsent(factory(), NAME);
     }
 
     /** Upsert a single position. Keeps the saved data dirty only on change. */

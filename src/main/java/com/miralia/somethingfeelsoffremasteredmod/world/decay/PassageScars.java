@@ -1,6 +1,5 @@
 package com.miralia.somethingfeelsoffremasteredmod.world.decay;
 
-import com.miralia.somethingfeelsoffremasteredmod.block.ScratchedStoneBlock;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentManager;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentPhase;
 import com.miralia.somethingfeelsoffremasteredmod.core.director.DirectorHooks;
@@ -391,7 +390,7 @@ public final class PassageScars {
     private static boolean placeStone(ServerLevel level, BlockPos pos, int marks, UUID owner,
                                       WitheringSavedData data) {
         net.minecraft.world.level.block.state.BlockState stone =
-                ((ScratchedStoneBlock) ModBlocks.SCRATCHED_STONE.get()).withMarks(marks);
+                ModBlocks.SCRATCHED_STONE.get().withMarks(marks);
         if (!PropTracker.placeAmbient(level, pos, stone, owner, BlockEditBudget.Channel.WITHERING)) {
             return false;
         }

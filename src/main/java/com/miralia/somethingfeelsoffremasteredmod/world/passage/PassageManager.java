@@ -2,7 +2,6 @@ package com.miralia.somethingfeelsoffremasteredmod.world.passage;
 
 import com.miralia.somethingfeelsoffremasteredmod.MiraLia;
 import com.miralia.somethingfeelsoffremasteredmod.block.GhostLightIndex;
-import com.miralia.somethingfeelsoffremasteredmod.block.ScratchedStoneBlock;
 import com.miralia.somethingfeelsoffremasteredmod.config.ServerConfig;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DayClock;
 import com.miralia.somethingfeelsoffremasteredmod.core.descent.DescentManager;
@@ -298,7 +297,7 @@ public final class PassageManager {
      *  descent counts as 0; the count is clamped to [0, 1000]. */
     public static int loopsThisDescent(ServerPlayer player) {
         String descent = Long.toHexString(DescentManager.descentId(player.server));
-        return ((Ledger) player.getData(ModAttachments.LEDGER)).flag(FLAG_LAST_LOOP)
+        return player.getData(ModAttachments.LEDGER).flag(FLAG_LAST_LOOP)
             .filter(f -> descent.equals(f.text()))
             .map(f -> (int) Math.max(0L, Math.min(1_000L, f.extra())))
             .orElse(0);
@@ -674,7 +673,7 @@ public final class PassageManager {
         if (!Sightlines.isUnobserved(level, pos)) {
             return false;
         }
-        BlockState stone = ((ScratchedStoneBlock) ModBlocks.SCRATCHED_STONE.get()).withMarks(scar.marks());
+        BlockState stone = ModBlocks.SCRATCHED_STONE.get().withMarks(scar.marks());
         // A refused placement, for example by the edit budget, leaves the scar pending for the
         // next 200-tick sweep.
         if (!PropTracker.placeAmbient(level, pos, stone,
