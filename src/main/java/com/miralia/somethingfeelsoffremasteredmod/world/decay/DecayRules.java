@@ -166,7 +166,7 @@ public final class DecayRules {
             return planLeaves(level, pos, state);
         }
         if (stage >= 2 && state.is(Blocks.VINE)) {
-            return NaturalTerrain.noBlockEntityNear(level, pos, 6)
+            return NaturalTerrain.noBlockEntityNear(level, pos, NaturalTerrain.BLOCK_ENTITY_RADIUS)
                     ? single(Rule.VINES_FALL, pos, state, Blocks.AIR.defaultBlockState())
                     : Optional.empty();
         }
@@ -282,7 +282,7 @@ public final class DecayRules {
             }
         }
         // At least 3 of the 6 neighbours must be leaves of any kind, persistent ones included.
-        if (leafNeighbours >= 3 && NaturalTerrain.noBlockEntityNear(level, pos, 6)) {
+        if (leafNeighbours >= 3 && NaturalTerrain.noBlockEntityNear(level, pos, NaturalTerrain.BLOCK_ENTITY_RADIUS)) {
             // Waterlogged leaves become water, so the water they held stays.
             boolean wet = state.hasProperty(BlockStateProperties.WATERLOGGED)
                     && state.getValue(BlockStateProperties.WATERLOGGED);

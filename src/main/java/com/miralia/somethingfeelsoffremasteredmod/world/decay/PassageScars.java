@@ -250,13 +250,13 @@ public final class PassageScars {
                     continue;
                 }
                 // This death is the first mark; each earlier site of the same owner within 4
-                // blocks (16 is SAME_SITE squared, measured in 3D) adds one, and the stored count
+                // blocks (SAME_SITE, measured in 3D) adds one, and the stored count
                 // is capped at 5.
                 int marks = 1;
                 for (WitheringSavedData.Site site : data.sites()) {
                     if (site.owner().equals(player.getUUID())
                             && site.dimension() == where.dimension()
-                            && site.pos().distSqr(where.pos()) <= 16.0) {
+                            && site.pos().distSqr(where.pos()) <= SAME_SITE * SAME_SITE) {
                         marks++;
                     }
                 }

@@ -268,7 +268,7 @@ public final class WitheringEngine {
         if (level.getChunkSource().getChunkNow(cx, cz) == null) { return 0; }
         int x = (cx << 4) + random.nextInt(16);
         int z = (cz << 4) + random.nextInt(16);
-        if (options.stage() >= 4 && random.nextFloat() < 0.35f) {
+        if (options.stage() >= 4 && random.nextFloat() < AIM_AT_SOURCE) {
             BlockPos chunkCentre = new BlockPos((cx << 4) + 8, center.getY(), (cz << 4) + 8);
             Optional<BlockPos> source = sources.pick(chunkCentre, 36.0, random);
             if (source.isPresent()) {

@@ -139,12 +139,12 @@ public final class PassageManager {
     /** Wire the engine onto the server scheduler. */
     public static void bootstrap() {
         // Heading samples and probes both run per player every 10 ticks.
-        ServerScheduler.perPlayer(10, "passage.heading", PassageDetector::sampleHeading);
-        ServerScheduler.perPlayer(10, "passage.probe", PassageDetector::probe);
+        ServerScheduler.perPlayer(PassageDetector.HEADING_TICKS, "passage.heading", PassageDetector::sampleHeading);
+        ServerScheduler.perPlayer(PassageDetector.PROBE_TICKS, "passage.probe", PassageDetector::probe);
         // The loops themselves run every tick.
         ServerScheduler.every(1, "passage.loops", PassageManager::tickLoops);
         // Owed book lines and pending scar stones.
-        ServerScheduler.every(200, "passage.scar_stones", PassageManager::placePendingStones);
+        ServerScheduler.every(SCAR_STONE_TICKS, "passage.scar_stones", PassageManager::placePendingStones);
     }
 
     @SubscribeEvent
@@ -235,7 +235,7 @@ public final class PassageManager {
             return StartResult.SHIELDED;
         }
         Optional<PassageDetector.Corridor> found = PassageDetector.probe(
-            player.level(), player.blockPosition(), player.getDirection(), pos -> true, 48, true);
+            player.level(), player.blockPosition(), player.getDirection(), pos -> true, PassageDetector.PROBE_LENGTH, true);
         if (found.isEmpty()) return StartResult.NO_CORRIDOR;
         // A corridor with no loopable length is refused before start. A null segment inside start
         // is reported as TOO_SHORT too.
@@ -488,8 +488,9 @@ public final class PassageManager {
         PassageDetector.Corridor corridor = loop.corridor();
         BlockPos mouth = mouth(level, corridor);
         BlockPos stone = stonePosition(level, loop);
-        // nextInt(81) yields 0..80, so size falls between 40 and 120 inclusive.
-        int size = 40 + RANDOM.nextInt(81); // 40..120
+        // The size falls between MIN_SIZE and MAX_SIZE inclusive (40 to 120).
+        int size = PassageScarLog.MIN_SIZE
+            + RANDOM.nextInt(PassageScarLog.MAX_SIZE - PassageScarLog.MIN_SIZE + 1);
         // The band is the loop count clamped to 1..5; for example, seven survivals give band 5.
         int band = Math.max(1, Math.min(5, loops));
         PassageScarLog.Scar scar = new PassageScarLog.Scar(level.dimension(), mouth, mid,
@@ -858,7 +859,7 @@ public final class PassageManager {
                 Vec3 centre = Vec3.atCenterOf(s.getKey());
                 // LINGER_FAR is compared squared (40 * 40 = 1600) against the distance from the
                 // eyes to the block centre.
-                if (all || Sightlines.angleTo(player, centre) > 80.0
+                if (all || Sightlines.angleTo(player, centre) > ReturningPassage.HIDDEN_ANGLE
                         || player.getEyePosition().distanceToSqr(centre) > LINGER_FAR * LINGER_FAR) {
                     IllusionManager.revert(player, s.getValue());
                     shown.remove();

@@ -16,6 +16,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -145,8 +146,8 @@ public final class PassageScarLog extends SavedData {
 
     public static PassageScarLog load(CompoundTag tag, HolderLookup.Provider registries) {
         PassageScarLog log = new PassageScarLog();
-        // 10 is the NBT compound type, so list elements of any other type are not read.
-        ListTag list = tag.getList("scars", 10);
+        // List elements of any other type than a compound are not read.
+        ListTag list = tag.getList("scars", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag s = list.getCompound(i);
             ResourceLocation dim = ResourceLocation.tryParse(s.getString("dim"));

@@ -899,7 +899,7 @@ public final class ReturningPassage {
                 entity.setShadow(stage == UnderstudyStage.PERFECT);
                 // Hidden from everyone else from the start.
                 entity.setPublic(false);
-                entity.addTag("sfo_passage");
+                entity.addTag(PassageManager.ENTITY_TAG);
                 entity.setItemSlot(EquipmentSlot.MAINHAND, carried);
                 for (EquipmentSlot slot : EquipmentSlot.values()) {
                     // Nothing the understudy wears can be dropped.

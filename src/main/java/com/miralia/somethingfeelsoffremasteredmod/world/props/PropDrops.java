@@ -162,8 +162,8 @@ public final class PropDrops {
             if (entry.kind() == PropKind.SWAP && !entry.originalState().isAir()) {
                 for (ItemStack stack : blastLoot(level, pos, entry.originalState(), explosion)) net.minecraft.world.level.block.Block.popResource(level, pos, stack);
             }
-            // Flag 3 sends block updates and syncs the change to clients.
-            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            // UPDATE_ALL sends block updates and syncs the change to clients.
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
         }
     }
 
@@ -256,7 +256,7 @@ public final class PropDrops {
     public static void onLeave(EntityLeaveLevelEvent event) {
         Entity entity = event.getEntity();
         // Only destroying removals of tagged paintings count; unloads are ignored.
-        if (entity instanceof Painting && entity.getTags().contains("sfo_prop")
+        if (entity instanceof Painting && entity.getTags().contains(PropTracker.PAINTING_TAG)
                 && event.getLevel() instanceof ServerLevel level
                 && entity.getRemovalReason() != null && entity.getRemovalReason().shouldDestroy()) {
             // Pruning before adding keeps the list to the current and previous tick.

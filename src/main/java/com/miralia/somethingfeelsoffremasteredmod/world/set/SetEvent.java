@@ -68,7 +68,7 @@ public final class SetEvent extends HorrorEvent {
                     && r.descentId() == DescentManager.descentId(ctx.server()))
                 return false;
             // At most eight attempts a day.
-            if (!ctx.forced() && r.attemptsOn(ctx.dayIndex()) >= 8) return false;
+            if (!ctx.forced() && r.attemptsOn(ctx.dayIndex()) >= TheSetBuilder.ATTEMPTS_PER_DAY) return false;
         }
 
         // Needs a hearth and a snapshot key for this player.

@@ -210,12 +210,12 @@ public final class SetPlan {
         if (!(be instanceof SignBlockEntity sign)) return;
 
         RegistryOps<Tag> ops = level.registryAccess().createSerializationContext(NbtOps.INSTANCE);
-        // 10 is the NBT compound tag type, so a key of any other type is ignored. Text that fails
+        // A key of any other type than a compound is ignored. Text that fails
         // to parse is dropped silently; the second argument of setText picks the front side.
-        if (text.contains("front_text", 10))
+        if (text.contains("front_text", Tag.TAG_COMPOUND))
             SignText.DIRECT_CODEC.parse(ops, text.getCompound("front_text"))
                     .result().ifPresent(t -> sign.setText(t, true));
-        if (text.contains("back_text", 10))
+        if (text.contains("back_text", Tag.TAG_COMPOUND))
             SignText.DIRECT_CODEC.parse(ops, text.getCompound("back_text"))
                     .result().ifPresent(t -> sign.setText(t, false));
 

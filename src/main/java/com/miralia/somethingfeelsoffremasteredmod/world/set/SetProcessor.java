@@ -427,11 +427,11 @@ public final class SetProcessor {
                 int[] c = infos.get(id);
                 // Companions need at least 12 cells but no height above the ground, unlike the
                 // house itself.
-                if (id == house || c[0] < 12) continue;
+                if (id == house || c[0] < COMPANION_MIN) continue;
                 // Footprints are compared on x and z only, each widened by 2; height is ignored.
                 // Example: house x 10..20, other body x 22..25 is near (22 <= 22); starting at x
                 // 23 it is not.
-                boolean near = c[1] <= h[4] + 2 && c[4] >= h[1] - 2 && c[3] <= h[6] + 2 && c[6] >= h[3] - 2;
+                boolean near = c[1] <= h[4] + COMPANION_REACH && c[4] >= h[1] - COMPANION_REACH && c[3] <= h[6] + COMPANION_REACH && c[6] >= h[3] - COMPANION_REACH;
                 keepComponent[id] = near;
             }
 

@@ -19,6 +19,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -228,9 +229,9 @@ public final class SetSavedData extends SavedData {
 			r.effigy = tag.hasUUID("effigy") ? tag.getUUID("effigy") : null;
 			r.page = tag.hasUUID("page") ? tag.getUUID("page") : null;
 			r.discovered = tag.getBoolean("discovered");
-			// 4 is the NBT long tag id. A tag without attemptDay loads as -1, like a fresh record,
+			// A tag without a long attemptDay loads as -1, like a fresh record,
 			// instead of getLong's 0.
-			r.attemptDay = tag.contains("attemptDay", 4) ? tag.getLong("attemptDay") : -1L;
+			r.attemptDay = tag.contains("attemptDay", Tag.TAG_LONG) ? tag.getLong("attemptDay") : -1L;
 			r.attempts = tag.getInt("attempts");
 			r.interrupted = tag.getBoolean("interrupted");
 			// A build still in flight when saved is partial: with a box it

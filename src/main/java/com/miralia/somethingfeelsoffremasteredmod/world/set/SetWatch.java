@@ -94,11 +94,11 @@ public final class SetWatch {
     /** Whose Set an entity belongs to, read from its owner tag. */
     public static Optional<UUID> ownerOf(Entity entity) {
         // Both the marker tag and an owner tag are needed; either alone gives empty.
-        if (!entity.getTags().contains("sfo_set")) return Optional.empty();
+        if (!entity.getTags().contains(TheSetBuilder.TAG_SET)) return Optional.empty();
         for (String t : entity.getTags()) {
-            if (!t.startsWith("sfo_set_owner:")) continue;
+            if (!t.startsWith(TheSetBuilder.OWNER_TAG_PREFIX)) continue;
             try {
-                return Optional.of(UUID.fromString(t.substring("sfo_set_owner:".length())));
+                return Optional.of(UUID.fromString(t.substring(TheSetBuilder.OWNER_TAG_PREFIX.length())));
             } catch (IllegalArgumentException malformed) {
                 // The first owner tag decides; if it is malformed, later owner tags are not tried.
                 return Optional.empty();
