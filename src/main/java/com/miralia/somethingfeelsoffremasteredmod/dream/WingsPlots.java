@@ -1,6 +1,7 @@
 package com.miralia.somethingfeelsoffremasteredmod.dream;
 
 import com.miralia.somethingfeelsoffremasteredmod.MiraLia;
+import com.miralia.somethingfeelsoffremasteredmod.registry.ModDimensions;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,7 +98,7 @@ public final class WingsPlots extends SavedData {
     public static BlockPos centre(int index) {
         // Example: index 3 gives (6144, 64, 0). With a radius of 96, neighbouring plots stay far
         // apart.
-        return new BlockPos(2048 * index, 64, 0);
+        return new BlockPos(ModDimensions.PLOT_SPACING * index, ModDimensions.PLOT_Y, 0);
     }
 
     public static Vec3 standPoint(int index) {

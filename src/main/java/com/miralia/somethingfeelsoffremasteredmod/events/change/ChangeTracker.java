@@ -2,6 +2,7 @@ package com.miralia.somethingfeelsoffremasteredmod.events.change;
 
 import com.miralia.somethingfeelsoffremasteredmod.registry.ModDimensions;
 import com.miralia.somethingfeelsoffremasteredmod.world.hearth.HearthDoor;
+import com.miralia.somethingfeelsoffremasteredmod.world.props.PropTracker;
 
 import java.util.Map;
 import java.util.UUID;
@@ -120,7 +121,7 @@ public final class ChangeTracker {
     public static void onLeave(EntityLeaveLevelEvent event) {
         final Entity entity = event.getEntity();
         if (!(entity instanceof Painting)
-                || !entity.getTags().contains("sfo_prop")) {
+                || !entity.getTags().contains(PropTracker.PAINTING_TAG)) {
             return;
         }
         if (!(event.getLevel() instanceof ServerLevel level)) return;

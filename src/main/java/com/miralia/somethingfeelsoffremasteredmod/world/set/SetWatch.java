@@ -165,13 +165,13 @@ public final class SetWatch {
         // rather than spending half of it.
         if (Sightlines.raycastBudgetLeft(level) < 2) return false;
         Optional<Vec3> eye = r.effigy().map(level::getEntity).map(Entity::getEyePosition);
-        if (eye.isPresent() && Sightlines.canSee(player, eye.get(), 35.0, SEE_RANGE)) return true;
+        if (eye.isPresent() && Sightlines.canSee(player, eye.get(), Sightlines.CONE_HALF_ANGLE, SEE_RANGE)) return true;
         // BoundingBox max is inclusive, so +1 gives the middle of the block span: minX 10, maxX 14
         // gives 12.5, the centre of blocks 10 to 14.
         Vec3 roof = new Vec3(
             (box.minX() + box.maxX() + 1) / 2.0, box.maxY() + 0.5,
             (box.minZ() + box.maxZ() + 1) / 2.0);
-        return Sightlines.canSee(player, roof, 35.0, SEE_RANGE);
+        return Sightlines.canSee(player, roof, Sightlines.CONE_HALF_ANGLE, SEE_RANGE);
     }
 
     private static void moveEffigy(ServerLevel level, ServerPlayer player,
