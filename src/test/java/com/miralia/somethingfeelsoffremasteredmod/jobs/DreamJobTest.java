@@ -48,6 +48,8 @@ class DreamJobTest extends GameSession {
     @Test
     @Order(2)
     void whatIsTakenInTheDreamStaysThere() {
+        // No director event lays a page on the pillow beside the player while the items are counted.
+        game.run("/sfo director pause");
         game.run("/give Dev minecraft:bread 5");
         game.player().getInventory().setItem(35, new ItemStack(Items.IRON_PICKAXE));
         assertTrue(said(game.run("/sfo dream start waiting_room"), "Dream waiting_room started for Dev."));
