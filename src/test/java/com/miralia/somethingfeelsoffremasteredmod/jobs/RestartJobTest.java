@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.*;
 import standin.Game;
 
-/** Issue 15: blocks, block entities and chunk attachments (decay, props) kept over a restart on one game folder. */
+/** The world kept over a restart: blocks, block entities and chunk attachments (decay, props) on one game folder. */
 class RestartJobTest extends GameSession {
     static final BlockPos CHEST = new BlockPos(-2, 64, 2), SIGN = new BlockPos(-2, 64, -2);
 
