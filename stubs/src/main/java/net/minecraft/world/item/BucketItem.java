@@ -40,11 +40,11 @@ public class BucketItem extends Item {
         BlockState state = level.getBlockState(pos);
         Block block = state.getBlock();
         boolean replaceable = state.canBeReplaced(content);
-        boolean container_ = block instanceof LiquidBlockContainer c && c.canPlaceLiquid(player, level, pos, state, content);
-        if (!state.isAir() && !replaceable && !container_) {
+        boolean blockTakesFluid = block instanceof LiquidBlockContainer c && c.canPlaceLiquid(player, level, pos, state, content);
+        if (!state.isAir() && !replaceable && !blockTakesFluid) {
             return hit != null && emptyContents(player, level, hit.getBlockPos().relative(hit.getDirection()), null, container);
         }
-        if (container_) {
+        if (blockTakesFluid) {
             ((LiquidBlockContainer) block).placeLiquid(level, pos, state, content.defaultFluidState());
             return true;
         }
