@@ -123,7 +123,7 @@ public class ServerLevel extends Level {
             if (settings.has("biome")) id = ResourceLocation.parse(settings.get("biome").getAsString());
         }
         ResourceLocation key = id;
-        return BIOMES.getHolder(key).map(h -> (Holder<Biome>) h).orElseGet(() -> Registry.registerForHolder(BIOMES, key, new Biome()));
+        return BIOMES.getHolder(key).orElseGet(() -> Registry.registerForHolder(BIOMES, key, new Biome()));
     }
 
     /** The overworld's flat ground; the nether: bedrock then netherrack to y=31; others: a flat generator's layers, else none. */

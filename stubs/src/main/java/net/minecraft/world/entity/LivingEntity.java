@@ -115,8 +115,7 @@ public abstract class LivingEntity extends Entity {
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, false)).isCanceled()) {
             for (ItemEntity e : drops) level().addFreshEntity(e);
         }
-        LivingExperienceDropEvent xp = new LivingExperienceDropEvent(this, null, getExperienceReward());
-        NeoForge.EVENT_BUS.post(xp);
+        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, null, getExperienceReward()));
     }
     /** The stacks this entity leaves behind on death (taken out of it). */
     protected Collection<ItemStack> collectDrops() { return List.of(); }

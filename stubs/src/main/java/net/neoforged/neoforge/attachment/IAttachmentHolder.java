@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's IAttachmentHolder: data attachments (getData/setData/...) over a map the holder provides; saved by registered name.
 package net.neoforged.neoforge.attachment;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DynamicOps;
 import java.util.Map;
 import java.util.Optional;
@@ -58,8 +57,7 @@ public interface IAttachmentHolder {
         for (String key : tag.getAllKeys()) {
             AttachmentType<Object> type = (AttachmentType<Object>) NeoForgeRegistries.ATTACHMENT_TYPES.get(ResourceLocation.parse(key));
             if (type == null || type.codec == null) continue;
-            Codec<Object> codec = type.codec;
-            codec.parse(ops, tag.get(key)).result().ifPresent(v -> attachmentMap().put(type, v));
+            type.codec.parse(ops, tag.get(key)).result().ifPresent(v -> attachmentMap().put(type, v));
         }
     }
 
