@@ -45,6 +45,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -364,9 +365,9 @@ public final class Game implements AutoCloseable {
         }
         BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
         BlockState against = level.getBlockState(pos.below());
-        level.setBlock(pos, state, 11);
+        level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE);
         if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, against, player)).isCanceled()) {
-            level.setBlock(pos, before.getState(), 3);
+            level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
             HostOutput.line("block", "the " + name(state) + " could not be placed at " + at(pos));
             return;
         }

@@ -34,6 +34,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -240,7 +241,7 @@ public final class GameTestServer {
             for (int y = 0; y < t.size().getY(); y++)
                 for (int z = 0; z < t.size().getZ(); z++) {
                     BlockPos rel = new BlockPos(x, y, z);
-                    level.setBlock(origin.offset(rel), t.blocks().getOrDefault(rel, Blocks.AIR.defaultBlockState()), 2);
+                    level.setBlock(origin.offset(rel), t.blocks().getOrDefault(rel, Blocks.AIR.defaultBlockState()), Block.UPDATE_CLIENTS);
                 }
     }
 

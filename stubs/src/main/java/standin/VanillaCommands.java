@@ -119,7 +119,7 @@ final class VanillaCommands {
 
     private static int setblock(CommandSourceStack src, String[] a) {
         BlockPos pos = pos(src, a, 0);
-        src.getLevel().setBlock(pos, blockState(a[3]), 3);
+        src.getLevel().setBlock(pos, blockState(a[3]), Block.UPDATE_ALL);
         src.sendSuccess(() -> Component.translatable("commands.setblock.success", pos.getX(), pos.getY(), pos.getZ()), true);
         return 1;
     }
@@ -130,7 +130,7 @@ final class VanillaCommands {
         ServerLevel level = src.getLevel();
         int n = 0;
         for (BlockPos p : BlockPos.betweenClosed(from, to)) {
-            level.setBlock(p.immutable(), state, 3);
+            level.setBlock(p.immutable(), state, Block.UPDATE_ALL);
             n++;
         }
         int count = n;

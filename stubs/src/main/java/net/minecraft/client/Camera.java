@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
@@ -29,7 +30,7 @@ public class Camera {
     protected void setRotation(float yRot, float xRot) {
         this.xRot = xRot;
         this.yRot = yRot;
-        Quaternionf q = new Quaternionf().rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+        Quaternionf q = new Quaternionf().rotationYXZ((float) Math.PI - yRot * Mth.DEG_TO_RAD, -xRot * Mth.DEG_TO_RAD, 0.0F);
         forwards.set(0.0F, 0.0F, -1.0F).rotate(q);
         up.set(0.0F, 1.0F, 0.0F).rotate(q);
         left.set(-1.0F, 0.0F, 0.0F).rotate(q);

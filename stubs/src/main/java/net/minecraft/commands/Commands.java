@@ -34,8 +34,8 @@ public class Commands {
             source.sendFailure(Component.literal(e.getRawMessage()));
             if (e.getInput() != null && e.getCursor() >= 0) {
                 int cursor = Math.min(e.getInput().length(), e.getCursor());
-                source.sendFailure(Component.literal((cursor > 10 ? "..." : "")
-                        + e.getInput().substring(Math.max(0, cursor - 10)) + "<--[HERE]"));
+                source.sendFailure(Component.literal((cursor > CommandSyntaxException.CONTEXT_AMOUNT ? "..." : "")
+                        + e.getInput().substring(Math.max(0, cursor - CommandSyntaxException.CONTEXT_AMOUNT)) + "<--[HERE]"));
             }
         } catch (Exception e) {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));

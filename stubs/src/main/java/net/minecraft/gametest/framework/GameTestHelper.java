@@ -28,7 +28,7 @@ public class GameTestHelper {
 
     public void setBlock(BlockPos relative, Block block) { setBlock(relative, block.defaultBlockState()); }
 
-    public void setBlock(BlockPos relative, BlockState state) { getLevel().setBlock(absolutePos(relative), state, 3); }
+    public void setBlock(BlockPos relative, BlockState state) { getLevel().setBlock(absolutePos(relative), state, Block.UPDATE_ALL); }
 
     public BlockState getBlockState(BlockPos relative) { return getLevel().getBlockState(absolutePos(relative)); }
 

@@ -35,7 +35,7 @@ public class BlockItem extends Item {
         BlockState state = block.getStateForPlacement(context);
         if (state == null) return InteractionResult.FAIL;
         state = context.getItemInHand().getOrDefault(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY).apply(state);
-        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        if (!level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
         if (player == null || !player.getAbilities().instabuild) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide());

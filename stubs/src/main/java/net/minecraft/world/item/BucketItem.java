@@ -49,6 +49,6 @@ public class BucketItem extends Item {
             return true;
         }
         if (!level.isClientSide() && replaceable && !state.liquid()) level.destroyBlock(pos, true);
-        return level.setBlock(pos, content.defaultFluidState().createLegacyBlock(), 11) || state.getFluidState().isSource();
+        return level.setBlock(pos, content.defaultFluidState().createLegacyBlock(), Block.UPDATE_ALL_IMMEDIATE) || state.getFluidState().isSource();
     }
 }

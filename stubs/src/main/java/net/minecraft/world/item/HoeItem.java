@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.ItemAbilities;
 import net.neoforged.neoforge.common.ItemAbility;
@@ -25,7 +26,7 @@ public class HoeItem extends Item {
         BlockState state = level.getBlockState(pos);
         BlockState modified = state.getBlock().getToolModifiedState(state, context, ability, false);
         if (modified == null) return InteractionResult.PASS;
-        level.setBlock(pos, modified, 11);
+        level.setBlock(pos, modified, Block.UPDATE_ALL_IMMEDIATE);
         return InteractionResult.sidedSuccess(level.isClientSide());
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36, SLOT_OFFHAND = 40;
-    public final List<ItemStack> items = slots(36);
+    public final List<ItemStack> items = slots(INVENTORY_SIZE);
     public final List<ItemStack> armor = slots(4);
     public final List<ItemStack> offhand = slots(1);
     private final List<List<ItemStack>> compartments = List.of(items, armor, offhand);
@@ -121,7 +121,7 @@ public class Inventory implements Container {
         for (int i = 0; i < getContainerSize(); i++) {
             ItemStack s = getItem(i);
             if (s.isEmpty()) continue;
-            int slot = i < 36 ? i : i < 40 ? 100 + i - 36 : 150;
+            int slot = i < INVENTORY_SIZE ? i : i < SLOT_OFFHAND ? 100 + i - INVENTORY_SIZE : 150;
             CompoundTag t = new CompoundTag();
             t.putByte("Slot", (byte) slot);
             list.add(s.save(player.registryAccess(), t));

@@ -46,6 +46,6 @@ public class LecternBlock extends Block implements EntityBlock {
 
     /** Sets HAS_BOOK on the lectern's state. */
     public static void resetBookState(@Nullable Entity entity, Level level, BlockPos pos, BlockState state, boolean hasBook) {
-        level.setBlock(pos, state.setValue(POWERED, false).setValue(HAS_BOOK, hasBook), 3);
+        level.setBlock(pos, state.setValue(POWERED, false).setValue(HAS_BOOK, hasBook), UPDATE_ALL);
     }
 }

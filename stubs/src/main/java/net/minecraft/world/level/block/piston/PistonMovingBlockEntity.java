@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.piston;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -40,7 +41,7 @@ public class PistonMovingBlockEntity extends BlockEntity {
     public void finalTick() {
         if (level != null && level.getBlockEntity(worldPosition) == this) {
             level.removeBlockEntity(worldPosition);
-            level.setBlock(worldPosition, movedState, 3);
+            level.setBlock(worldPosition, movedState, Block.UPDATE_ALL);
         }
     }
 }
