@@ -11,7 +11,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import org.junit.jupiter.api.*;
 
-/** Job 24: the client's atmosphere follows the payloads from the server. */
+/** The client's atmosphere follows the payloads from the server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AtmosphereJobTest extends GameSession {
 

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.*;
 
-/** Jobs 21 (shields), 22 (blocks) and 23 (effects). */
+/** Shields, the mod's blocks and its effects. */
 class BlocksEffectsJobTest extends GameSession {
     /** Reduced flashing: the ghost light's stutter is one dip, not a pattern sampled on the real-time clock. */
     @Override

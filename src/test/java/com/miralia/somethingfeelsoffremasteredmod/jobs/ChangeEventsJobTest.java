@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import org.junit.jupiter.api.*;
 
-/** Job 7: the fourteen change events forced on a small home, logged, and reverted. */
+/** The fourteen change events forced on a small home, logged, and reverted. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChangeEventsJobTest extends GameSession {
     static final BlockPos DOOR = new BlockPos(0, 64, -4), CHEST = new BlockPos(-3, 64, 2), PATH = new BlockPos(20, 63, 0);

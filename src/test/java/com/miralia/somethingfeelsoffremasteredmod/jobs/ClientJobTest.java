@@ -15,7 +15,7 @@ import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.*;
 
-/** Job 2: the client part loads, joined through the events NeoForge fires. */
+/** The client part loads, joined through the events NeoForge fires. */
 class ClientJobTest extends GameSession {
     static float edition(PlaybillEdition edition) {
         ItemStack bill = PlaybillItem.create(ModItems.PLAYBILL.get(), edition);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.*;
 
-/** Job 25: the client's text drifts: incoming chat, the tooltip under misremembering, the death line. */
+/** The client's text drifts: incoming chat, the tooltip under misremembering, the death line. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientTextJobTest extends GameSession {
     @BeforeAll

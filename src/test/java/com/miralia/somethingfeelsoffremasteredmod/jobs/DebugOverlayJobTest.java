@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.*;
 
-/** Job 26: the client's /sfo debug overlay draws the synced state and the last probes. */
+/** The client's /sfo debug overlay draws the synced state and the last probes. */
 class DebugOverlayJobTest extends GameSession {
     @Override
     String clientConfig() { return PLAIN_TEXT; }

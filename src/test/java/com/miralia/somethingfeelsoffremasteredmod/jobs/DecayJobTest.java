@@ -11,10 +11,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.*;
 
-/** Job 16: the withering engine, scratched stones at death sites, revert. */
+/** The withering engine, scratched stones at death sites, revert. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DecayJobTest extends GameSession {
-    /** Every dug tunnel loops (job 14), so a survived passage leaves a scar to spread from. */
+    /** Every dug tunnel loops, so a survived passage leaves a scar to spread from. */
     @Override
     String serverConfig() { return "[passage]\n\tchance = 1.0\n"; }
 

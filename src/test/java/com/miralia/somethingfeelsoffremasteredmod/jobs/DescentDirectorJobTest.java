@@ -10,7 +10,7 @@ import com.miralia.somethingfeelsoffremasteredmod.registry.ModAttachments;
 import java.util.Optional;
 import org.junit.jupiter.api.*;
 
-/** Jobs 3 (descent) and 4 (director). */
+/** The descent and the director. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DescentDirectorJobTest extends GameSession {
     @Override

@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.LecternBlockEntity;
 import org.junit.jupiter.api.*;
 
-/** Job 18: the playbill, the script page and the prompt book (its lectern and its warning). */
+/** The playbill, the script page and the prompt book (its lectern and its warning). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DocumentsJobTest extends GameSession {
     static boolean warningRead() { return game.player().getData(ModAttachments.LEDGER).hasFlag("STRIKE_WARNING_READ"); }

@@ -13,7 +13,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.BundleContents;
 import org.junit.jupiter.api.*;
 
-/** Job 15: dreams in the Wings, rolled at lying down or forced, and the way back. */
+/** Dreams in the Wings, rolled at lying down or forced, and the way back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DreamJobTest extends GameSession {
     /** The operator's knobs: no playtime needed first, a dream on every sleep from phase 4. */

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.*;
 
-/** Job 19: Closing Night's guards and lead-up, the Curtain Call, STAY into the Holdover, and the dry-run Strike. */
+/** Closing Night's guards and lead-up, the Curtain Call, STAY into the Holdover, and the dry-run Strike. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FinaleJobTest extends GameSession {
     static FinaleSavedData.Session session() { return FinaleSavedData.get(game.server).session(game.player().getUUID()).orElseThrow(); }

@@ -10,7 +10,7 @@ import com.miralia.somethingfeelsoffremasteredmod.registry.ModDimensions;
 import java.nio.file.Files;
 import org.junit.jupiter.api.*;
 
-/** Job 19: a real Closing Night through all its stages, where a real Strike is allowed: it deletes this game folder's world only. */
+/** A real Closing Night through all its stages, where a real Strike is allowed: it deletes this game folder's world only. */
 class FinaleStrikeJobTest extends GameSession {
     static {
         System.setProperty(FinaleConditions.ALLOW_REAL_STRIKE, "true");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.GameTestServer;
 import standin.HostOutput;
 
-/** Job 27: the mod's own game tests run in the host's game-test server, as `--gametest` runs them (here a few, by the runner's filter). */
+/** The mod's own game tests run in the host's game-test server, as `--gametest` runs them (here a few, by the runner's filter). */
 class GameTestsJobTest {
     @Test
     void gameTestsRunAndReport(@TempDir Path dir) {

@@ -13,7 +13,7 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.*;
 
-/** Jobs 5 (ledger) and 6 (hearth), on a small home built by typed lines. */
+/** The ledger and the hearth, on a small home built by typed lines. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HomeJobTest extends GameSession {
     static Ledger ledger() { return game.player().getData(ModAttachments.LEDGER); }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.*;
 
-/** Job 12: per-player fake blocks and signs, reverted on a second look, one kept real; /sfo illusion clear. */
+/** Per-player fake blocks and signs, reverted on a second look, one kept real; /sfo illusion clear. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IllusionJobTest extends GameSession {
     static final BlockPos TORCH = new BlockPos(38, 64, 0), SIGN = new BlockPos(30, 64, 8), GROUND = new BlockPos(30, 63, 2);

@@ -6,7 +6,7 @@ import com.miralia.somethingfeelsoffremasteredmod.core.safety.ShieldManager;
 import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.*;
 
-/** Job 11: the fourth-wall tricks, forced with /sfo meta, show on the client; the shielded ones report back. */
+/** The fourth-wall tricks, forced with /sfo meta, show on the client; the shielded ones report back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MetaJobTest extends GameSession {
     @Test

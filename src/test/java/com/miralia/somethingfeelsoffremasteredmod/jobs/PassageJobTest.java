@@ -9,7 +9,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.*;
 
-/** Job 14: a tunnel the player dug loops when walked, changes each pass, and lets them out. */
+/** A tunnel the player dug loops when walked, changes each pass, and lets them out. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PassageJobTest extends GameSession {
     /** The operator's knob: every trip down a dug tunnel rolls a loop. */

@@ -8,7 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import org.junit.jupiter.api.*;
 
-/** Job 17: the Set, a copy of the home built away from it from a hearth snapshot. */
+/** The Set, a copy of the home built away from it from a hearth snapshot. */
 class SetJobTest extends GameSession {
     static SetSavedData.Record record() { return SetSavedData.get(game.server).find(game.player().getUUID()).orElseThrow(); }
 

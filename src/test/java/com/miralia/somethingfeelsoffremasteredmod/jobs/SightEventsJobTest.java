@@ -19,7 +19,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.AnimalTameEvent;
 import org.junit.jupiter.api.*;
 
-/** Job 9: the sight events and phantoms appear on the client where the code puts them; looks are reported back. */
+/** The sight events and phantoms appear on the client where the code puts them; looks are reported back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SightEventsJobTest extends GameSession {
     static final List<PerceptionReportPayload.Outcome> reports = new ArrayList<>();

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.*;
 
-/** Job 8: the sound events are sent as cues and the client's CueSounds plays them where the code put them. */
+/** The sound events are sent as cues and the client's CueSounds plays them where the code put them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SoundEventsJobTest extends GameSession {
     @BeforeAll

@@ -12,7 +12,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.*;
 
-/** Jobs 1 (the mod loads) and 20 (status and resets). */
+/** The mod loads; the status and the resets. */
 class StartJobTest extends GameSession {
     static ResourceLocation id(String path) { return ResourceLocation.fromNamespaceAndPath("miralia", path); }
 

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import org.junit.jupiter.api.*;
 
-/** Job 13: the understudy rehearses the player's walk, its stages and the rules that send it off. */
+/** The understudy rehearses the player's walk, its stages and the rules that send it off. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UnderstudyJobTest extends GameSession {
     @BeforeAll

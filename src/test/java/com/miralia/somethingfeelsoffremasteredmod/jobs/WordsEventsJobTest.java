@@ -8,7 +8,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.*;
 
-/** Job 10: the words events reach the client's chat, HUD, toasts and signs, and the documents are delivered. */
+/** The words events reach the client's chat, HUD, toasts and signs, and the documents are delivered. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WordsEventsJobTest extends GameSession {
     @Override
