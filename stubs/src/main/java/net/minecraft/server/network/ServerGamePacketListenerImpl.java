@@ -60,6 +60,7 @@ public class ServerGamePacketListenerImpl {
     public void disconnect(Component reason) {
         if (!connection.isConnected()) return;
         connection.disconnect(reason);
+        player.disconnect();
         server.getPlayerList().remove(player);
     }
 

@@ -64,7 +64,7 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Logout: PlayerLoggedOutEvent posted (what its handlers change is saved), saved, taken out of its level and the list. */
+    /** Logout of a player already marked disconnected: PlayerLoggedOutEvent posted (what its handlers change is saved), saved, taken out of its level and the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         save(player);
@@ -97,7 +97,10 @@ public class PlayerList {
     }
 
     public void removeAll() {
-        for (ServerPlayer p : new ArrayList<>(players)) remove(p);
+        for (ServerPlayer p : new ArrayList<>(players)) {
+            p.disconnect();
+            remove(p);
+        }
     }
 
     private Path file(ServerPlayer player) {
